@@ -99,21 +99,21 @@ public class TacticalMapScreen extends Screen {
     private SoldierLook lookChosen;
 
     public TacticalMapScreen() {
-        super(Component.translatable("screen.mtccraft.tactical"));
-        this.textureId = Minecraft.getInstance().getTextureManager()
-                .register("mtccraft_tactical", texture);
+        super(Component.m_237110_("screen.mtccraft.tactical"));
+        this.textureId = Minecraft.m_91087_().m_91097_()
+                .m_118490_("mtccraft_tactical", texture);
     }
 
     @Override
-    protected void init() {
+    protected void m_7856_() {
         Entity anchor = anchor();
         if (anchor != null) {
-            drawTerrain(anchor.blockPosition());
+            drawTerrain(anchor.m_20183_());
             redrawTimer = REDRAW_TICKS;
         }
         // The soldier-look button, for anyone on a team; shift cycles backwards.
         if (mine() != TankTeam.NONE) {
-            lookButton = addRenderableWidget(Button.builder(lookLabel(), b -> {
+            lookButton = m_142416_(Button.m_253074_(lookLabel(), b -> {
                 TeamPlanPacket plan = ClientTeamPlan.get();
                 // With no plan synced yet, HUMAN is taken as the current look.
                 SoldierLook now = plan == null ? SoldierLook.HUMAN : SoldierLook.byId(plan.look());
@@ -124,8 +124,8 @@ public class TacticalMapScreen extends Screen {
                 // The choice is kept locally so the label updates now, before the server echoes
                 // the new plan.
                 lookChosen = next;
-                b.setMessage(lookLabel());
-            }).bounds(this.width - 136, 4, 130, 16).build());
+                b.m_93666_(lookLabel());
+            }).m_252987_(this.f_96543_ - 136, 4, 130, 16).m_253136_());
         }
     }
 
@@ -135,12 +135,12 @@ public class TacticalMapScreen extends Screen {
             TeamPlanPacket plan = ClientTeamPlan.get();
             look = plan == null ? SoldierLook.HUMAN : SoldierLook.byId(plan.look());
         }
-        return Component.translatable("screen.mtccraft.tactical.look",
-                Component.translatable("look.mtccraft." + look.id));
+        return Component.m_237110_("screen.mtccraft.tactical.look",
+                Component.m_237110_("look.mtccraft." + look.id));
     }
 
     @Override
-    public boolean isPauseScreen() {
+    public boolean m_7043_() {
         return false;
     }
 
@@ -148,7 +148,7 @@ public class TacticalMapScreen extends Screen {
     public void removed() {
         // The dynamic texture is registered in the constructor and released here, so each screen
         // owns a single registration under this name.
-        Minecraft.getInstance().getTextureManager().release(textureId);
+        Minecraft.m_91087_().m_91097_().m_118513_(textureId);
     }
 
     @Override
@@ -157,24 +157,24 @@ public class TacticalMapScreen extends Screen {
         // Leaving the tank while not on a team leaves nothing to centre on, so the screen closes
         // itself.
         if (anchor == null) {
-            this.onClose();
+            this.m_7379_();
             return;
         }
         // The first tick after a zoom change re-samples at once, because mouseScrolled sets the
         // timer to zero.
         if (--redrawTimer <= 0) {
             redrawTimer = REDRAW_TICKS;
-            drawTerrain(anchor.blockPosition());
+            drawTerrain(anchor.m_20183_());
         }
         // Drop anything that died while the map was open.
-        selected.removeIf(id -> level().getEntity(id) == null || !level().getEntity(id).isAlive());
+        selected.removeIf(id -> level().m_6815_(id) == null || !level().m_6815_(id).m_6084_());
     }
 
     /** The tank you are riding, if any. */
     @Nullable
     private static TankEntity ownTank() {
-        LocalPlayer p = Minecraft.getInstance().player;
-        return p != null && p.getVehicle() instanceof TankEntity t ? t : null;
+        LocalPlayer p = Minecraft.m_91087_().f_91074_;
+        return p != null && p.m_20202_() instanceof TankEntity t ? t : null;
     }
 
     /** Whatever to centre the map on - the tank, or else the player. */
@@ -182,7 +182,7 @@ public class TacticalMapScreen extends Screen {
     private static Entity anchor() {
         TankEntity own = ownTank();
         if (own != null) return own;
-        Player p = Minecraft.getInstance().player;
+        Player p = Minecraft.m_91087_().f_91074_;
         // A player on no team and outside a tank has no anchor. The map draws nothing, and tick
         // closes it.
         return p != null && TankTeam.of(p) != TankTeam.NONE ? p : null;
@@ -192,11 +192,11 @@ public class TacticalMapScreen extends Screen {
     private static TankTeam mine() {
         TankEntity own = ownTank();
         // A tank's side wins over the player's own team while riding it.
-        return own != null ? own.getTeamSide() : TankTeam.of(Minecraft.getInstance().player);
+        return own != null ? own.getTeamSide() : TankTeam.of(Minecraft.m_91087_().f_91074_);
     }
 
     private static ClientLevel level() {
-        return Minecraft.getInstance().level;
+        return Minecraft.m_91087_().f_91073_;
     }
 
     // --- terrain ------------------------------------------------------------
@@ -204,13 +204,13 @@ public class TacticalMapScreen extends Screen {
     /** Paint the top-down view centred on {@code centre}. */
     private void drawTerrain(BlockPos centre) {
         ClientLevel level = level();
-        NativeImage img = texture.getPixels();
+        NativeImage img = texture.m_117991_();
         if (img == null) return;
 
         // The origin is recomputed on every re-sample, so the view re-centres on the anchor every
         // REDRAW_TICKS, not continuously.
-        originX = centre.getX() - world / 2;
-        originZ = centre.getZ() - world / 2;
+        originX = centre.m_123341_() - world / 2;
+        originZ = centre.m_123343_() - world / 2;
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
 
         for (int px = 0; px < SIZE; px++) {
@@ -225,30 +225,30 @@ public class TacticalMapScreen extends Screen {
                 int z = originZ + pz * step();
                 // WORLD_SURFACE gives the first free height, so one is taken off to land on the
                 // top solid block.
-                int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
+                int y = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
                 if (pz < 0) {
                     prevY = y;
                     continue;
                 }
-                pos.set(x, y, z);
-                BlockState state = level.getBlockState(pos);
-                MapColor colour = state.getMapColor(level, pos);
+                pos.m_122178_(x, y, z);
+                BlockState state = level.m_8055_(pos);
+                MapColor colour = state.m_284242_(level, pos);
                 // Shade by height against the texel to the north, like a vanilla map.
                 int abgr;
                 // Columns at or below the build floor, or with no map colour, are painted a fixed
                 // near-black so voids and air read as blank.
-                if (y <= level.getMinBuildHeight() || colour == MapColor.NONE) {
+                if (y <= level.m_141937_() || colour == MapColor.f_283808_) {
                     abgr = 0xFF101010;
                 } else {
                     MapColor.Brightness b = y > prevY ? MapColor.Brightness.HIGH
                             : (y < prevY ? MapColor.Brightness.LOW : MapColor.Brightness.NORMAL);
-                    abgr = colour.calculateRGBColor(b);
+                    abgr = colour.m_284280_(b);
                 }
-                img.setPixelRGBA(px, pz, abgr);
+                img.m_84988_(px, pz, abgr);
                 prevY = y;
             }
         }
-        texture.upload();
+        texture.m_117985_();
     }
 
     /** Blocks of world covered by one texel.  */
@@ -260,11 +260,11 @@ public class TacticalMapScreen extends Screen {
 
     /** The map pane is a square fitted to the screen. */
     private int mapSize() {
-        return Math.min(this.width - 40, this.height - 50);
+        return Math.min(this.f_96543_ - 40, this.f_96544_ - 50);
     }
 
     private int mapLeft() {
-        return (this.width - mapSize()) / 2;
+        return (this.f_96543_ - mapSize()) / 2;
     }
 
     private int mapTop() {
@@ -309,8 +309,8 @@ public class TacticalMapScreen extends Screen {
     // --- drawing ------------------------------------------------------------
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(g);
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        this.m_280273_(g);
         Entity anchor = anchor();
         if (anchor == null) return;
 
@@ -323,20 +323,20 @@ public class TacticalMapScreen extends Screen {
         // The terrain texture is drawn a fixed size and only ever shown through a
         // crop of itself, so zooming changes what you see rather than how big it is.
         float u = (world - span) / 2f / step();
-        g.blit(textureId, left, top, size, size, u, u, span / step(), span / step(),
+        g.m_280411_(textureId, left, top, size, size, u, u, span / step(), span / step(),
                 SIZE, SIZE);
 
         // A border, and everything drawn here is clipped to the map.
         g.renderOutline(left - 1, top - 1, size + 2, size + 2, GREY);
-        g.enableScissor(left, top, left + size, top + size);
+        g.m_280588_(left, top, left + size, top + size);
 
         double flagR = Config.FLAG_RADIUS.get();
         for (MatchStatusPacket.FlagInfo f : ClientMatchState.get().flags()) {
-            int fx = toScreenX(f.pos().getX() + 0.5);
-            int fy = toScreenY(f.pos().getZ() + 0.5);
+            int fx = toScreenX(f.pos().m_123341_() + 0.5);
+            int fy = toScreenY(f.pos().m_123343_() + 0.5);
             int colour = f.owner() == TankTeam.NONE ? 0xFFE0E0E0 : f.owner().color;
             ring(g, fx, fy, flagR * scale(), colour);
-            g.drawCenteredString(font, f.name(), fx, fy - 4, colour);
+            g.m_280137_(f_96547_, f.name(), fx, fy - 4, colour);
         }
 
         // The standing plan, under the live units.
@@ -348,8 +348,8 @@ public class TacticalMapScreen extends Screen {
 
         // Selection rings and orders under everything.
         for (TankEntity t : tanks()) {
-            if (!selected.contains(t.getId())) continue;
-            ring(g, toScreenX(t.getX()), toScreenY(t.getZ()),
+            if (!selected.contains(t.m_19879_())) continue;
+            ring(g, toScreenX(t.m_20185_()), toScreenY(t.m_20189_()),
                     t.getSpec().sightRange() * scale(), 0x80FFFFFF);
         }
         for (TankEntity t : tanks()) {
@@ -359,20 +359,20 @@ public class TacticalMapScreen extends Screen {
             SquadOrder.Type type = t.getOrderType();
             if (type == SquadOrder.Type.HOLD || type == SquadOrder.Type.FOLLOW) continue;
             BlockPos p = t.getOrderPos();
-            line(g, toScreenX(t.getX()), toScreenY(t.getZ()),
-                    toScreenX(p.getX() + 0.5), toScreenY(p.getZ() + 0.5),
+            line(g, toScreenX(t.m_20185_()), toScreenY(t.m_20189_()),
+                    toScreenX(p.m_123341_() + 0.5), toScreenY(p.m_123343_() + 0.5),
                     type == SquadOrder.Type.ATTACK ? 0xC0FF5050 : 0xC0FFFFFF);
         }
 
         // Soldiers, in team colour.
         for (SoldierEntity s : soldiers()) {
             if (ClientVision.isHidden(s)) continue;
-            int sx = toScreenX(s.getX());
-            int sy = toScreenY(s.getZ());
+            int sx = toScreenX(s.m_20185_());
+            int sy = toScreenY(s.m_20189_());
             int colour = s.getTeamSide() == TankTeam.NONE ? 0xFFE0E0E0 : s.getTeamSide().color;
-            g.fill(sx - DOT - 1, sy - DOT - 1, sx + DOT + 2, sy + DOT + 2, 0xFF000000);
-            g.fill(sx - DOT, sy - DOT, sx + DOT + 1, sy + DOT + 1, colour);
-            if (selected.contains(s.getId())) {
+            g.m_280509_(sx - DOT - 1, sy - DOT - 1, sx + DOT + 2, sy + DOT + 2, 0xFF000000);
+            g.m_280509_(sx - DOT, sy - DOT, sx + DOT + 1, sy + DOT + 1, colour);
+            if (selected.contains(s.m_19879_())) {
                 g.renderOutline(sx - DOT - 2, sy - DOT - 2, DOT * 2 + 5, DOT * 2 + 5, WHITE);
             }
         }
@@ -380,32 +380,32 @@ public class TacticalMapScreen extends Screen {
         // Tanks, with a line along the turret's heading.
         for (TankEntity t : tanks()) {
             if (ClientVision.isHidden(t)) continue;
-            int tx = toScreenX(t.getX());
-            int ty = toScreenY(t.getZ());
+            int tx = toScreenX(t.m_20185_());
+            int ty = toScreenY(t.m_20189_());
             int colour = t.getTeamSide() == TankTeam.NONE ? 0xFFE0E0E0 : t.getTeamSide().color;
-            g.fill(tx - ICON, ty - ICON, tx + ICON + 1, ty + ICON + 1, 0xFF000000);
-            g.fill(tx - ICON + 1, ty - ICON + 1, tx + ICON, ty + ICON, colour);
-            float yaw = (t.getYRot() + t.getTurretYaw()) * Mth.DEG_TO_RAD;
-            line(g, tx, ty, tx + Math.round(-Mth.sin(yaw) * (ICON + 4)),
-                    ty + Math.round(Mth.cos(yaw) * (ICON + 4)), 0xFF000000);
+            g.m_280509_(tx - ICON, ty - ICON, tx + ICON + 1, ty + ICON + 1, 0xFF000000);
+            g.m_280509_(tx - ICON + 1, ty - ICON + 1, tx + ICON, ty + ICON, colour);
+            float yaw = (t.m_146908_() + t.getTurretYaw()) * Mth.DEG_TO_RAD;
+            line(g, tx, ty, tx + Math.round(-Mth.m_14031_(yaw) * (ICON + 4)),
+                    ty + Math.round(Mth.m_14089_(yaw) * (ICON + 4)), 0xFF000000);
             if (t == own) {
                 g.renderOutline(tx - ICON - 2, ty - ICON - 2, ICON * 2 + 5, ICON * 2 + 5, YELLOW);
             }
-            if (selected.contains(t.getId())) {
+            if (selected.contains(t.m_19879_())) {
                 g.renderOutline(tx - ICON - 1, ty - ICON - 1, ICON * 2 + 3, ICON * 2 + 3, WHITE);
             }
             // Order letters appear only on your side's AI tanks, the only tanks that can be
             // selected.
             if (t.isAi() && t.getTeamSide() == mine && t.getOrderType() != null) {
-                g.drawString(font, orderLetter(t.getOrderType()), tx + ICON + 2,
+                g.m_280488_(f_96547_, orderLetter(t.getOrderType()), tx + ICON + 2,
                         ty - ICON - 2, WHITE);
             }
         }
 
         // Your own body, if you are not driving (the tank marker is you while you are).
         if (own == null) {
-            int px = toScreenX(anchor.getX());
-            int py = toScreenY(anchor.getZ());
+            int px = toScreenX(anchor.m_20185_());
+            int py = toScreenY(anchor.m_20189_());
             g.renderOutline(px - ICON, py - ICON, ICON * 2 + 1, ICON * 2 + 1, YELLOW);
         }
 
@@ -415,17 +415,17 @@ public class TacticalMapScreen extends Screen {
             int y0 = (int) Math.min(dragY, mouseY);
             int x1 = (int) Math.max(dragX, mouseX);
             int y1 = (int) Math.max(dragY, mouseY);
-            g.fill(x0, y0, x1, y1, 0x30FFFFFF);
+            g.m_280509_(x0, y0, x1, y1, 0x30FFFFFF);
             g.renderOutline(x0, y0, x1 - x0, y1 - y0, WHITE);
         }
 
         // Things that were just spotted.
         boolean blink = (System.currentTimeMillis() / 300L) % 2L == 0L;
         for (SpotAlerts.Alert a : SpotAlerts.recent()) {
-            int ax = toScreenX(a.pos().x);
-            int ay = toScreenY(a.pos().z);
+            int ax = toScreenX(a.pos().f_82479_);
+            int ay = toScreenY(a.pos().f_82481_);
             diamond(g, ax, ay, 6, blink ? a.colour() : 0x80FFFFFF);
-            g.drawString(font, SpotAlerts.headline(a.info()), ax + 8, ay - 4, a.colour());
+            g.m_280430_(f_96547_, SpotAlerts.headline(a.info()), ax + 8, ay - 4, a.colour());
         }
 
         // Fire-mission crosshair at the cursor.
@@ -437,27 +437,27 @@ public class TacticalMapScreen extends Screen {
             line(g, mouseX, mouseY - 6, mouseX, mouseY + 6, FIRE);
         }
 
-        g.disableScissor();
-        g.drawCenteredString(font, this.title, this.width / 2, 8, WHITE);
+        g.m_280618_();
+        g.m_280653_(f_96547_, this.f_96539_, this.f_96543_ / 2, 8, WHITE);
 
         // The standing plan's operation, under the map's right edge.
         if (plan != null && plan.side() == mine) {
-            Component op = Component.translatable("screen.mtccraft.tactical.plan",
-                    Component.translatable("op.mtccraft." + plan.op()),
+            Component op = Component.m_237110_("screen.mtccraft.tactical.plan",
+                    Component.m_237110_("op.mtccraft." + plan.op()),
                     plan.opFlag().isEmpty() ? "-" : plan.opFlag(), plan.opSeconds());
-            g.drawString(font, op, left + size - font.width(op), top + size + 6, YELLOW);
+            g.m_280430_(f_96547_, op, left + size - f_96547_.m_92852_(op), top + size + 6, YELLOW);
         }
 
         // Footer: controls.
-        String sel = Component.translatable(fireMode
+        String sel = Component.m_237110_(fireMode
                 ? "screen.mtccraft.tactical.fire_mode" : "screen.mtccraft.tactical.selected",
                 selected.size()).getString();
-        g.drawString(font, sel, left, top + size + 6,
+        g.m_280488_(f_96547_, sel, left, top + size + 6,
                 fireMode ? FIRE : (selected.isEmpty() ? GREY : YELLOW));
-        g.drawString(font, Component.translatable("screen.mtccraft.tactical.help"),
+        g.m_280430_(f_96547_, Component.m_237110_("screen.mtccraft.tactical.help"),
                 left, top + size + 16, GREY);
 
-        super.render(g, mouseX, mouseY, partialTick);
+        super.m_88315_(g, mouseX, mouseY, partialTick);
     }
 
     // --- the standing plan on the map ---------------------------------------
@@ -477,10 +477,10 @@ public class TacticalMapScreen extends Screen {
 
             // The waypoints, joined up, so a route reads as a route and not a pile.
             for (BlockPos p : gi.axis()) {
-                int x = toScreenX(p.getX() + 0.5);
-                int y = toScreenY(p.getZ() + 0.5);
+                int x = toScreenX(p.m_123341_() + 0.5);
+                int y = toScreenY(p.m_123343_() + 0.5);
                 if (px != Integer.MIN_VALUE) line(g, px, py, x, y, fade);
-                g.fill(x - 1, y - 1, x + 1, y + 1, fade);
+                g.m_280509_(x - 1, y - 1, x + 1, y + 1, fade);
                 px = x;
                 py = y;
             }
@@ -488,8 +488,8 @@ public class TacticalMapScreen extends Screen {
             BlockPos stage = gi.staging();
             BlockPos obj = gi.objective();
             if (stage != null) {
-                int sx = toScreenX(stage.getX() + 0.5);
-                int sy = toScreenY(stage.getZ() + 0.5);
+                int sx = toScreenX(stage.m_123341_() + 0.5);
+                int sy = toScreenY(stage.m_123343_() + 0.5);
                 // The leg to staging is drawn only when there are no waypoints; otherwise it is
                 // left out.
                 if (px != Integer.MIN_VALUE && gi.axis().isEmpty()) line(g, px, py, sx, sy, fade);
@@ -497,26 +497,26 @@ public class TacticalMapScreen extends Screen {
                 // The arrow is skipped when the objective is the staging point, since it would
                 // have no length.
                 if (obj != null && !obj.equals(stage)) {
-                    arrow(g, sx, sy, toScreenX(obj.getX() + 0.5), toScreenY(obj.getZ() + 0.5), c);
+                    arrow(g, sx, sy, toScreenX(obj.m_123341_() + 0.5), toScreenY(obj.m_123343_() + 0.5), c);
                 }
             } else if (obj != null && px != Integer.MIN_VALUE) {
-                arrow(g, px, py, toScreenX(obj.getX() + 0.5), toScreenY(obj.getZ() + 0.5), c);
+                arrow(g, px, py, toScreenX(obj.m_123341_() + 0.5), toScreenY(obj.m_123343_() + 0.5), c);
             }
 
             // The group's name, job and phase beside where it stands.
             if (at != null) {
                 String label = gi.name() + " · "
-                        + Component.translatable("job.mtccraft." + gi.job()).getString()
+                        + Component.m_237110_("job.mtccraft." + gi.job()).getString()
                         + (gi.flag().isEmpty() ? "" : " " + gi.flag())
-                        + " · " + Component.translatable("phase.mtccraft." + gi.phase()).getString();
-                g.drawString(font, label, at[0] + 6, at[1] + 4, c);
+                        + " · " + Component.m_237110_("phase.mtccraft." + gi.phase()).getString();
+                g.m_280488_(f_96547_, label, at[0] + 6, at[1] + 4, c);
             }
         }
 
         // Fire-mission targets.
         for (BlockPos p : plan.fireTargets()) {
-            int x = toScreenX(p.getX() + 0.5);
-            int y = toScreenY(p.getZ() + 0.5);
+            int x = toScreenX(p.m_123341_() + 0.5);
+            int y = toScreenY(p.m_123343_() + 0.5);
             ring(g, x, y, Math.max(4, 6 * scale()), FIRE);
             line(g, x - 4, y - 4, x + 4, y + 4, FIRE);
             line(g, x - 4, y + 4, x + 4, y - 4, FIRE);
@@ -530,12 +530,12 @@ public class TacticalMapScreen extends Screen {
         double z = 0;
         int n = 0;
         for (int id : gi.members()) {
-            Entity e = level().getEntity(id);
+            Entity e = level().m_6815_(id);
             // Members not loaded on this client are left out of the average rather than counted at
             // the origin.
             if (e == null) continue;
-            x += e.getX();
-            z += e.getZ();
+            x += e.m_20185_();
+            z += e.m_20189_();
             n++;
         }
         return n == 0 ? null : new int[] { toScreenX(x / n), toScreenY(z / n) };
@@ -555,7 +555,7 @@ public class TacticalMapScreen extends Screen {
     private List<TankEntity> tanks() {
         List<TankEntity> out = new ArrayList<>();
         for (Entity e : level().entitiesForRendering()) {
-            if (e instanceof TankEntity t && t.isAlive()) out.add(t);
+            if (e instanceof TankEntity t && t.m_6084_()) out.add(t);
         }
         return out;
     }
@@ -563,7 +563,7 @@ public class TacticalMapScreen extends Screen {
     private List<SoldierEntity> soldiers() {
         List<SoldierEntity> out = new ArrayList<>();
         for (Entity e : level().entitiesForRendering()) {
-            if (e instanceof SoldierEntity s && s.isAlive()) out.add(s);
+            if (e instanceof SoldierEntity s && s.m_6084_()) out.add(s);
         }
         return out;
     }
@@ -578,7 +578,7 @@ public class TacticalMapScreen extends Screen {
             double a = i * Math.PI * 2 / steps;
             int x = cx + (int) Math.round(Math.cos(a) * r);
             int y = cy + (int) Math.round(Math.sin(a) * r);
-            g.fill(x, y, x + 1, y + 1, colour);
+            g.m_280509_(x, y, x + 1, y + 1, colour);
         }
     }
 
@@ -589,14 +589,14 @@ public class TacticalMapScreen extends Screen {
         for (int i = 0; i <= steps; i += 2) {
             int x = x0 + (x1 - x0) * i / Math.max(1, steps);
             int y = y0 + (y1 - y0) * i / Math.max(1, steps);
-            g.fill(x, y, x + 1, y + 1, colour);
+            g.m_280509_(x, y, x + 1, y + 1, colour);
         }
     }
 
     private static void diamond(GuiGraphics g, int cx, int cy, int r, int colour) {
         for (int d = -r; d <= r; d++) {
             int w = r - Math.abs(d);
-            g.fill(cx - w, cy + d, cx + w + 1, cy + d + 1, colour);
+            g.m_280509_(cx - w, cy + d, cx + w + 1, cy + d + 1, colour);
         }
     }
 
@@ -614,8 +614,8 @@ public class TacticalMapScreen extends Screen {
     // --- input --------------------------------------------------------------
 
     @Override
-    public boolean mouseClicked(double mx, double my, int button) {
-        if (!onMap(mx, my)) return super.mouseClicked(mx, my, button);
+    public boolean m_6375_(double mx, double my, int button) {
+        if (!onMap(mx, my)) return super.m_6375_(mx, my, button);
 
         if (button == 0) {
             if (fireMode) {
@@ -634,7 +634,7 @@ public class TacticalMapScreen extends Screen {
             }
             return true;
         }
-        return super.mouseClicked(mx, my, button);
+        return super.m_6375_(mx, my, button);
     }
 
     @Override
@@ -659,8 +659,8 @@ public class TacticalMapScreen extends Screen {
         boolean picked = false;
         for (TankEntity t : tanks()) {
             if (!t.isAi() || t.getTeamSide() != mine) continue;
-            int tx = toScreenX(t.getX());
-            int ty = toScreenY(t.getZ());
+            int tx = toScreenX(t.m_20185_());
+            int ty = toScreenY(t.m_20189_());
             boolean hit = box ? (tx >= x0 && tx <= x1 && ty >= y0 && ty <= y1)
                     : (Math.abs(tx - mx) <= ICON + 2 && Math.abs(ty - my) <= ICON + 2);
             // A click picks only the first tank under the cursor and toggles it. A box adds every
@@ -668,7 +668,7 @@ public class TacticalMapScreen extends Screen {
             if (hit && (!picked || box)) {
                 // add() returns false when the id was already selected; on a click that means the
                 // tank is removed instead.
-                if (!selected.add(t.getId()) && !box) selected.remove(t.getId());
+                if (!selected.add(t.m_19879_()) && !box) selected.remove(t.m_19879_());
                 picked = true;
             }
         }
@@ -676,20 +676,20 @@ public class TacticalMapScreen extends Screen {
             // Once a click has picked a tank, soldiers under the same point are skipped, so tanks
             // take priority over soldiers.
             if (s.getTeamSide() != mine || (picked && !box)) continue;
-            int sx = toScreenX(s.getX());
-            int sy = toScreenY(s.getZ());
+            int sx = toScreenX(s.m_20185_());
+            int sy = toScreenY(s.m_20189_());
             boolean hit = box ? (sx >= x0 && sx <= x1 && sy >= y0 && sy <= y1)
                     : (Math.abs(sx - mx) <= DOT + 2 && Math.abs(sy - my) <= DOT + 2);
             if (!hit) continue;
             // A click on a soldier adds or removes its whole squad, depending on whether that
             // soldier was already selected. A box always adds.
-            boolean add = box || !selected.contains(s.getId());
+            boolean add = box || !selected.contains(s.m_19879_());
             // Squad-mates are gathered even if hidden or off the box, as long as they are on the
             // same side.
             for (SoldierEntity m : soldiers()) {
                 if (m.getSquad() != s.getSquad() || m.getTeamSide() != mine) continue;
-                if (add) selected.add(m.getId());
-                else selected.remove(m.getId());
+                if (add) selected.add(m.m_19879_());
+                else selected.remove(m.m_19879_());
             }
             if (!box) picked = true;
         }
@@ -711,17 +711,17 @@ public class TacticalMapScreen extends Screen {
         // Clicked an enemy you can see -> attack it.
         for (TankEntity t : tanks()) {
             if (t.getTeamSide() == mine || ClientVision.isHidden(t)) continue;
-            if (Math.abs(toScreenX(t.getX()) - mx) <= ICON + 2
-                    && Math.abs(toScreenY(t.getZ()) - my) <= ICON + 2) {
-                send(SquadOrder.Type.ATTACK, t.blockPosition(), t.getId());
+            if (Math.abs(toScreenX(t.m_20185_()) - mx) <= ICON + 2
+                    && Math.abs(toScreenY(t.m_20189_()) - my) <= ICON + 2) {
+                send(SquadOrder.Type.ATTACK, t.m_20183_(), t.m_19879_());
                 return;
             }
         }
         for (SoldierEntity s : soldiers()) {
             if (s.getTeamSide() == mine || ClientVision.isHidden(s)) continue;
-            if (Math.abs(toScreenX(s.getX()) - mx) <= DOT + 2
-                    && Math.abs(toScreenY(s.getZ()) - my) <= DOT + 2) {
-                send(SquadOrder.Type.ATTACK, s.blockPosition(), s.getId());
+            if (Math.abs(toScreenX(s.m_20185_()) - mx) <= DOT + 2
+                    && Math.abs(toScreenY(s.m_20189_()) - my) <= DOT + 2) {
+                send(SquadOrder.Type.ATTACK, s.m_20183_(), s.m_19879_());
                 return;
             }
         }
@@ -731,15 +731,15 @@ public class TacticalMapScreen extends Screen {
             // The flag hit radius is never below ICON + 3 pixels, so a flag stays clickable when
             // zoomed far out.
             double r = Math.max(ICON + 3, (double) Config.FLAG_RADIUS.get() * scale());
-            if (Math.hypot(toScreenX(f.pos().getX() + 0.5) - mx,
-                    toScreenY(f.pos().getZ() + 0.5) - my) <= r) {
+            if (Math.hypot(toScreenX(f.pos().m_123341_() + 0.5) - mx,
+                    toScreenY(f.pos().m_123343_() + 0.5) - my) <= r) {
                 send(SquadOrder.Type.CAPTURE, f.pos(), -1);
                 return;
             }
         }
 
         // Otherwise a plain MOVE to that ground.
-        BlockPos dest = BlockPos.containing(toWorldX(mx), anchor.getY(), toWorldZ(my));
+        BlockPos dest = BlockPos.m_274561_(toWorldX(mx), anchor.m_20186_(), toWorldZ(my));
         send(SquadOrder.Type.MOVE, dest, -1);
     }
 
@@ -748,7 +748,7 @@ public class TacticalMapScreen extends Screen {
         // Fire mode ends after one shot, even if no order could be sent.
         fireMode = false;
         if (anchor == null || !mayCommand()) return;
-        BlockPos at = BlockPos.containing(toWorldX(mx), anchor.getY(), toWorldZ(my));
+        BlockPos at = BlockPos.m_274561_(toWorldX(mx), anchor.m_20186_(), toWorldZ(my));
         // Fire missions go with an empty unit list, so they do not need a selection, unlike
         // send().
         ModNetwork.CHANNEL.sendToServer(new SquadOrderPacket(List.of(),
@@ -757,12 +757,12 @@ public class TacticalMapScreen extends Screen {
 
     /** Whether the player may give orders; tells them if not. */
     private static boolean mayCommand() {
-        LocalPlayer me = Minecraft.getInstance().player;
+        LocalPlayer me = Minecraft.m_91087_().f_91074_;
         if (me == null) return false;
         TankEntity own = ownTank();
         // Inside a tank you need the commander duty there; outside, being on any team is enough.
         boolean ok = own != null ? own.hasDuty(me, CrewSeat.COMMANDER) : TankTeam.of(me) != TankTeam.NONE;
-        if (!ok) me.displayClientMessage(Component.translatable("hud.mtccraft.order_not_commander"), true);
+        if (!ok) me.m_5661_(Component.m_237110_("hud.mtccraft.order_not_commander"), true);
         return ok;
     }
 
@@ -774,12 +774,12 @@ public class TacticalMapScreen extends Screen {
     }
 
     @Override
-    public boolean mouseScrolled(double mx, double my, double delta) {
+    public boolean m_6050_(double mx, double my, double delta) {
         // Zoom the view; the terrain is resampled at a coarser step once the span outgrows it.
         int change = Math.max(32, span / 8);
         // Zoom steps are an eighth of the span but never under 32 blocks; the span stays between
         // 64 and MAX_WORLD. From 256 scrolling out gives 288, then 324.
-        span = Mth.clamp(span + (delta > 0 ? -change : change), 64, MAX_WORLD);
+        span = Mth.m_14045_(span + (delta > 0 ? -change : change), 64, MAX_WORLD);
         // The terrain covers at least twice the span up to 512 blocks of span, and 1024 or 2048
         // beyond. A span of 600 asks for 2048, so step() becomes 8 blocks per texel.
         int wanted = span > SIZE * 4 ? MAX_WORLD : (span > SIZE * 2 ? SIZE * 4 : SIZE * 2);
@@ -793,19 +793,19 @@ public class TacticalMapScreen extends Screen {
     }
 
     @Override
-    public boolean keyPressed(int key, int scan, int mods) {
+    public boolean m_7933_(int key, int scan, int mods) {
         Entity anchor = anchor();
         // With no anchor, HOLD, FOLLOW and CLEAR are sent at the world origin; mayCommand still
         // applies in send().
-        BlockPos here = anchor != null ? anchor.blockPosition() : BlockPos.ZERO;
+        BlockPos here = anchor != null ? anchor.m_20183_() : BlockPos.f_121853_;
         switch (key) {
             case GLFW.GLFW_KEY_A -> {
                 TankTeam mine = mine();
                 for (TankEntity t : tanks()) {
-                    if (t.isAi() && t.getTeamSide() == mine) selected.add(t.getId());
+                    if (t.isAi() && t.getTeamSide() == mine) selected.add(t.m_19879_());
                 }
                 for (SoldierEntity s : soldiers()) {
-                    if (s.getTeamSide() == mine) selected.add(s.getId());
+                    if (s.getTeamSide() == mine) selected.add(s.m_19879_());
                 }
             }
             case GLFW.GLFW_KEY_X -> send(SquadOrder.Type.HOLD, here, -1);
@@ -816,11 +816,11 @@ public class TacticalMapScreen extends Screen {
             default -> {
                 // The key that opened the map also closes it, checked only after the map's own
                 // keys.
-                if (ClientSetup.TACTICAL.matches(key, scan)) {
-                    this.onClose();
+                if (ClientSetup.TACTICAL.m_90832_(key, scan)) {
+                    this.m_7379_();
                     return true;
                 }
-                return super.keyPressed(key, scan, mods);
+                return super.m_7933_(key, scan, mods);
             }
         }
         return true;

@@ -1,0 +1,182 @@
+// Stand-in for com.mojang.brigadier.CommandDispatcher: the command tree; parses input against it and runs the matched command.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.context.StringRange;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+public class CommandDispatcher<S> {
+    public static final String ARGUMENT_SEPARATOR = " ";
+    public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
+
+    private final RootCommandNode<S> root;
+
+    public CommandDispatcher(RootCommandNode<S> root) {
+        this.root = root;
+    }
+
+    public CommandDispatcher() {
+        this(new RootCommandNode<>());
+    }
+
+    /** Adds (or merges) a top-level literal command. */
+    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
+        LiteralCommandNode<S> build = command.build();
+        root.addChild(build);
+        return build;
+    }
+
+    public RootCommandNode<S> getRoot() {
+        return root;
+    }
+
+    public int execute(String input, S source) throws CommandSyntaxException {
+        return execute(new StringReader(input), source);
+    }
+
+    public int execute(StringReader input, S source) throws CommandSyntaxException {
+        return execute(parse(input, source));
+    }
+
+    /** Runs a parse: its error if parsing stopped early, "unknown command" if no command was reached. */
+    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
+        if (parse.getReader().canRead()) {
+            if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
+            if (parse.getContext().getRange().isEmpty()) {
+                throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(parse.getReader());
+            }
+            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument().createWithContext(parse.getReader());
+        }
+        String command = parse.getReader().getString();
+        CommandContext<S> context = parse.getContext().build(command);
+        if (context.getCommand() == null) {
+            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(parse.getReader());
+        }
+        return context.getCommand().run(context);
+    }
+
+    public ParseResults<S> parse(String command, S source) {
+        return parse(new StringReader(command), source);
+    }
+
+    public ParseResults<S> parse(StringReader command, S source) {
+        CommandContextBuilder<S> context = new CommandContextBuilder<>(root, source, command.getCursor());
+        return parseNodes(root, command, context);
+    }
+
+    /** Tries each usable relevant child; keeps the parse that read the most input without errors. */
+    private ParseResults<S> parseNodes(CommandNode<S> node, StringReader originalReader, CommandContextBuilder<S> contextSoFar) {
+        S source = contextSoFar.getSource();
+        Map<CommandNode<S>, CommandSyntaxException> errors = null;
+        List<ParseResults<S>> potentials = null;
+        int cursor = originalReader.getCursor();
+
+        for (CommandNode<S> child : node.getRelevantNodes(originalReader)) {
+            if (!child.canUse(source)) continue;
+            CommandContextBuilder<S> context = contextSoFar.copy();
+            StringReader reader = new StringReader(originalReader);
+            try {
+                try {
+                    child.parse(reader, context);
+                } catch (RuntimeException ex) {
+                    throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherParseException().createWithContext(reader, ex.getMessage());
+                }
+                if (reader.canRead() && reader.peek() != ARGUMENT_SEPARATOR_CHAR) {
+                    throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherExpectedArgumentSeparator().createWithContext(reader);
+                }
+            } catch (CommandSyntaxException ex) {
+                if (errors == null) errors = new LinkedHashMap<>();
+                errors.put(child, ex);
+                reader.setCursor(cursor);
+                continue;
+            }
+
+            context.withCommand(child.getCommand());
+            if (potentials == null) potentials = new ArrayList<>(1);
+            if (reader.canRead(2)) {
+                reader.skip();
+                potentials.add(parseNodes(child, reader, context));
+            } else {
+                potentials.add(new ParseResults<>(context, reader, Collections.emptyMap()));
+            }
+        }
+
+        if (potentials != null) {
+            if (potentials.size() > 1) {
+                potentials.sort((a, b) -> {
+                    if (!a.getReader().canRead() && b.getReader().canRead()) return -1;
+                    if (a.getReader().canRead() && !b.getReader().canRead()) return 1;
+                    if (a.getExceptions().isEmpty() && !b.getExceptions().isEmpty()) return -1;
+                    if (!a.getExceptions().isEmpty() && b.getExceptions().isEmpty()) return 1;
+                    return 0;
+                });
+            }
+            return potentials.get(0);
+        }
+        return new ParseResults<>(contextSoFar, originalReader, errors == null ? Collections.emptyMap() : errors);
+    }
+
+    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
+        return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
+    }
+
+    /** Completions at {@code cursor}: the children of the last node that ends before it. */
+    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
+        CommandContextBuilder<S> context = parse.getContext();
+        CommandNode<S> parent = context.getRootNode();
+        int start = context.getRange().getStart();
+        List<CommandNode<S>> nodes = context.getNodes();
+        List<StringRange> ranges = context.getNodeRanges();
+        for (int i = 0; i < nodes.size(); i++) {
+            StringRange range = ranges.get(i);
+            if (range.getEnd() < cursor) {
+                parent = nodes.get(i);
+                start = range.getEnd() + 1;
+            } else {
+                start = range.getStart();
+                break;
+            }
+        }
+        start = Math.min(start, cursor);
+        String truncated = parse.getReader().getString().substring(0, cursor);
+        List<Suggestions> all = new ArrayList<>();
+        for (CommandNode<S> child : parent.getChildren()) {
+            if (!child.canUse(context.getSource())) continue;
+            try {
+                all.add(child.listSuggestions(context.build(truncated), new SuggestionsBuilder(truncated, start)).join());
+            } catch (CommandSyntaxException ignored) {
+                // a provider that cannot suggest here adds nothing
+            }
+        }
+        return CompletableFuture.completedFuture(Suggestions.merge(truncated, all));
+    }
+
+    /** Usage lines ("name <arg> ...") of every command below {@code node} the source may use. */
+    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
+        List<String> result = new ArrayList<>();
+        usage(node, source, result, "", restricted);
+        return result.toArray(new String[0]);
+    }
+
+    private void usage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
+        if (restricted && !node.canUse(source)) return;
+        if (node.getCommand() != null) result.add(prefix);
+        for (CommandNode<S> child : node.getChildren()) {
+            String childPrefix = prefix.isEmpty() ? child.getUsageText() : prefix + ARGUMENT_SEPARATOR + child.getUsageText();
+            usage(child, source, result, childPrefix, restricted);
+        }
+    }
+}

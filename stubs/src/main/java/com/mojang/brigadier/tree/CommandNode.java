@@ -1,0 +1,101 @@
+// Stand-in for com.mojang.brigadier.tree.CommandNode: a node of the command tree (literal, argument or root) with its children.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private final Map<String, LiteralCommandNode<S>> literals = new LinkedHashMap<>();
+    private final Map<String, ArgumentCommandNode<S, ?>> arguments = new LinkedHashMap<>();
+    private final Predicate<S> requirement;
+    private Command<S> command;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement) {
+        this.command = command;
+        this.requirement = requirement;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public Collection<CommandNode<S>> getChildren() {
+        return Collections.unmodifiableCollection(children.values());
+    }
+
+    public CommandNode<S> getChild(String name) {
+        return children.get(name);
+    }
+
+    public Predicate<S> getRequirement() {
+        return requirement;
+    }
+
+    public boolean canUse(S source) {
+        return requirement.test(source);
+    }
+
+    /** Adds a child; a child of the same name is merged (its command replaced, grandchildren added). */
+    public void addChild(CommandNode<S> node) {
+        if (node instanceof RootCommandNode) {
+            throw new UnsupportedOperationException("Cannot add a RootCommandNode as a child to any other CommandNode");
+        }
+        CommandNode<S> child = children.get(node.getName());
+        if (child != null) {
+            if (node.getCommand() != null) child.command = node.getCommand();
+            for (CommandNode<S> grandchild : node.getChildren()) child.addChild(grandchild);
+            return;
+        }
+        children.put(node.getName(), node);
+        if (node instanceof LiteralCommandNode<S> literal) literals.put(node.getName(), literal);
+        else if (node instanceof ArgumentCommandNode<S, ?> argument) arguments.put(node.getName(), argument);
+        // literals first, then arguments, each in insertion order
+        List<CommandNode<S>> sorted = new java.util.ArrayList<>(children.values());
+        sorted.sort(null);
+        children.clear();
+        for (CommandNode<S> n : sorted) children.put(n.getName(), n);
+    }
+
+    public abstract String getName();
+
+    public abstract String getUsageText();
+
+    public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
+
+    public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
+
+    /** The children worth trying at the reader: the literal named by the next word, or else the arguments. */
+    public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {
+        if (!literals.isEmpty()) {
+            int cursor = input.getCursor();
+            while (input.canRead() && input.peek() != ' ') input.skip();
+            String text = input.getString().substring(cursor, input.getCursor());
+            input.setCursor(cursor);
+            LiteralCommandNode<S> literal = literals.get(text);
+            if (literal != null) return Collections.singleton(literal);
+        }
+        return arguments.values();
+    }
+
+    @Override
+    public int compareTo(CommandNode<S> o) {
+        boolean thisLiteral = this instanceof LiteralCommandNode;
+        boolean otherLiteral = o instanceof LiteralCommandNode;
+        if (thisLiteral == otherLiteral) return 0;
+        return thisLiteral ? -1 : 1;
+    }
+}

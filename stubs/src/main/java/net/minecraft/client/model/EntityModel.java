@@ -1,0 +1,14 @@
+// Stand-in for net.minecraft.client.model.EntityModel: a model posed from an entity each frame.
+package net.minecraft.client.model;
+
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityModel<T extends Entity> extends Model {
+
+    protected EntityModel() {
+    }
+
+    /** setupAnim: poses the parts; head yaw and pitch arrive in degrees. */
+    public abstract void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks,
+            float netHeadYaw, float headPitch);
+}

@@ -1,0 +1,15 @@
+// Stand-in for net.minecraft.client.renderer.RenderBuffers: owns the client's one buffer source.
+package net.minecraft.client.renderer;
+
+public class RenderBuffers {
+
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+
+    public RenderBuffers() {
+    }
+
+    /** bufferSource */
+    public MultiBufferSource.BufferSource m_110104_() {
+        return bufferSource;
+    }
+}

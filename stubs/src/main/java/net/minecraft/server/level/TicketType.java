@@ -1,0 +1,26 @@
+// Stand-in for net.minecraft.server.level.TicketType: a named kind of chunk ticket.
+package net.minecraft.server.level;
+
+import java.util.Comparator;
+
+public class TicketType<T> {
+    private final String name;
+    private final Comparator<T> comparator;
+    private final long timeout;
+
+    private TicketType(String name, Comparator<T> comparator, long timeout) {
+        this.name = name;
+        this.comparator = comparator;
+        this.timeout = timeout;
+    }
+
+    /** create(name, comparator, lifespan in ticks) */
+    public static <T> TicketType<T> m_9465_(String name, Comparator<T> comparator, int lifespan) {
+        return new TicketType<>(name, comparator, lifespan);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for net.minecraft.world.entity.EntityDimensions: an entity's hitbox width and height.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public class EntityDimensions {
+    /** width */
+    public final float f_20377_;
+    /** height */
+    public final float f_20378_;
+    /** fixed: does not scale with the entity */
+    public final boolean f_20379_;
+
+    public EntityDimensions(float width, float height, boolean fixed) {
+        this.f_20377_ = width;
+        this.f_20378_ = height;
+        this.f_20379_ = fixed;
+    }
+
+    /** scalable */
+    public static EntityDimensions m_20395_(float width, float height) {
+        return new EntityDimensions(width, height, false);
+    }
+
+    /** fixed */
+    public static EntityDimensions m_20398_(float width, float height) {
+        return new EntityDimensions(width, height, true);
+    }
+
+    /** makeBoundingBox(Vec3): the box centred on x/z with its bottom at y. */
+    public AABB m_20393_(Vec3 pos) {
+        return m_20384_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+    }
+
+    /** makeBoundingBox(x, y, z) */
+    public AABB m_20384_(double x, double y, double z) {
+        double half = f_20377_ / 2.0F;
+        return new AABB(x - half, y, z - half, x + half, y + f_20378_, z + half);
+    }
+
+    /** scale */
+    public EntityDimensions m_20388_(float factor) {
+        return f_20379_ || factor == 1.0F ? this : m_20395_(f_20377_ * factor, f_20378_ * factor);
+    }
+
+    @Override
+    public String toString() {
+        return "EntityDimensions w=" + f_20377_ + ", h=" + f_20378_ + ", fixed=" + f_20379_;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for net.minecraft.world.level.block.state.properties.SlabType: which half of the block a slab fills.
+package net.minecraft.world.level.block.state.properties;
+
+public enum SlabType {
+    TOP,
+    BOTTOM,
+    DOUBLE
+}

@@ -1,0 +1,21 @@
+// Stand-in for net.minecraft.world.phys.shapes.CollisionContext: who asks for a block shape (an entity, or nobody).
+package net.minecraft.world.phys.shapes;
+
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.Entity;
+
+public interface CollisionContext {
+    /** The entity asking, or null. */
+    @Nullable
+    Entity entity();
+
+    /** empty: a context without an entity. */
+    static CollisionContext m_82749_() {
+        return () -> null;
+    }
+
+    /** of(entity) */
+    static CollisionContext m_82750_(Entity entity) {
+        return () -> entity;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for net.minecraftforge.api.distmarker.Dist: the physical side (client or dedicated server).
+package net.minecraftforge.api.distmarker;
+
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for net.minecraftforge.registries.RegisterEvent: posted on the mod bus once per registry, in registry order, to fill it.
+package net.minecraftforge.registries;
+
+import java.util.function.Supplier;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterEvent extends Event {
+    private final ResourceKey<? extends Registry<?>> registryKey;
+    private final ForgeRegistry<?> registry;
+
+    public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey, ForgeRegistry<?> registry) {
+        this.registryKey = registryKey;
+        this.registry = registry;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> ResourceKey<Registry<T>> getRegistryKey() {
+        return (ResourceKey<Registry<T>>) registryKey;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> IForgeRegistry<T> getForgeRegistry() {
+        return (IForgeRegistry<T>) registry;
+    }
+
+    /** Registers one entry when this event is for {@code key}'s registry. */
+    @SuppressWarnings("unchecked")
+    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> valueSupplier) {
+        if (registryKey.equals(key)) ((ForgeRegistry<T>) registry).register(name, valueSupplier.get());
+    }
+}
