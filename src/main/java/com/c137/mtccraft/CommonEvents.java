@@ -9,6 +9,7 @@ import com.c137.mtccraft.game.MatchManager;
 import com.c137.mtccraft.game.MtcCommands;
 import com.c137.mtccraft.game.TankTeam;
 import com.c137.mtccraft.game.VisionSystem;
+import com.c137.mtccraft.game.ai.AxisPlanner;
 import com.c137.mtccraft.game.ai.Forces;
 import com.c137.mtccraft.game.ai.NavGrid;
 import com.c137.mtccraft.game.map.BattlefieldGenerator;
@@ -185,6 +186,7 @@ public class CommonEvents {
         MapBuilder.clearAll();
         Forces.clearAll();
         NavGrid.clearAll();
+        AxisPlanner.clearAll();
     }
 
     @SubscribeEvent

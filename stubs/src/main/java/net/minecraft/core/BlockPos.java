@@ -9,8 +9,6 @@ import net.minecraft.world.phys.Vec3;
 public class BlockPos extends Vec3i {
     /** ZERO */
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
-    /** Mojang name of f_121853_, used by TacticalMapScreen. */
-    public static final BlockPos ZERO = f_121853_;
 
     // Long packing: x 26 bits at 38, z 26 bits at 12, y 12 bits at 0.
     private static final int X_BITS = 26;
@@ -24,16 +22,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
-    }
-
-    /** Mojang name of m_123341_, used by TacticalMapScreen. */
-    public int getX() {
-        return m_123341_();
-    }
-
-    /** Mojang name of m_123343_, used by TacticalMapScreen. */
-    public int getZ() {
-        return m_123343_();
     }
 
     /** asLong(x, y, z) */
@@ -73,10 +61,6 @@ public class BlockPos extends Vec3i {
         return new BlockPos(Mth.m_14107_(x), Mth.m_14107_(y), Mth.m_14107_(z));
     }
 
-    /** Mojang name of m_274561_, used by TacticalMapScreen. */
-    public static BlockPos containing(double x, double y, double z) {
-        return m_274561_(x, y, z);
-    }
 
     /** offset(dx, dy, dz) */
     public BlockPos m_7918_(int dx, int dy, int dz) {
@@ -180,11 +164,6 @@ public class BlockPos extends Vec3i {
         /** set(long) */
         public MutableBlockPos m_122188_(long packed) {
             return m_122178_(unpackX(packed), unpackY(packed), unpackZ(packed));
-        }
-
-        /** Mojang name of m_122178_, used by TacticalMapScreen. */
-        public MutableBlockPos set(int x, int y, int z) {
-            return m_122178_(x, y, z);
         }
 
         /** immutable: a fixed copy of the current position. */

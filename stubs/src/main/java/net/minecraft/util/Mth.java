@@ -17,16 +17,6 @@ public class Mth {
         return (float) Math.cos(a);
     }
 
-    /** Mojang name of m_14031_, used by TacticalMapScreen. */
-    public static float sin(float a) {
-        return m_14031_(a);
-    }
-
-    /** Mojang name of m_14089_, used by TacticalMapScreen. */
-    public static float cos(float a) {
-        return m_14089_(a);
-    }
-
     /** floor(double) */
     public static int m_14107_(double v) {
         return (int) Math.floor(v);
@@ -35,11 +25,6 @@ public class Mth {
     /** clamp(int) */
     public static int m_14045_(int v, int min, int max) {
         return v < min ? min : Math.min(v, max);
-    }
-
-    /** Mojang name of m_14045_, used by TacticalMapScreen. */
-    public static int clamp(int v, int min, int max) {
-        return m_14045_(v, min, max);
     }
 
     /** clamp(float) */

@@ -31,11 +31,6 @@ public interface Component extends com.mojang.brigadier.Message {
         return MutableComponent.ofTranslatable(key, args);
     }
 
-    /** translatable, under its Mojang name (called so by TacticalMapScreen). */
-    static MutableComponent translatable(String key, Object... args) {
-        return MutableComponent.ofTranslatable(key, args);
-    }
-
     /** empty */
     static MutableComponent m_237119_() {
         return MutableComponent.ofLiteral("");

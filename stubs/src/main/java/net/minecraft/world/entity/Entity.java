@@ -206,41 +206,6 @@ public abstract class Entity {
         return null;
     }
 
-    // ---- Mojang names called by TacticalMapScreen (each delegates to its SRG member) ----------
-
-    public int getId() {
-        return m_19879_();
-    }
-
-    public double getX() {
-        return m_20185_();
-    }
-
-    public double getY() {
-        return m_20186_();
-    }
-
-    public double getZ() {
-        return m_20189_();
-    }
-
-    public float getYRot() {
-        return m_146908_();
-    }
-
-    public BlockPos blockPosition() {
-        return m_20183_();
-    }
-
-    public boolean isAlive() {
-        return m_6084_();
-    }
-
-    @Nullable
-    public Entity getVehicle() {
-        return m_20202_();
-    }
-
     // ---- synched data --------------------------------------------------------------------------
 
     /** defineSynchedData: each entity class defines its synched fields here. */

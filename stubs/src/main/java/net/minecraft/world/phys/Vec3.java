@@ -14,17 +14,11 @@ public class Vec3 {
     public final double f_82480_;
     /** z */
     public final double f_82481_;
-    /** Mojang name of f_82479_, read by TacticalMapScreen. */
-    public final double x;
-    /** Mojang name of f_82481_, read by TacticalMapScreen. */
-    public final double z;
 
     public Vec3(double x, double y, double z) {
         this.f_82479_ = x;
         this.f_82480_ = y;
         this.f_82481_ = z;
-        this.x = x;
-        this.z = z;
     }
 
     /** atCenterOf: the middle of a block. */
