@@ -71,13 +71,15 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.GameData;
 import net.minecraftforge.registries.RegistryManager;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Does for the mod what Forge and the Minecraft client do: loads it once per process
  * ({@link #loadMod}), then runs a world ({@link #start}) with one player whose client lives in the
  * same process, as in single-player, at 20 ticks a second.
  *
  * <p>Usage: {@code Launcher [--world flat|<map id>] [--seed N]}; each line of standard input runs as
- * the player's command, {@code stop} ends.
+ * the player's command, or as a key or mouse tap ({@link #input}); {@code stop} ends.
  */
 public final class Launcher {
     /** The player's name; permission level 4, as the owner of a single-player world with cheats. */
@@ -85,6 +87,12 @@ public final class Launcher {
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
     private static final List<String> HOST_PACKAGES =
             List.of("net/minecraft/", "net/minecraftforge/", "com/mojang/", "software/bernie/");
+
+    private static final Map<String, Integer> KEY_NAMES = Map.of(
+            "space", GLFW.GLFW_KEY_SPACE, "escape", GLFW.GLFW_KEY_ESCAPE, "enter", GLFW.GLFW_KEY_ENTER,
+            "tab", GLFW.GLFW_KEY_TAB, "left", GLFW.GLFW_KEY_LEFT, "right", GLFW.GLFW_KEY_RIGHT,
+            "up", GLFW.GLFW_KEY_UP, "down", GLFW.GLFW_KEY_DOWN, "shift", GLFW.GLFW_KEY_LEFT_SHIFT,
+            "ctrl", GLFW.GLFW_KEY_LEFT_CONTROL);
 
     private static String modId;
     private static final Map<EntityType<?>, EntityRenderer<?>> RENDERERS = new HashMap<>();
@@ -95,6 +103,8 @@ public final class Launcher {
     public final ServerPlayer player;
     public final Minecraft client;
     public final Commands commands;
+    /** Keys and buttons tapped this tick, released after it. */
+    private final List<Runnable> releases = new ArrayList<>();
     private boolean stopped;
 
     /** What world to run: "flat", or the id of a world preset of the mod. */
@@ -259,6 +269,39 @@ public final class Launcher {
         mirror();
         client.renderFrame(1f, 0, 0);
         renderEntities();
+        releases.forEach(Runnable::run);
+        releases.clear();
+    }
+
+    /**
+     * Host input typed on standard input instead of a command: {@code key <k>} taps a keyboard key
+     * (a letter, a digit, or space, escape, enter, tab, left, right, up, down, shift, ctrl), {@code click left|right}
+     * taps a mouse button, {@code scroll <n>} turns the wheel. Returns false for any other line.
+     */
+    public boolean input(String line) {
+        String[] w = line.split("\\s+");
+        if (w.length != 2) return false;
+        switch (w[0]) {
+            case "key" -> {
+                // GLFW codes of letters and digits are their upper-case characters.
+                Integer code = w[1].length() == 1 && Character.isLetterOrDigit(w[1].charAt(0))
+                        ? (int) Character.toUpperCase(w[1].charAt(0)) : KEY_NAMES.get(w[1]);
+                if (code == null) return false;
+                client.keyPress(code, true);
+                releases.add(() -> client.keyPress(code, false));
+            }
+            case "click" -> {
+                int button = w[1].equals("left") ? 0 : w[1].equals("right") ? 1 : -1;
+                if (button < 0) return false;
+                client.mouseButton(button, true, 0, 0);
+                releases.add(() -> client.mouseButton(button, false, 0, 0));
+            }
+            case "scroll" -> client.mouseScroll(Double.parseDouble(w[1]), 0, 0);
+            default -> {
+                return false;
+            }
+        }
+        return true;
     }
 
     public void tick(int ticks) {
@@ -382,7 +425,7 @@ public final class Launcher {
                     System.exit(0);
                 }
                 System.out.println("> " + line);
-                game.run(line);
+                if (!game.input(line)) game.run(line);
             }
             game.tick();
             next += 50_000_000L;
