@@ -2449,6 +2449,9 @@ public class TankEntity extends Entity implements GeoEntity {
         if (this.brain != null) {
             this.brain.onAttacked(shell.m_19749_());
         }
+        if (shell.m_19749_() != null && !this.isSelf(shell.m_19749_())) {
+            this.lastAttacker = shell.m_19749_();
+        }
 
         // tell the shooting gunner what he hit
         Player p = shell.m_19749_() instanceof TankEntity shooter
@@ -2511,6 +2514,9 @@ public class TankEntity extends Entity implements GeoEntity {
         }
         if (this.brain != null) {
             this.brain.onAttacked(shell.m_19749_());
+        }
+        if (shell.m_19749_() != null && !this.isSelf(shell.m_19749_())) {
+            this.lastAttacker = shell.m_19749_();
         }
         // blasts go into the tracks, and half into the hull
         this.damagePart(TankPart.TRACKS, moduleDamage(amount * 0.6F));

@@ -31,8 +31,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The operator commands under {@code /mtc}: the match, forces, sides, points, the map build, the AI
- * reports and the debug overlays. Joining and leaving a side needs no permission.
+ * The operator commands under {@code /mtc}: the match, forces, sides, supply, points, bases, flags and
+ * HQs, the map build, the AI reports and the debug overlays. Joining and leaving a side needs no
+ * permission.
  */
 public final class MtcCommands {
     private MtcCommands() {}
@@ -77,7 +78,8 @@ public final class MtcCommands {
                             Nation nation = Nation.byName(name);
                             if (nation == null) return fail(c, Component.m_237110_("command.mtccraft.unknown", name));
                             match(c).setNation(side, nation);
-                            return reply(c, Component.m_237110_("command.mtccraft.nation_set", teamName(side), nation.id));
+                            return reply(c, Component.m_237110_("command.mtccraft.nation_set", teamName(side),
+                                    nation.name()));
                         })))))
                 .then(op("look").then(team().then(Commands.m_82129_("look", StringArgumentType.word())
                         .executes(c -> withSide(c, side -> {
@@ -94,6 +96,18 @@ public final class MtcCommands {
                             return reply(c, Component.m_237110_("command.mtccraft.tier_set", teamName(side),
                                     match(c).baseTier(side)));
                         })))))
+                .then(op("supply").then(team().then(Commands.m_82129_("n", IntegerArgumentType.integer(0, 2000))
+                        .executes(c -> withSide(c, side -> {
+                            match(c).setSupply(side, IntegerArgumentType.getInteger(c, "n"));
+                            return reply(c, Component.m_237110_("command.mtccraft.supply_set", teamName(side),
+                                    Math.round(match(c).supply(side))));
+                        })))))
+                .then(op("pool").then(team().then(Commands.m_82129_("n", IntegerArgumentType.integer(0))
+                        .executes(c -> withSide(c, side -> {
+                            match(c).setUpgradePool(side, IntegerArgumentType.getInteger(c, "n"));
+                            return reply(c, Component.m_237110_("command.mtccraft.pool_set", teamName(side),
+                                    match(c).upgradePool(side)));
+                        })))))
                 .then(op("points").then(Commands.m_82129_("player", StringArgumentType.word())
                         .executes(c -> points(c, -1))
                         .then(Commands.m_82129_("amount", IntegerArgumentType.integer(0))
@@ -102,6 +116,18 @@ public final class MtcCommands {
                     match(c).repairHq(level(c), side);
                     return reply(c, Component.m_237110_("command.mtccraft.hq_repaired", teamName(side)));
                 })))))
+                .then(op("base").then(team().executes(c -> withSide(c, side -> {
+                    BlockPos pos = BlockPos.m_274446_(c.getSource().m_81371_());
+                    match(c).setBase(side, pos);
+                    return reply(c, Component.m_237110_("command.mtccraft.base_set", teamName(side),
+                            pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
+                }))))
+                .then(op("flags")
+                        .then(Commands.m_82127_("clear").executes(c -> {
+                            match(c).clearFlags();
+                            return reply(c, Component.m_237115_("command.mtccraft.flags_cleared"));
+                        }))
+                        .then(Commands.m_82127_("here").executes(MtcCommands::flagHere)))
                 .then(op("map")
                         .then(Commands.m_82127_("build").then(Commands.m_82129_("map", StringArgumentType.word())
                                 .executes(c -> build(c, level(c).f_46441_.m_188505_()))
@@ -115,6 +141,7 @@ public final class MtcCommands {
                 .then(op("plan").then(team().executes(c -> withSide(c, side ->
                         lines(c, match(c).commander(side).report(level(c), match(c)))))))
                 .then(op("intel").then(team().executes(c -> withSide(c, side -> intel(c, side)))))
+                .then(op("roster").executes(MtcCommands::roster))
                 .then(op("axes").executes(c -> {
                     lines(c, match(c).commander(TankTeam.RED).axesReport(level(c)));
                     return lines(c, match(c).commander(TankTeam.BLUE).axesReport(level(c)));
@@ -201,11 +228,35 @@ public final class MtcCommands {
         return reply(c, Component.m_237110_("command.mtccraft.map_started", def.id, seed));
     }
 
+    private static int flagHere(CommandContext<CommandSourceStack> c) {
+        MatchManager.Flag f = match(c).flagAround(c.getSource().m_81371_());
+        if (f == null) return fail(c, Component.m_237115_("command.mtccraft.no_flag"));
+        return reply(c, Component.m_237110_("command.mtccraft.flag_here", f.name, teamName(f.owner),
+                Math.round(f.progress)));
+    }
+
+    /** The AI units on the roster, loaded or not, per side. */
+    private static int roster(CommandContext<CommandSourceStack> c) {
+        for (TankTeam side : new TankTeam[]{TankTeam.RED, TankTeam.BLUE}) {
+            int tanks = 0, carriers = 0, men = 0;
+            for (MatchManager.Unit u : match(c).roster()) {
+                if (u.side() != side) continue;
+                if (u.isTank()) tanks++;
+                else if (u.isCarrier()) carriers++;
+                else men++;
+            }
+            reply(c, Component.m_237110_("command.mtccraft.roster", teamName(side), tanks, carriers, men));
+        }
+        return 1;
+    }
+
     private static int mapStatus(CommandContext<CommandSourceStack> c) {
         BattlefieldData data = BattlefieldData.get(level(c));
         MapDef def = data.mapDef();
+        int progress = MapBuilder.progress(level(c));
         return reply(c, Component.m_237110_("command.mtccraft.map_status", def == null ? "-" : def.id,
-                MapBuilder.progress(level(c)), data.builtLayout() != null ? "built" : "not built"));
+                progress < 0 ? "no build running" : "building " + progress + "%",
+                data.builtLayout() != null ? "built" : "not built"));
     }
 
     private static int intel(CommandContext<CommandSourceStack> c, TankTeam side) {

@@ -124,9 +124,10 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    /** Lets go of every binding (done when a screen opens). */
+    /** Lets go of every binding and drops its queued clicks (done when a screen opens). */
     public static void releaseAll() {
         for (KeyMapping m : ALL.values()) {
+            m.clickCount = 0;
             m.down = false;
         }
     }

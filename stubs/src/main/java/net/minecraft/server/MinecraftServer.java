@@ -19,6 +19,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.scores.Scoreboard;
 
 public class MinecraftServer {
     private final WorldData worldData;
@@ -29,6 +30,8 @@ public class MinecraftServer {
     /** A fresh world with this seed. */
     public MinecraftServer(long seed) {
         this(seed, new Storage());
+        // A fresh world starts with no teams.
+        Scoreboard.forLevel(null).clear();
     }
 
     /** A server on an earlier server's storage: a restart in the same run finds its data and chunks. */

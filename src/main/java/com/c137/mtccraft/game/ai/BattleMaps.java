@@ -138,8 +138,9 @@ public final class BattleMaps {
         if (s == null || total <= 0) return new double[]{0, 0};
         boolean[] near = new boolean[traffic.length];
         for (List<Vec3> axis : axes) {
-            for (int k = 1; k < axis.size(); k++) {
-                for (int id : sectorsAlong(s, axis.get(k - 1), axis.get(k))) {
+            // From k = 0, so an axis of a single point still covers that point's sector.
+            for (int k = 0; k < axis.size(); k++) {
+                for (int id : sectorsAlong(s, axis.get(Math.max(0, k - 1)), axis.get(k))) {
                     int a = id / s.dim, b = id % s.dim;
                     for (int da = -1; da <= 1; da++) for (int db = -1; db <= 1; db++) {
                         int na = a + da, nb = b + db;

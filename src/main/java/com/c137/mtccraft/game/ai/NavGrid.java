@@ -109,14 +109,13 @@ public final class NavGrid {
     public static NavGrid of(ServerLevel level) {
         MapLayout layout = BattlefieldData.get(level).builtLayout();
         MatchManager match = MatchManager.get(level);
-        // With no built layout the key is the int[] from areaKey. Arrays compare by identity, so
-        // every call builds a new open grid in that case.
+        // With no built layout the key is the int[] from areaKey, compared by its contents.
         Object key = layout != null ? layout : areaKey(match);
         if (key == null) return null;
         Entry e = GRIDS.get(level);
-        // The layout key is compared with equals, so a different layout or a moved base starts a
+        // The key is compared by value, so a different layout or a moved base starts a
         // fresh build. The old entry's future is dropped but not cancelled.
-        if (e == null || !e.key().equals(key)) {
+        if (e == null || !java.util.Objects.deepEquals(e.key(), key)) {
             CompletableFuture<NavGrid> f;
             if (layout != null) {
                 f = CompletableFuture.supplyAsync(() -> {

@@ -24,6 +24,11 @@ public class InputConstants {
         }
     }
 
+    /** Stand-in helper: no keyboard key is held any more. */
+    public static void releaseAll() {
+        HELD.clear();
+    }
+
     /** isKeyDown(window, key), without a window: whether the key is held. */
     public static boolean isKeyDown(int keyCode) {
         return HELD.contains(keyCode);

@@ -70,9 +70,13 @@ public abstract class Mob extends LivingEntity {
         m_21564_(speed);
     }
 
-    /** serverAiStep: target and goal selectors, navigation, the mob's own step, then looking. */
+    /** serverAiStep: the despawn check, target and goal selectors, navigation, the mob's own step, then looking. */
     @Override
     protected void m_6140_() {
+        m_6043_();
+        if (m_213877_()) {
+            return;
+        }
         ++noActionTime;
         f_20899_ = false;
         f_21346_.m_25373_();
@@ -104,6 +108,24 @@ public abstract class Mob extends LivingEntity {
     /** setPersistenceRequired: never despawns. */
     public void m_21530_() {
         this.persistenceRequired = true;
+    }
+
+    /**
+     * checkDespawn: a mob that is not persistent nor riding is removed when the nearest player is
+     * beyond its category's despawn distance and removeWhenFarAway agrees.
+     */
+    public void m_6043_() {
+        if (persistenceRequired || m_20159_()) {
+            return;
+        }
+        Entity player = m_9236_().m_45930_(this, -1.0);
+        if (player != null) {
+            double distSq = player.m_20280_(this);
+            int far = m_6095_().m_20674_().m_21611_();
+            if (distSq > (double) far * far && m_6785_(distSq)) {
+                m_146870_();
+            }
+        }
     }
 
     /** isPersistenceRequired */

@@ -3,6 +3,8 @@ package net.minecraftforge.fml.loading;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.serialization.Codec;
 
 import java.io.BufferedReader;
@@ -20,30 +22,52 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -51,9 +75,12 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.world.ForgeChunkManager;
+import net.minecraftforge.entity.PartEntity;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -79,7 +106,8 @@ import org.lwjgl.glfw.GLFW;
  * same process, as in single-player, at 20 ticks a second.
  *
  * <p>Usage: {@code Launcher [--world flat|<map id>] [--seed N]}; each line of standard input runs as
- * the player's command, or as a key or mouse tap ({@link #input}); {@code stop} ends.
+ * the player's command, or as a key or mouse tap ({@link #input}); {@code frame} prints the text the last
+ * frame drew (HUD and screen); a screen opening or closing is printed; {@code stop} ends.
  */
 public final class Launcher {
     /** The player's name; permission level 4, as the owner of a single-player world with cheats. */
@@ -97,6 +125,9 @@ public final class Launcher {
     private static String modId;
     private static final Map<EntityType<?>, EntityRenderer<?>> RENDERERS = new HashMap<>();
     private static PlayerRenderer playerRenderer;
+    private static final Map<BlockEntityType<?>, BlockEntityRenderer<?>> BLOCK_ENTITY_RENDERERS = new HashMap<>();
+    /** How many chunks around the camera a frame draws block entities in (the default render distance). */
+    private static final int RENDER_CHUNKS = 12;
 
     public final MinecraftServer server;
     public final ServerLevel level;
@@ -105,6 +136,12 @@ public final class Launcher {
     public final Commands commands;
     /** Keys and buttons tapped this tick, released after it. */
     private final List<Runnable> releases = new ArrayList<>();
+    private boolean sneakKey;
+    /** Where the mouse cursor is, in GUI pixels; clicks, the wheel and frames use it. */
+    private double mouseX;
+    private double mouseY;
+    /** The last frame drawn: its {@code drawn} list holds the HUD's and the open screen's text. */
+    public GuiGraphics frame = new GuiGraphics();
     private boolean stopped;
 
     /** What world to run: "flat", or the id of a world preset of the mod. */
@@ -157,6 +194,9 @@ public final class Launcher {
         EntityRendererProvider.Context context = new EntityRendererProvider.Context();
         renderers.getEntityRenderers().forEach((type, provider) -> RENDERERS.put(type, provider.m_174009_(context)));
         playerRenderer = new PlayerRenderer(context, false);
+        BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context();
+        renderers.getBlockEntityRenderers().forEach((type, provider) ->
+                BLOCK_ENTITY_RENDERERS.put(type, provider.m_173570_(blockContext)));
     }
 
     /** Every class under the root that holds mods.toml, the host's packages left out. */
@@ -196,6 +236,7 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         commands = new Commands(Commands.CommandSelection.INTEGRATED);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        hostCommands();
         ForgeChunkManager.validateTickets(level);
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
@@ -203,6 +244,10 @@ public final class Launcher {
         player = new ServerPlayer(level, spawn, 0f, PLAYER_NAME);
         level.addNewPlayer(player);
         client = Minecraft.m_91087_();
+        // The client joins the new world with no screen open, no key held and no click queued.
+        client.m_91152_(null);
+        InputConstants.releaseAll();
+        KeyMapping.releaseAll();
         ClientLevel clientLevel = new ClientLevel(Level.f_46428_, level.m_7726_());
         LocalPlayer local = new LocalPlayer(clientLevel, spawn, 0f, PLAYER_NAME);
         local.m_20234_(player.m_19879_());
@@ -213,7 +258,41 @@ public final class Launcher {
             if (p == player) delivery.run();
         };
         SimpleChannel.serverSink = delivery -> delivery.accept(player);
+        client.interactionAction = (button, hand) -> {
+            if (button == 1) use(hand);
+            else attack();
+        };
         mirror();
+    }
+
+    /** The host's own commands a player needs beside the mod's: give <item> [count], gamemode <mode>. */
+    private void hostCommands() {
+        commands.getDispatcher().register(Commands.m_82127_("give").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("item", StringArgumentType.greedyString()).executes(c -> {
+                    String[] w = StringArgumentType.getString(c, "item").split("\\s+");
+                    ResourceLocation id = new ResourceLocation(w[0].contains(":") ? w[0] : "minecraft:" + w[0]);
+                    Item item = Items.byKey(id);
+                    if (item == null) {
+                        c.getSource().m_81352_(Component.m_237113_("Unknown item '" + id + "'"));
+                        return 0;
+                    }
+                    int count = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                    player.m_150109_().m_36054_(new ItemStack(item, count));
+                    c.getSource().m_288197_(
+                            () -> Component.m_237113_("Gave " + count + " [" + id + "] to " + PLAYER_NAME), true);
+                    return count;
+                })));
+        commands.getDispatcher().register(Commands.m_82127_("gamemode").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("mode", StringArgumentType.word()).executes(c -> {
+                    String mode = StringArgumentType.getString(c, "mode");
+                    if (!List.of("survival", "creative", "spectator").contains(mode)) {
+                        c.getSource().m_81352_(Component.m_237113_("Unknown game mode '" + mode + "'"));
+                        return 0;
+                    }
+                    player.setGameMode(mode.equals("creative"), mode.equals("spectator"));
+                    c.getSource().m_288197_(() -> Component.m_237113_("Set own game mode to " + mode), true);
+                    return 1;
+                })));
     }
 
     /** Starts a world with one player and their client. */
@@ -261,13 +340,22 @@ public final class Launcher {
     public void tick() {
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
         client.tick();
+        // The sneak key goes to the server player when it changes, as the host's player command does.
+        boolean shift = InputConstants.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) && client.f_91080_ == null;
+        if (shift != sneakKey) {
+            sneakKey = shift;
+            client.f_91074_.m_20260_(shift);
+            player.m_20260_(shift);
+        }
+        // A held use (digging in a mine) ends when the use button is let go.
+        if (player.m_6117_() && !client.f_91066_.f_92095_.m_90857_()) player.m_5810_();
         client.f_91073_.tickEntities();
         sendDrivenVehicle();
         NetworkEvent.runQueuedWork(LogicalSide.SERVER);
         server.tick();
         if (player.m_21224_()) respawn();
         mirror();
-        client.renderFrame(1f, 0, 0);
+        frame = client.renderFrame(1f, (int) mouseX, (int) mouseY);
         renderEntities();
         releases.forEach(Runnable::run);
         releases.clear();
@@ -276,30 +364,61 @@ public final class Launcher {
     /**
      * Host input typed on standard input instead of a command: {@code key <k>} taps a keyboard key
      * (a letter, a digit, or space, escape, enter, tab, left, right, up, down, shift, ctrl), {@code click left|right}
-     * taps a mouse button, {@code scroll <n>} turns the wheel. Returns false for any other line.
+     * taps a mouse button, {@code scroll <n>} turns the wheel; {@code hold key <k>} or {@code hold click <b>}
+     * keeps it down until {@code release key <k>} or {@code release click <b>}; {@code look <yaw> <pitch>} turns
+     * the view; {@code mouse <x> <y>} moves the cursor (GUI pixels) where clicks and the wheel act.
+     * Returns false for any other line.
      */
     public boolean input(String line) {
         String[] w = line.split("\\s+");
+        if (w.length == 3 && w[0].equals("mouse")) {
+            // The cursor moved to (x, y) in GUI pixels.
+            mouseX = Double.parseDouble(w[1]);
+            mouseY = Double.parseDouble(w[2]);
+            return true;
+        }
+        if (w.length == 3 && w[0].equals("look")) {
+            // The mouse turned the view to that yaw and pitch (degrees).
+            client.f_91074_.m_146922_(Float.parseFloat(w[1]));
+            client.f_91074_.m_146926_(Float.parseFloat(w[2]));
+            return true;
+        }
+        boolean hold = w.length == 3 && w[0].equals("hold");
+        boolean release = w.length == 3 && w[0].equals("release");
+        if (hold || release) w = new String[] {w[1], w[2]};
         if (w.length != 2) return false;
+        Consumer<Boolean> press;
         switch (w[0]) {
             case "key" -> {
                 // GLFW codes of letters and digits are their upper-case characters.
                 Integer code = w[1].length() == 1 && Character.isLetterOrDigit(w[1].charAt(0))
                         ? (int) Character.toUpperCase(w[1].charAt(0)) : KEY_NAMES.get(w[1]);
                 if (code == null) return false;
-                client.keyPress(code, true);
-                releases.add(() -> client.keyPress(code, false));
+                press = down -> client.keyPress(code, down);
+                // The hotbar keys pick the held slot, as the host's carried-item packet does.
+                if (!release && code >= GLFW.GLFW_KEY_1 && code <= GLFW.GLFW_KEY_9 && client.f_91080_ == null) {
+                    player.m_150109_().f_35977_ = code - GLFW.GLFW_KEY_1;
+                }
             }
             case "click" -> {
                 int button = w[1].equals("left") ? 0 : w[1].equals("right") ? 1 : -1;
                 if (button < 0) return false;
-                client.mouseButton(button, true, 0, 0);
-                releases.add(() -> client.mouseButton(button, false, 0, 0));
+                press = down -> client.mouseButton(button, down, mouseX, mouseY);
             }
-            case "scroll" -> client.mouseScroll(Double.parseDouble(w[1]), 0, 0);
+            case "scroll" -> {
+                if (hold || release) return false;
+                client.mouseScroll(Double.parseDouble(w[1]), mouseX, mouseY);
+                return true;
+            }
             default -> {
                 return false;
             }
+        }
+        if (release) {
+            press.accept(false);
+        } else {
+            press.accept(true);
+            if (!hold) releases.add(() -> press.accept(false));
         }
         return true;
     }
@@ -322,6 +441,86 @@ public final class Launcher {
         BlockPos spawn = spawnPos();
         player.m_8999_(level, spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0f, 0f);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+    }
+
+    // ---- the player's hands (the host's game mode, on the server) --------------------------------
+
+    /** How far the player reaches to use or hit what they look at. */
+    private static final double REACH = 5.0;
+
+    /**
+     * What the player looks at within reach, with the client's look: the nearest pickable entity
+     * box the view passes before any block (not their own vehicle), else the block, else a miss.
+     */
+    public HitResult pick() {
+        LocalPlayer local = client.f_91074_;
+        player.m_146922_(local.m_146908_());
+        player.m_146926_(local.m_146909_());
+        player.m_5616_(local.m_146908_());
+        Vec3 eye = player.m_146892_();
+        Vec3 end = eye.m_82549_(player.m_20252_(1f).m_82490_(REACH));
+        BlockHitResult block = level.m_45547_(
+                new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+        Vec3 reach = block.m_6662_() == HitResult.Type.MISS ? end : block.m_82450_();
+        Entity ride = player.m_20201_();
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(level, player, eye, reach,
+                player.m_20191_().m_82369_(end.m_82546_(eye)).m_82400_(1.0),
+                e -> !e.m_5833_() && e.m_6087_()
+                        && (e instanceof PartEntity<?> part ? part.getParent() : e).m_20201_() != ride, 0f);
+        return entity != null ? entity : block;
+    }
+
+    /**
+     * Right click: an entity looked at is interacted with; a block gets the item's useOn; when
+     * neither took the click, RightClickItem is posted and (not cancelled, not cooling down) the
+     * item is used. Ignored while an item is held in use.
+     */
+    private void use(InteractionHand hand) {
+        if (player.m_6117_()) return;
+        HitResult hit = pick();
+        if (hit instanceof EntityHitResult e) {
+            if (e.m_82443_().m_6096_(player, hand).m_19077_()) return;
+        } else if (hit instanceof BlockHitResult b && hit.m_6662_() == HitResult.Type.BLOCK) {
+            ItemStack stack = player.m_21120_(hand);
+            if (!stack.m_41619_() && !player.m_36335_().m_41519_(stack.m_41720_())
+                    && stack.m_41661_(new UseOnContext(player, hand, b)).m_19077_()) return;
+        }
+        ItemStack stack = player.m_21120_(hand);
+        if (stack.m_41619_() || player.m_36335_().m_41519_(stack.m_41720_())) return;
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand))) return;
+        ItemStack result = stack.m_41682_(level, player, hand).m_19095_();
+        if (result != stack) player.m_21008_(hand, result);
+    }
+
+    /** Left click: hits the entity looked at, or in creative breaks the block (BreakEvent first). */
+    private void attack() {
+        HitResult hit = pick();
+        if (hit instanceof EntityHitResult e) {
+            player.m_5706_(e.m_82443_());
+        } else if (hit instanceof BlockHitResult b && hit.m_6662_() == HitResult.Type.BLOCK && player.m_7500_()) {
+            BlockPos pos = b.m_82425_();
+            if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos), player))) {
+                level.m_7471_(pos, false);
+            }
+        }
+        player.m_6674_(InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * Middle click: the item of what the player looks at (an entity's pick result, a block's
+     * item); a creative player gets it in hand. Returns it (empty when nothing is looked at).
+     */
+    public ItemStack pickBlock() {
+        HitResult hit = pick();
+        ItemStack picked = ItemStack.f_41583_;
+        if (hit instanceof EntityHitResult e) {
+            ItemStack s = e.m_82443_().m_142340_();
+            picked = s == null ? ItemStack.f_41583_ : s;
+        } else if (hit instanceof BlockHitResult b && hit.m_6662_() == HitResult.Type.BLOCK) {
+            picked = new ItemStack(Item.m_41439_(level.m_8055_(b.m_82425_()).m_60734_()));
+        }
+        if (!picked.m_41619_() && player.m_7500_()) player.m_21008_(InteractionHand.MAIN_HAND, picked);
+        return picked;
     }
 
     // ---- the client's copy of the world ----------------------------------------------------------
@@ -348,7 +547,9 @@ public final class Launcher {
             if (e.m_213877_()) continue;
             Entity copy = cl.m_6815_(e.m_19879_());
             if (copy == null) {
-                copy = e.m_6095_().m_20615_(cl);
+                copy = e instanceof ServerPlayer other
+                        ? new RemotePlayer(cl, other.m_20183_(), other.m_146908_(), other.playerName())
+                        : e.m_6095_().m_20615_(cl);
                 if (copy == null) continue;
                 copy.m_20234_(e.m_19879_());
                 copy.m_20084_(e.m_20148_());
@@ -370,6 +571,10 @@ public final class Launcher {
                 if (vehicle != null) copy.m_20329_(vehicle);
             }
         }
+        // The game mode reaches the client, as the host's game-mode packet does.
+        if (local.m_5833_() != player.m_5833_() || local.m_7500_() != player.m_7500_()) {
+            local.setGameMode(player.m_7500_(), player.m_5833_());
+        }
         // The player's look is the client's.
         player.m_146922_(local.m_146908_());
         player.m_146926_(local.m_146909_());
@@ -388,6 +593,21 @@ public final class Launcher {
                     ? playerRenderer : RENDERERS.get(e.m_6095_());
             if (renderer == null) continue;
             renderer.m_7392_(e, e.m_146908_(), 1f, new com.mojang.blaze3d.vertex.PoseStack(), buffers, 0xF000F0);
+        }
+        // Then the block entities with a renderer, in the chunks around the camera.
+        Vec3 eye = client.f_91063_.m_109153_().m_90583_();
+        ChunkPos at = new ChunkPos(BlockPos.m_274446_(eye));
+        for (int cx = at.f_45578_ - RENDER_CHUNKS; cx <= at.f_45578_ + RENDER_CHUNKS; cx++) {
+            for (int cz = at.f_45579_ - RENDER_CHUNKS; cz <= at.f_45579_ + RENDER_CHUNKS; cz++) {
+                LevelChunk chunk = client.f_91073_.m_7726_().getChunk(cx, cz, false);
+                if (chunk == null) continue;
+                for (BlockEntity be : new ArrayList<>(chunk.blockEntities().values())) {
+                    BlockEntityRenderer renderer = BLOCK_ENTITY_RENDERERS.get(be.m_58903_());
+                    if (renderer == null || !(renderer.m_5932_(be) || renderer.m_142756_(be, eye))) continue;
+                    renderer.m_6922_(be, 1f, new com.mojang.blaze3d.vertex.PoseStack(), buffers, 0xF000F0,
+                            OverlayTexture.f_118083_);
+                }
+            }
         }
     }
 
@@ -415,6 +635,7 @@ public final class Launcher {
         reader.setDaemon(true);
         reader.start();
         long next = System.nanoTime();
+        net.minecraft.client.gui.screens.Screen shown = null;
         while (true) {
             for (String line; (line = lines.poll()) != null; ) {
                 line = line.strip();
@@ -425,9 +646,18 @@ public final class Launcher {
                     System.exit(0);
                 }
                 System.out.println("> " + line);
-                if (!game.input(line)) game.run(line);
+                if (line.equals("frame")) {
+                    // What the last frame drew: the HUD's and the open screen's text, "x,y: text".
+                    game.frame.drawn.forEach(d -> System.out.println("[frame] " + d));
+                } else if (!game.input(line)) {
+                    game.run(line);
+                }
             }
             game.tick();
+            if (game.client.f_91080_ != shown) {
+                shown = game.client.f_91080_;
+                System.out.println("[screen] " + (shown == null ? "closed" : shown.getTitle().getString()));
+            }
             next += 50_000_000L;
             long wait = next - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));

@@ -8,6 +8,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -215,6 +216,18 @@ public abstract class Player extends LivingEntity {
         this.f_20885_ = m_146908_();
     }
 
+    /** travel: a flying player (spectator, creative flight) keeps its height; no gravity pulls it. */
+    @Override
+    public void m_7023_(net.minecraft.world.phys.Vec3 input) {
+        if (!abilities.f_35935_ || m_20159_()) {
+            super.m_7023_(input);
+            return;
+        }
+        double up = m_20184_().f_82480_;
+        super.m_7023_(input);
+        m_20334_(m_20184_().f_82479_, up * 0.6, m_20184_().f_82481_);
+    }
+
     @Override
     public float m_6113_() {
         return (float) m_21133_(Attributes.f_22279_);
@@ -237,6 +250,11 @@ public abstract class Player extends LivingEntity {
     }
 
     // ---- damage --------------------------------------------------------------------------------
+
+    /** attack: hits the target for the attack damage attribute as this player's attack. */
+    public void m_5706_(Entity target) {
+        target.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(Attributes.ATTACK_DAMAGE));
+    }
 
     /** isInvulnerableTo: also while the abilities say invulnerable (creative, spectator). */
     @Override

@@ -36,9 +36,9 @@ public abstract class BlockBehaviour {
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState now, boolean moving) {
     }
 
-    /** getShape: the outline, a full cube unless a block says otherwise. */
+    /** getShape: the outline, a full cube unless a block says otherwise (air has none). */
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-        return Shapes.m_83144_();
+        return properties.isAir ? Shapes.m_83040_() : Shapes.m_83144_();
     }
 
     /** getCollisionShape: the outline for blocks with collision, empty for the rest. */
