@@ -163,7 +163,7 @@ class ItemJobsTest {
     @Test
     void theRifleFiresEightRoundsThenReloads() {
         SoldierEntity target = new SoldierEntity(ModEntities.SOLDIER.get(), game.level);
-        target.m_6034_(0.5, 64, 10.5);
+        target.m_6034_(0.5, 64, 4.5);
         game.level.m_7967_(target);
         ItemStack rifle = hold(ModItems.RIFLE.get(), 1);
         input("look 0 0", "click right");

@@ -12,6 +12,7 @@ import com.c137.mtccraft.entity.TankSpecs;
 import com.c137.mtccraft.game.MatchManager;
 import com.c137.mtccraft.game.SquadOrder.Type;
 import com.c137.mtccraft.game.TankTeam;
+import com.c137.mtccraft.game.VisionSystem;
 import com.c137.mtccraft.network.ModNetwork;
 import com.c137.mtccraft.network.SquadOrderPacket;
 import com.c137.mtccraft.registry.ModEntities;
@@ -51,8 +52,9 @@ class OrdersTest {
         game.player.m_6021_(-80.5, 64, 30.5);
         tank = match.spawnTank(game.level, RED, match.base(RED), 14, TankSpecs.DEFAULT);
         int id = match.spawnSquad(game.level, RED, SquadType.RIFLE, match.squadYard(RED, 0));
-        squad = Forces.of(game.level).squad(id);
         game.tick(20);
+        squad = Forces.of(game.level).squad(id);
+        assertFalse(squad.isEmpty());
     }
 
     @AfterEach
@@ -140,7 +142,7 @@ class OrdersTest {
         for (int z = -8; z <= 8; z++) for (int h = 1; h <= 5; h++) game.level.m_7471_(new BlockPos(20, y + h, z), false);
         order(List.of(tank), Type.MOVE, new BlockPos(-10, y, 0), -1);
         float hp = enemy.getHealth();
-        assertTrue(tickUntil(() -> com.c137.mtccraft.game.VisionSystem.get(game.level).isSeenBy(RED, enemy), 600));
+        assertTrue(tickUntil(() -> VisionSystem.get(game.level).isSeenBy(RED, enemy), 600));
         order(List.of(tank), Type.ATTACK, enemy.m_20183_(), enemy.m_19879_());
         assertEquals(Type.ATTACK, tank.getOrderType());
         assertTrue(tickUntil(() -> enemy.getHealth() < hp, 400), "the ordered target was not hit");
