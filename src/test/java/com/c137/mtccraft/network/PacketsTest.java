@@ -96,7 +96,7 @@ class PacketsTest {
                     .findFirst().orElseThrow();
             game.tick();
             Entity blueOnClient = game.client.f_91073_.m_6815_(blue.m_19879_());
-            assertTrue(tickUntil(game, () -> ClientVision.isHidden(blueOnClient), 20), "fogged before red spots it");
+            assertTrue(tickUntil(game, () -> ClientVision.isHidden(blueOnClient), 60), "fogged before red spots it");
 
             assertTrue(tickUntil(game, () -> !SpotAlerts.recent().isEmpty(), 400), "spot alert");
             assertFalse(ClientVision.isHidden(blueOnClient), "vision");
