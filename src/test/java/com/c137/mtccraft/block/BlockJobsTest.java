@@ -2,6 +2,7 @@ package com.c137.mtccraft.block;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.c137.mtccraft.PlayerTest;
 import com.c137.mtccraft.entity.SoldierEntity;
 import com.c137.mtccraft.entity.TankEntity;
 import com.c137.mtccraft.entity.TankPart;
@@ -16,50 +17,19 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.fml.loading.Launcher;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Mines, flags and HQs placed, set off and removed on flat ground, as a player does it. */
-class BlockJobsTest {
-    private Launcher game;
-    private ServerPlayer dev;
+class BlockJobsTest extends PlayerTest {
     private MatchManager match;
 
     @BeforeEach
     void world() {
-        game = Launcher.start(Launcher.Settings.flat());
-        dev = game.player;
         match = MatchManager.get(game.level);
-    }
-
-    @AfterEach
-    void end() {
-        game.stop();
-    }
-
-    /** Each line as the player's input, one tick apiece. */
-    private void input(String... lines) {
-        for (String line : lines) {
-            assertTrue(game.input(line), line);
-            game.tick();
-        }
-    }
-
-    private ItemStack hold(Item item, int count) {
-        dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
-        return dev.m_21205_();
-    }
-
-    private String said() {
-        return dev.messages.get(dev.messages.size() - 1);
     }
 
     private BlockPos mine(int x, int z, TankTeam side) {

@@ -2,6 +2,7 @@ package com.c137.mtccraft.entity;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.c137.mtccraft.PlayerTest;
 import com.c137.mtccraft.Config;
 import com.c137.mtccraft.game.TankTeam;
 import com.c137.mtccraft.game.VisionSystem;
@@ -17,28 +18,21 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraftforge.fml.loading.Launcher;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The crew's actions as a player does them: clicks, keys and the view, on a flat world. */
-class CrewJobsTest {
-    private Launcher game;
-    private ServerPlayer dev;
-
+class CrewJobsTest extends PlayerTest {
     @BeforeEach
     void world() {
-        game = Launcher.start(Launcher.Settings.flat());
-        dev = game.player;
         game.run("mtc join red");
     }
 
     @AfterEach
     void end() {
         Config.RELOAD_SCALE.set(1.0);
-        game.stop();
     }
 
     /** A hull on the ground at (x, z), facing yaw (0 = +Z). */
@@ -50,22 +44,10 @@ class CrewJobsTest {
         return tank;
     }
 
-    /** Each line as the player's input, one tick apiece. */
-    private void input(String... lines) {
-        for (String line : lines) {
-            assertTrue(game.input(line), line);
-            game.tick();
-        }
-    }
-
     /** The player climbs aboard; the client's copy follows two ticks later. */
     private void board(TankEntity tank) {
         tank.m_6096_(dev, InteractionHand.MAIN_HAND);
         game.tick(2);
-    }
-
-    private String said() {
-        return dev.messages.get(dev.messages.size() - 1);
     }
 
     private ServerPlayer joins(String name) {

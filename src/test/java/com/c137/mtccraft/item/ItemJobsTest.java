@@ -2,6 +2,7 @@ package com.c137.mtccraft.item;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.c137.mtccraft.PlayerTest;
 import com.c137.mtccraft.block.MineBlock;
 import com.c137.mtccraft.entity.ShellEntity;
 import com.c137.mtccraft.entity.ShellType;
@@ -19,52 +20,17 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.fml.loading.Launcher;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The mod's items used as a player uses them: in hand, aimed with the view, clicked, on flat ground. */
-class ItemJobsTest {
-    private Launcher game;
-    private ServerPlayer dev;
-
-    @BeforeEach
-    void world() {
-        game = Launcher.start(Launcher.Settings.flat());
-        dev = game.player;
-    }
-
-    @AfterEach
-    void end() {
-        game.stop();
-    }
-
-    /** Each line as the player's input, one tick apiece. */
-    private void input(String... lines) {
-        for (String line : lines) {
-            assertTrue(game.input(line), line);
-            game.tick();
-        }
-    }
-
-    private ItemStack hold(Item item, int count) {
-        dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
-        return dev.m_21205_();
-    }
-
-    private String said() {
-        return dev.messages.isEmpty() ? "" : dev.messages.get(dev.messages.size() - 1);
-    }
-
+class ItemJobsTest extends PlayerTest {
     private <T extends Entity> List<T> all(Class<T> type) {
         return game.level.entities().stream().filter(type::isInstance).map(type::cast).toList();
     }
