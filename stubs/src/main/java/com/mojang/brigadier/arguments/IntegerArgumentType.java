@@ -4,8 +4,6 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import java.util.Arrays;
-import java.util.Collection;
 
 public class IntegerArgumentType implements ArgumentType<Integer> {
     private final int minimum;
@@ -14,10 +12,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     private IntegerArgumentType(int minimum, int maximum) {
         this.minimum = minimum;
         this.maximum = maximum;
-    }
-
-    public static IntegerArgumentType integer() {
-        return integer(Integer.MIN_VALUE);
     }
 
     public static IntegerArgumentType integer(int min) {
@@ -30,14 +24,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
 
     public static int getInteger(CommandContext<?> context, String name) {
         return context.getArgument(name, int.class);
-    }
-
-    public int getMinimum() {
-        return minimum;
-    }
-
-    public int getMaximum() {
-        return maximum;
     }
 
     @Override
@@ -53,27 +39,5 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.integerTooHigh().createWithContext(reader, result, maximum);
         }
         return result;
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return Arrays.asList("0", "123", "-123");
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof IntegerArgumentType that && minimum == that.minimum && maximum == that.maximum;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * minimum + maximum;
-    }
-
-    @Override
-    public String toString() {
-        if (minimum == Integer.MIN_VALUE && maximum == Integer.MAX_VALUE) return "integer()";
-        if (maximum == Integer.MAX_VALUE) return "integer(" + minimum + ")";
-        return "integer(" + minimum + ", " + maximum + ")";
     }
 }
