@@ -4,10 +4,7 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -16,10 +13,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
     private final RootCommandNode<S> root;
@@ -41,14 +36,6 @@ public class CommandDispatcher<S> {
 
     public RootCommandNode<S> getRoot() {
         return root;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(new StringReader(input), source);
-    }
-
-    public int execute(StringReader input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
     }
 
     /** Runs a parse: its error if parsing stopped early, "unknown command" if no command was reached. */
@@ -127,56 +114,5 @@ public class CommandDispatcher<S> {
             return potentials.get(0);
         }
         return new ParseResults<>(contextSoFar, originalReader, errors == null ? Collections.emptyMap() : errors);
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
-    }
-
-    /** Completions at {@code cursor}: the children of the last node that ends before it. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
-        CommandContextBuilder<S> context = parse.getContext();
-        CommandNode<S> parent = context.getRootNode();
-        int start = context.getRange().getStart();
-        List<CommandNode<S>> nodes = context.getNodes();
-        List<StringRange> ranges = context.getNodeRanges();
-        for (int i = 0; i < nodes.size(); i++) {
-            StringRange range = ranges.get(i);
-            if (range.getEnd() < cursor) {
-                parent = nodes.get(i);
-                start = range.getEnd() + 1;
-            } else {
-                start = range.getStart();
-                break;
-            }
-        }
-        start = Math.min(start, cursor);
-        String truncated = parse.getReader().getString().substring(0, cursor);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            try {
-                all.add(child.listSuggestions(context.build(truncated), new SuggestionsBuilder(truncated, start)).join());
-            } catch (CommandSyntaxException ignored) {
-                // a provider that cannot suggest here adds nothing
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(truncated, all));
-    }
-
-    /** Usage lines ("name <arg> ...") of every command below {@code node} the source may use. */
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> result = new ArrayList<>();
-        usage(node, source, result, "", restricted);
-        return result.toArray(new String[0]);
-    }
-
-    private void usage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
-        if (restricted && !node.canUse(source)) return;
-        if (node.getCommand() != null) result.add(prefix);
-        for (CommandNode<S> child : node.getChildren()) {
-            String childPrefix = prefix.isEmpty() ? child.getUsageText() : prefix + ARGUMENT_SEPARATOR + child.getUsageText();
-            usage(child, source, result, childPrefix, restricted);
-        }
     }
 }

@@ -26,21 +26,6 @@ public final class DataResult<R> {
         return new DataResult<>(null, message, null);
     }
 
-    public static <R> DataResult<R> error(Supplier<String> message, R partialResult) {
-        return new DataResult<>(null, message, partialResult);
-    }
-
-    /** The value, if this is a success. */
-    public Optional<R> result() {
-        return errorMessage == null ? Optional.ofNullable(result) : Optional.empty();
-    }
-
-    /** The error (message and partial value), if this is an error. */
-    public Optional<PartialResult<R>> error() {
-        return errorMessage == null ? Optional.empty()
-                : Optional.of(new PartialResult<>(errorMessage.get(), Optional.ofNullable(partialResult)));
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         if (errorMessage == null) return success(function.apply(result));
         return new DataResult<>(null, errorMessage, partialResult == null ? null : function.apply(partialResult));
@@ -64,20 +49,8 @@ public final class DataResult<R> {
         return Optional.ofNullable(partialResult);
     }
 
-    /** The value; on error reports it and throws (or hands back the partial value when allowed). */
-    public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
-        if (errorMessage == null) return result;
-        String message = errorMessage.get();
-        onError.accept(message);
-        if (allowPartial && partialResult != null) return partialResult;
-        throw new RuntimeException(message);
-    }
-
     @Override
     public String toString() {
         return errorMessage == null ? "DataResult.Success[" + result + "]" : "DataResult.Error['" + errorMessage.get() + "']";
-    }
-
-    public record PartialResult<R>(String message, Optional<R> partialResult) {
     }
 }

@@ -78,23 +78,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return category;
     }
 
-    public KeyConflictContext getKeyConflictContext() {
-        return context;
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
-    }
-
-    /** Rebinds to another key. */
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
     /** Queued clicks not yet consumed. */
     public int clickCount() {
         return clickCount;

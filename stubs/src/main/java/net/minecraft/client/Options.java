@@ -49,9 +49,4 @@ public class Options {
     public CameraType m_92176_() {
         return cameraType;
     }
-
-    /** Stand-in helper: switches the camera view. */
-    public void setCameraType(CameraType cameraType) {
-        this.cameraType = cameraType;
-    }
 }

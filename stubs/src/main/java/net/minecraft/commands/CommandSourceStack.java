@@ -8,7 +8,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -17,8 +16,6 @@ import net.minecraft.world.phys.Vec3;
 public class CommandSourceStack implements SharedSuggestionProvider {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY =
-            new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
 
     /**
      * Launcher hook: where command feedback goes, as (text, isFailure). Default: printed to
@@ -46,24 +43,9 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.silent = silent;
     }
 
-    /** withPermission */
-    public CommandSourceStack m_81325_(int permissionLevel) {
-        return permissionLevel == this.permissionLevel ? this
-                : new CommandSourceStack(level, position, entity, permissionLevel, silent);
-    }
-
-    /** withSuppressedOutput */
-    public CommandSourceStack m_81324_() {
-        return silent ? this : new CommandSourceStack(level, position, entity, permissionLevel, true);
-    }
-
     /** hasPermission */
     public boolean m_6761_(int level) {
         return permissionLevel >= level;
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     /** getPosition */
@@ -76,38 +58,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return level;
     }
 
-    /** getServer */
-    public MinecraftServer m_81377_() {
-        return level.m_7654_();
-    }
-
-    /** getEntity: null when the server runs the command. */
-    @Nullable
-    public Entity m_81373_() {
-        return entity;
-    }
-
-    /** getEntityOrException */
-    public Entity m_81374_() throws CommandSyntaxException {
-        if (entity == null) throw ERROR_NOT_ENTITY.create();
-        return entity;
-    }
-
-    /** getPlayer: the running player, or null. */
-    @Nullable
-    public ServerPlayer m_230896_() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
     /** getPlayerOrException */
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw ERROR_NOT_PLAYER.create();
-    }
-
-    /** isPlayer */
-    public boolean m_230897_() {
-        return entity instanceof ServerPlayer;
     }
 
     /** sendSuccess: the text goes to the feedback sink (not when output is suppressed). */

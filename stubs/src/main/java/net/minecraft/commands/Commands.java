@@ -10,12 +10,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
 
 public class Commands {
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
-    public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
-
     public enum CommandSelection {
         ALL(true, true), DEDICATED(false, true), INTEGRATED(true, false);
 
@@ -37,15 +31,9 @@ public class Commands {
     }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    private final CommandSelection selection;
 
     /** No vanilla commands are registered; mods add theirs through RegisterCommandsEvent on {@link #getDispatcher()}. */
     public Commands(CommandSelection selection) {
-        this.selection = selection;
-    }
-
-    public CommandSelection getSelection() {
-        return selection;
     }
 
     /** literal */

@@ -12,11 +12,6 @@ public interface Holder<T> {
     /** The entry's key, when the holder belongs to a registry. */
     Optional<ResourceKey<T>> m_203543_();
 
-    /** direct: a holder of a bare value, outside any registry. */
-    static <T> Holder<T> m_205709_(T value) {
-        return new Direct<>(value);
-    }
-
     /** A holder of a bare value. */
     record Direct<T>(T value) implements Holder<T> {
         @Override
@@ -39,11 +34,6 @@ public interface Holder<T> {
         public Reference(ResourceKey<T> key, @Nullable T value) {
             this.key = key;
             this.value = value;
-        }
-
-        /** key */
-        public ResourceKey<T> m_205785_() {
-            return key;
         }
 
         /** Binds (or rebinds) the value, as a registry does when data loads. */

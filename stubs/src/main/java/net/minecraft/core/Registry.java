@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import java.util.Set;
-import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -13,12 +12,6 @@ public interface Registry<T> {
 
     /** getHolder: the entry of this key, if present. */
     Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key);
-
-    /** get(key): the value, or null. */
-    @Nullable
-    default T m_6246_(ResourceKey<T> key) {
-        return m_203636_(key).map(Holder::m_203334_).orElse(null);
-    }
 
     /** keySet: the locations of every entry. */
     Set<ResourceLocation> m_6566_();

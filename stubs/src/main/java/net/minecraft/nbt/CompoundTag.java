@@ -74,11 +74,6 @@ public class CompoundTag implements Tag {
 
     // ---- reading ----
 
-    /** get: the tag under the key, or null. */
-    public Tag m_128423_(String key) {
-        return tags.get(key);
-    }
-
     private byte typeOf(String key) {
         Tag tag = tags.get(key);
         return tag == null ? TAG_END : tag.m_7060_();

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -25,7 +24,6 @@ public class MinecraftServer {
     private final WorldData worldData;
     private final Storage storage;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private int tickCount;
 
     /** A fresh world with this seed. */
     public MinecraftServer(long seed) {
@@ -50,12 +48,6 @@ public class MinecraftServer {
         return levels.get(Level.f_46428_);
     }
 
-    /** getLevel(dimension) */
-    @Nullable
-    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
-    }
-
     /** getAllLevels */
     public Iterable<ServerLevel> m_129785_() {
         return Collections.unmodifiableCollection(levels.values());
@@ -71,11 +63,6 @@ public class MinecraftServer {
         return worldData;
     }
 
-    /** getTickCount */
-    public int m_129921_() {
-        return tickCount;
-    }
-
     /** Every player on the server, level by level. */
     public List<ServerPlayer> getPlayers() {
         List<ServerPlayer> out = new ArrayList<>();
@@ -87,16 +74,8 @@ public class MinecraftServer {
 
     /** One server tick: every level ticks. */
     public void tick() {
-        tickCount++;
         for (ServerLevel level : new ArrayList<>(levels.values())) {
             level.tick();
-        }
-    }
-
-    /** Saves every level into the storage. */
-    public void saveAll() {
-        for (ServerLevel level : levels.values()) {
-            level.save();
         }
     }
 

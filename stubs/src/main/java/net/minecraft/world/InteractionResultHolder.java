@@ -10,19 +10,9 @@ public class InteractionResultHolder<T> {
         this.object = object;
     }
 
-    /** getResult */
-    public InteractionResult m_19089_() {
-        return result;
-    }
-
     /** getObject */
     public T m_19095_() {
         return object;
-    }
-
-    /** success */
-    public static <T> InteractionResultHolder<T> m_19090_(T object) {
-        return new InteractionResultHolder<>(InteractionResult.SUCCESS, object);
     }
 
     /** consume */
@@ -38,11 +28,6 @@ public class InteractionResultHolder<T> {
     /** fail */
     public static <T> InteractionResultHolder<T> m_19100_(T object) {
         return new InteractionResultHolder<>(InteractionResult.FAIL, object);
-    }
-
-    /** sidedSuccess: SUCCESS on the client, CONSUME on the server. */
-    public static <T> InteractionResultHolder<T> m_19092_(T object, boolean isClientSide) {
-        return isClientSide ? m_19090_(object) : m_19096_(object);
     }
 
     @Override

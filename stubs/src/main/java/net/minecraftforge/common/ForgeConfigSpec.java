@@ -23,10 +23,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         return Collections.unmodifiableList(values);
     }
 
-    public boolean isLoaded() {
-        return config != null;
-    }
-
     /**
      * Takes every value from {@code config}: a missing or wrongly typed entry becomes its default,
      * an out-of-range number is clamped into its range; corrections and comments are written into
@@ -115,10 +111,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
             return List.of(path.split("\\."));
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         @Override
         public T get() {
             return value;
@@ -128,10 +120,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         public void set(T newValue) {
             this.value = corrector.apply(newValue);
             if (spec != null && spec.config != null) spec.config.set(path, this.value);
-        }
-
-        public void save() {
-            if (spec != null) spec.save();
         }
 
         T correct(Object raw) {

@@ -38,12 +38,6 @@ public class NetworkEvent extends Event {
         }
     }
 
-    /** Launcher hook: drops queued work of both sides (e.g. when the server stops). */
-    public static void clearQueuedWork() {
-        SERVER_WORK.clear();
-        CLIENT_WORK.clear();
-    }
-
     /** What a handler knows about the packet it handles. */
     public static class Context {
         private final NetworkDirection direction;
@@ -54,10 +48,6 @@ public class NetworkEvent extends Event {
         public Context(NetworkDirection direction, @Nullable ServerPlayer sender) {
             this.direction = direction;
             this.sender = sender;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
         }
 
         /** The player who sent a server-bound packet; null on the client. */
@@ -77,10 +67,6 @@ public class NetworkEvent extends Event {
 
         public void setPacketHandled(boolean packetHandled) {
             this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

@@ -83,14 +83,6 @@ public class DeferredRegister<T> {
         return Collections.unmodifiableCollection(new ArrayList<>(entries.keySet()));
     }
 
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public ResourceLocation getRegistryName() {
-        return registryKey.m_135782_();
-    }
-
     /** Registry keys of the attached deferred registers, in attach order. */
     static List<ResourceKey<? extends Registry<?>>> attachedKeys() {
         List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>();

@@ -95,11 +95,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public Set<ResourceLocation> getKeys() {
-        return Collections.unmodifiableSet(byName.keySet());
-    }
-
-    @Override
     public Collection<V> getValues() {
         return Collections.unmodifiableCollection(byName.values());
     }

@@ -30,8 +30,6 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     @Nullable
     ResourceLocation getKey(V value);
 
-    Set<ResourceLocation> getKeys();
-
     Collection<V> getValues();
 
     Set<Map.Entry<ResourceLocation, V>> getEntries();

@@ -22,14 +22,6 @@ public class MissingMappingsEvent extends Event {
         this.mappings = new ArrayList<>(missed);
     }
 
-    public ResourceKey<? extends Registry<?>> getKey() {
-        return key;
-    }
-
-    public IForgeRegistry<?> getRegistry() {
-        return registry;
-    }
-
     /** The missing names of {@code registryKey} in {@code namespace} (empty for another registry). */
     @SuppressWarnings("unchecked")
     public <T> List<Mapping<T>> getMappings(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
@@ -38,14 +30,6 @@ public class MissingMappingsEvent extends Event {
         for (Mapping<?> m : mappings) {
             if (m.getKey().m_135827_().equals(namespace)) out.add((Mapping<T>) m);
         }
-        return out;
-    }
-
-    /** Every missing name of {@code registryKey}. */
-    @SuppressWarnings("unchecked")
-    public <T> List<Mapping<T>> getAllMappings(ResourceKey<? extends Registry<T>> registryKey) {
-        List<Mapping<T>> out = new ArrayList<>();
-        if (registryKey.m_135782_().equals(key.m_135782_())) for (Mapping<?> m : mappings) out.add((Mapping<T>) m);
         return out;
     }
 
@@ -72,14 +56,6 @@ public class MissingMappingsEvent extends Event {
             return key;
         }
 
-        public int getId() {
-            return id;
-        }
-
-        public IForgeRegistry<T> getRegistry() {
-            return registry;
-        }
-
         /** Points the missing name at {@code target}, which must be a registered entry. */
         public void remap(T target) {
             if (target == null) throw new NullPointerException("Remap target can not be null");
@@ -88,18 +64,6 @@ public class MissingMappingsEvent extends Event {
             }
             this.action = Action.REMAP;
             this.target = target;
-        }
-
-        public void ignore() {
-            action = Action.IGNORE;
-        }
-
-        public void warn() {
-            action = Action.WARN;
-        }
-
-        public void fail() {
-            action = Action.FAIL;
         }
 
         public Action getAction() {

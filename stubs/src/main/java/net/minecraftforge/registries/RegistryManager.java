@@ -1,9 +1,7 @@
 // Stand-in for net.minecraftforge.registries.RegistryManager: the active registries, one per registry key, made on first use.
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -22,15 +20,5 @@ public class RegistryManager {
     public synchronized <V> ForgeRegistry<V> getRegistry(ResourceKey<? extends Registry<V>> key) {
         return (ForgeRegistry<V>) registries.computeIfAbsent(key.m_135782_(),
                 n -> new ForgeRegistry<>((ResourceKey<Registry<V>>) key));
-    }
-
-    /** The registry with this name, or null if none was made. */
-    @SuppressWarnings("unchecked")
-    public synchronized <V> ForgeRegistry<V> getRegistry(ResourceLocation name) {
-        return (ForgeRegistry<V>) registries.get(name);
-    }
-
-    public synchronized List<ResourceLocation> getRegistryNames() {
-        return new ArrayList<>(registries.keySet());
     }
 }

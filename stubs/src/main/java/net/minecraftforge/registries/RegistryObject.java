@@ -29,14 +29,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return name;
     }
 
-    public ResourceKey<T> getKey() {
-        return key;
-    }
-
-    public boolean isPresent() {
-        return value != null;
-    }
-
     void updateReference(T value) {
         this.value = value;
     }

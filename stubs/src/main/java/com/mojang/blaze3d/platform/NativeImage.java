@@ -16,21 +16,6 @@ public class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    /** getWidth */
-    public int m_84982_() {
-        return width;
-    }
-
-    /** getHeight */
-    public int m_85084_() {
-        return height;
-    }
-
-    /** getPixelRGBA: the packed ABGR value at x, y. */
-    public int m_84985_(int x, int y) {
-        return pixels()[index(x, y)];
-    }
-
     /** setPixelRGBA: stores the packed ABGR value at x, y. */
     public void m_84988_(int x, int y, int abgr) {
         pixels()[index(x, y)] = abgr;

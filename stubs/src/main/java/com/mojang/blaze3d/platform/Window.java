@@ -19,10 +19,4 @@ public class Window {
     public int m_85446_() {
         return guiScaledHeight;
     }
-
-    /** Stand-in helper: resizes the window (GUI-scaled pixels). */
-    public void setGuiScaledSize(int width, int height) {
-        this.guiScaledWidth = width;
-        this.guiScaledHeight = height;
-    }
 }

@@ -69,11 +69,6 @@ public class PoseStack {
         return stack.getLast();
     }
 
-    /** clear: true when only the base pose is left, i.e. every push was popped. */
-    public boolean m_85851_() {
-        return stack.size() == 1;
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;
@@ -86,11 +81,6 @@ public class PoseStack {
         /** pose */
         public Matrix4f m_252922_() {
             return pose;
-        }
-
-        /** normal */
-        public Matrix3f m_252943_() {
-            return normal;
         }
     }
 }

@@ -31,12 +31,6 @@ public class CommandContext<S> {
         this.range = range;
     }
 
-    /** The same context run by another source. */
-    public CommandContext<S> copyFor(S source) {
-        if (this.source == source) return this;
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, range);
-    }
-
     public S getSource() {
         return source;
     }
@@ -57,25 +51,5 @@ public class CommandContext<S> {
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public CommandNode<S> getRootNode() {
-        return rootNode;
-    }
-
-    public List<CommandNode<S>> getNodes() {
-        return nodes;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
-
-    public boolean hasNodes() {
-        return !nodes.isEmpty();
     }
 }

@@ -8,24 +8,12 @@ public class BuiltInExceptions {
             (found, min) -> new LiteralMessage("Integer must not be less than " + min + ", found " + found));
     private static final Dynamic2CommandExceptionType INTEGER_TOO_BIG = new Dynamic2CommandExceptionType(
             (found, max) -> new LiteralMessage("Integer must not be more than " + max + ", found " + found));
-    private static final Dynamic2CommandExceptionType LONG_TOO_SMALL = new Dynamic2CommandExceptionType(
-            (found, min) -> new LiteralMessage("Long must not be less than " + min + ", found " + found));
-    private static final Dynamic2CommandExceptionType LONG_TOO_BIG = new Dynamic2CommandExceptionType(
-            (found, max) -> new LiteralMessage("Long must not be more than " + max + ", found " + found));
-    private static final Dynamic2CommandExceptionType DOUBLE_TOO_SMALL = new Dynamic2CommandExceptionType(
-            (found, min) -> new LiteralMessage("Double must not be less than " + min + ", found " + found));
-    private static final Dynamic2CommandExceptionType DOUBLE_TOO_BIG = new Dynamic2CommandExceptionType(
-            (found, max) -> new LiteralMessage("Double must not be more than " + max + ", found " + found));
     private static final DynamicCommandExceptionType LITERAL_INCORRECT = new DynamicCommandExceptionType(
             expected -> new LiteralMessage("Expected literal " + expected));
-    private static final SimpleCommandExceptionType READER_EXPECTED_START_OF_QUOTE =
-            new SimpleCommandExceptionType(new LiteralMessage("Expected quote to start a string"));
     private static final SimpleCommandExceptionType READER_EXPECTED_END_OF_QUOTE =
             new SimpleCommandExceptionType(new LiteralMessage("Unclosed quoted string"));
     private static final DynamicCommandExceptionType READER_INVALID_ESCAPE = new DynamicCommandExceptionType(
             c -> new LiteralMessage("Invalid escape sequence '\\" + c + "' in quoted string"));
-    private static final DynamicCommandExceptionType READER_INVALID_BOOL = new DynamicCommandExceptionType(
-            v -> new LiteralMessage("Invalid boolean, expected 'true' or 'false' but found '" + v + "'"));
     private static final DynamicCommandExceptionType READER_INVALID_INT = new DynamicCommandExceptionType(
             v -> new LiteralMessage("Invalid integer '" + v + "'"));
     private static final SimpleCommandExceptionType READER_EXPECTED_INT =
@@ -34,14 +22,6 @@ public class BuiltInExceptions {
             v -> new LiteralMessage("Invalid long '" + v + "'"));
     private static final SimpleCommandExceptionType READER_EXPECTED_LONG =
             new SimpleCommandExceptionType(new LiteralMessage("Expected long"));
-    private static final DynamicCommandExceptionType READER_INVALID_DOUBLE = new DynamicCommandExceptionType(
-            v -> new LiteralMessage("Invalid double '" + v + "'"));
-    private static final SimpleCommandExceptionType READER_EXPECTED_DOUBLE =
-            new SimpleCommandExceptionType(new LiteralMessage("Expected double"));
-    private static final SimpleCommandExceptionType READER_EXPECTED_BOOL =
-            new SimpleCommandExceptionType(new LiteralMessage("Expected boolean"));
-    private static final DynamicCommandExceptionType READER_EXPECTED_SYMBOL = new DynamicCommandExceptionType(
-            s -> new LiteralMessage("Expected '" + s + "'"));
     private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_COMMAND =
             new SimpleCommandExceptionType(new LiteralMessage("Unknown or incomplete command, see below for error"));
     private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_ARGUMENT =
@@ -59,28 +39,8 @@ public class BuiltInExceptions {
         return INTEGER_TOO_BIG;
     }
 
-    public Dynamic2CommandExceptionType longTooLow() {
-        return LONG_TOO_SMALL;
-    }
-
-    public Dynamic2CommandExceptionType longTooHigh() {
-        return LONG_TOO_BIG;
-    }
-
-    public Dynamic2CommandExceptionType doubleTooLow() {
-        return DOUBLE_TOO_SMALL;
-    }
-
-    public Dynamic2CommandExceptionType doubleTooHigh() {
-        return DOUBLE_TOO_BIG;
-    }
-
     public DynamicCommandExceptionType literalIncorrect() {
         return LITERAL_INCORRECT;
-    }
-
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() {
-        return READER_EXPECTED_START_OF_QUOTE;
     }
 
     public SimpleCommandExceptionType readerExpectedEndOfQuote() {
@@ -89,10 +49,6 @@ public class BuiltInExceptions {
 
     public DynamicCommandExceptionType readerInvalidEscape() {
         return READER_INVALID_ESCAPE;
-    }
-
-    public DynamicCommandExceptionType readerInvalidBool() {
-        return READER_INVALID_BOOL;
     }
 
     public DynamicCommandExceptionType readerInvalidInt() {
@@ -109,22 +65,6 @@ public class BuiltInExceptions {
 
     public SimpleCommandExceptionType readerExpectedLong() {
         return READER_EXPECTED_LONG;
-    }
-
-    public DynamicCommandExceptionType readerInvalidDouble() {
-        return READER_INVALID_DOUBLE;
-    }
-
-    public SimpleCommandExceptionType readerExpectedDouble() {
-        return READER_EXPECTED_DOUBLE;
-    }
-
-    public SimpleCommandExceptionType readerExpectedBool() {
-        return READER_EXPECTED_BOOL;
-    }
-
-    public DynamicCommandExceptionType readerExpectedSymbol() {
-        return READER_EXPECTED_SYMBOL;
     }
 
     public SimpleCommandExceptionType dispatcherUnknownCommand() {

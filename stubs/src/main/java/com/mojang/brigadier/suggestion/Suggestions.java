@@ -21,28 +21,8 @@ public class Suggestions {
         this.suggestions = suggestions;
     }
 
-    public StringRange getRange() {
-        return range;
-    }
-
-    public List<Suggestion> getList() {
-        return suggestions;
-    }
-
-    public boolean isEmpty() {
-        return suggestions.isEmpty();
-    }
-
     public static CompletableFuture<Suggestions> empty() {
         return CompletableFuture.completedFuture(EMPTY);
-    }
-
-    public static Suggestions merge(String command, Collection<Suggestions> input) {
-        if (input.isEmpty()) return EMPTY;
-        if (input.size() == 1) return input.iterator().next();
-        Set<Suggestion> texts = new LinkedHashSet<>();
-        for (Suggestions s : input) texts.addAll(s.getList());
-        return create(command, texts);
     }
 
     /** Suggestions over the smallest span covering all of them, each widened to that span. */

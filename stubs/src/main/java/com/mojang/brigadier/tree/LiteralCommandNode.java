@@ -23,10 +23,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literalLowerCase = literal.toLowerCase(Locale.ROOT);
     }
 
-    public String getLiteral() {
-        return literal;
-    }
-
     @Override
     public String getName() {
         return literal;
@@ -60,11 +56,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
         if (literalLowerCase.startsWith(builder.getRemainingLowerCase())) return builder.suggest(literal).buildFuture();
         return Suggestions.empty();
-    }
-
-    @Override
-    public String getUsageText() {
-        return literal;
     }
 
     @Override

@@ -24,10 +24,6 @@ public final class RecordCodecBuilder<O, F> {
         return new RecordCodecBuilder<>(codec::decode, (o, out) -> codec.encode(getter.apply(o), out));
     }
 
-    public static <O> Instance<O> instance() {
-        return new Instance<>();
-    }
-
     public static <O> Codec<O> create(Function<Instance<O>, ? extends RecordCodecBuilder<O, O>> builder) {
         return mapCodec(builder).codec();
     }

@@ -13,9 +13,6 @@ public class Font {
     /** Width of every character, in GUI pixels. */
     public static final int CHAR_WIDTH = 6;
 
-    /** lineHeight */
-    public final int f_92710_ = 9;
-
     /**
      * Text drawn straight through the font (world-space labels), as "x,y,z: text" with the
      * position after the given matrix. The launcher clears it each frame ({@link #clearDrawn()}).

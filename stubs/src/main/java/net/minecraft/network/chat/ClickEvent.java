@@ -3,14 +3,4 @@ package net.minecraft.network.chat;
 
 public record ClickEvent(Action action, String value) {
     public enum Action { OPEN_URL, RUN_COMMAND, SUGGEST_COMMAND, COPY_TO_CLIPBOARD }
-
-    /** getAction */
-    public Action m_130622_() {
-        return action;
-    }
-
-    /** getValue */
-    public String m_130623_() {
-        return value;
-    }
 }

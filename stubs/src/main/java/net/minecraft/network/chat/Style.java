@@ -26,11 +26,6 @@ public final class Style {
         return new Style(color, formats, event);
     }
 
-    /** getClickEvent */
-    public ClickEvent m_131182_() {
-        return clickEvent;
-    }
-
     /** withColor(int rgb) */
     public Style m_178520_(int rgb) {
         return new Style(rgb & 0xFFFFFF, formats, clickEvent);

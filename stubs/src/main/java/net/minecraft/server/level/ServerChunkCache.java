@@ -28,7 +28,6 @@ public class ServerChunkCache extends ChunkSource {
     private final Long2ObjectMap<LevelChunk> generating = new Long2ObjectOpenHashMap<>();
     /** Chunks saved by an earlier server in the same run; loaded from here before generating. */
     private final Long2ObjectMap<LevelChunk> saved;
-    private int tickets;
 
     public ServerChunkCache(ServerLevel level, @Nullable ChunkGenerator generator, Long2ObjectMap<LevelChunk> saved) {
         this.level = level;
@@ -124,22 +123,12 @@ public class ServerChunkCache extends ChunkSource {
 
     /** addRegionTicket: chunks stay loaded once loaded, so a ticket only counts. */
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T value) {
-        tickets++;
     }
 
     /** getGenerator */
     @Nullable
     public ChunkGenerator m_8481_() {
         return generator;
-    }
-
-    /** The loaded chunks by packed position. */
-    public Long2ObjectMap<LevelChunk> loadedChunks() {
-        return loaded;
-    }
-
-    public int ticketsAdded() {
-        return tickets;
     }
 
     /** Writes the loaded chunks into the saved set. */

@@ -46,11 +46,6 @@ public class ServerPlayer extends Player {
         receiveMessage(actionBar ? "actionbar" : "chat", message);
     }
 
-    /** sendSystemMessage */
-    public void m_213846_(Component message) {
-        receiveMessage("chat", message);
-    }
-
     // ---- spectator camera ----------------------------------------------------------------------
 
     /** getCamera */

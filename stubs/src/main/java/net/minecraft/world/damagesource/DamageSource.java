@@ -16,8 +16,6 @@ public class DamageSource {
     private final Entity causingEntity;
     @Nullable
     private final Entity directEntity;
-    @Nullable
-    private final Vec3 damageSourcePosition;
 
     /** type, the entity that struck (direct) and the entity credited (causing). */
     public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
@@ -29,7 +27,6 @@ public class DamageSource {
         this.type = type;
         this.directEntity = directEntity;
         this.causingEntity = causingEntity;
-        this.damageSourcePosition = position;
     }
 
     public DamageSource(Holder<DamageType> type, @Nullable Entity entity) {
@@ -57,15 +54,6 @@ public class DamageSource {
         return directEntity;
     }
 
-    /** getSourcePosition */
-    @Nullable
-    public Vec3 m_7270_() {
-        if (damageSourcePosition != null) {
-            return damageSourcePosition;
-        }
-        return directEntity != null ? directEntity.m_20182_() : null;
-    }
-
     /** is(TagKey) */
     public boolean m_269533_(TagKey<DamageType> tag) {
         return type.m_203543_().map(key -> DamageTypeTags.contains(tag, key)).orElse(false);
@@ -74,16 +62,6 @@ public class DamageSource {
     /** is(ResourceKey) */
     public boolean m_276093_(ResourceKey<DamageType> key) {
         return type.m_203543_().map(key::equals).orElse(false);
-    }
-
-    /** type */
-    public DamageType m_269415_() {
-        return type.m_203334_();
-    }
-
-    /** typeHolder */
-    public Holder<DamageType> m_269150_() {
-        return type;
     }
 
     /** isCreativePlayer: dealt by a player in creative mode. */

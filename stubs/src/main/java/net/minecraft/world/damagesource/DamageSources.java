@@ -6,7 +6,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -40,10 +39,6 @@ public class DamageSources {
     public DamageSource m_269036_(@Nullable Entity source, @Nullable Entity attacker) {
         return source(attacker != null && source != null ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION,
                 source, attacker);
-    }
-
-    public DamageSource mobAttack(LivingEntity mob) {
-        return source(DamageTypes.MOB_ATTACK, mob, mob);
     }
 
     public DamageSource inWall() {

@@ -12,21 +12,6 @@ public class MobEffect {
         this.color = color;
     }
 
-    /** getDescriptionId */
-    public String m_19481_() {
-        return "effect.minecraft." + name;
-    }
-
-    /** isBeneficial */
-    public boolean m_19486_() {
-        return beneficial;
-    }
-
-    /** getColor */
-    public int m_19484_() {
-        return color;
-    }
-
     @Override
     public String toString() {
         return name;

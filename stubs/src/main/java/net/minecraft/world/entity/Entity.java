@@ -39,10 +39,7 @@ public abstract class Entity {
     /** ENTITY_COUNTER: the source of entity ids. */
     public static final AtomicInteger f_19843_ = new AtomicInteger();
 
-    protected static final int FLAG_ONFIRE = 0;
     protected static final int FLAG_SHIFT_KEY_DOWN = 1;
-    protected static final int FLAG_SPRINTING = 3;
-    protected static final int FLAG_SWIMMING = 4;
     protected static final int FLAG_INVISIBLE = 5;
     protected static final int FLAG_GLOWING = 6;
     protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID =
@@ -252,11 +249,6 @@ public abstract class Entity {
         setSharedFlag(FLAG_INVISIBLE, invisible);
     }
 
-    /** hasGlowingTag */
-    public boolean m_146886_() {
-        return hasGlowingTag;
-    }
-
     /** setGlowingTag */
     public void m_146915_(boolean glowing) {
         this.hasGlowingTag = glowing;
@@ -325,11 +317,6 @@ public abstract class Entity {
     /** getBbHeight */
     public float m_20206_() {
         return dimensions.f_20378_;
-    }
-
-    /** getEyeHeight */
-    public float m_20192_() {
-        return eyeHeight;
     }
 
     /** getEyeY */
@@ -451,11 +438,6 @@ public abstract class Entity {
         m_20011_(m_142242_());
     }
 
-    /** setPos(Vec3) */
-    public final void m_146884_(Vec3 pos) {
-        m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
-    }
-
     protected void reapplyPosition() {
         m_6034_(position.f_82479_, position.f_82480_, position.f_82481_);
     }
@@ -514,11 +496,6 @@ public abstract class Entity {
         return calculateViewVector(m_5686_(partialTick), m_5675_(partialTick));
     }
 
-    /** getLookAngle */
-    public Vec3 m_20154_() {
-        return m_20252_(1.0F);
-    }
-
     protected static Vec3 calculateViewVector(float xRot, float yRot) {
         float pitch = xRot * ((float) Math.PI / 180F);
         float yaw = -yRot * ((float) Math.PI / 180F);
@@ -536,11 +513,6 @@ public abstract class Entity {
         m_146926_(xRot);
         setOldPosAndRot();
         reapplyPosition();
-    }
-
-    /** moveTo(x, y, z) keeping the rotation. */
-    public void m_20219_(Vec3 pos) {
-        m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, m_146908_(), m_146909_());
     }
 
     /** absMoveTo: position and rotation, keeping the old values. */
@@ -607,11 +579,6 @@ public abstract class Entity {
         double dy = m_20186_() - p.f_82480_;
         double dz = m_20189_() - p.f_82481_;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    /** distanceToSqr(x, y, z) */
-    public double m_20275_(double x, double y, double z) {
-        return m_20238_(new Vec3(x, y, z));
     }
 
     // ---- motion and collision ------------------------------------------------------------------
@@ -1218,16 +1185,6 @@ public abstract class Entity {
         return m_213877_() || invulnerable && !source.m_269533_(DamageTypeTags.f_268738_) && !source.m_269014_();
     }
 
-    /** isInvulnerable */
-    public boolean m_20147_() {
-        return invulnerable;
-    }
-
-    /** setInvulnerable */
-    public void m_20331_(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     /** interact: what a right-click with a hand does. */
     public InteractionResult m_6096_(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
@@ -1285,12 +1242,6 @@ public abstract class Entity {
     @Nullable
     public Team m_5647_() {
         return Scoreboard.forLevel(level).m_83500_(m_6302_());
-    }
-
-    /** isAlliedTo */
-    public boolean m_7307_(Entity other) {
-        Team team = m_5647_();
-        return team != null && team.m_83536_(other.m_5647_());
     }
 
     // ---- removal -------------------------------------------------------------------------------

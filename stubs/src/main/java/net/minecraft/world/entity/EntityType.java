@@ -50,29 +50,9 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
-    /** getWidth */
-    public float m_20678_() {
-        return dimensions.f_20377_;
-    }
-
-    /** getHeight */
-    public float m_20679_() {
-        return dimensions.f_20378_;
-    }
-
     /** getCategory */
     public MobCategory m_20674_() {
         return category;
-    }
-
-    /** clientTrackingRange (chunks) */
-    public int m_20681_() {
-        return clientTrackingRange;
-    }
-
-    /** updateInterval (ticks) */
-    public int m_20682_() {
-        return updateInterval;
     }
 
     /** The registry name: from the Forge registry, else minecraft:name. */

@@ -29,11 +29,6 @@ public enum EquipmentSlot {
         return index;
     }
 
-    /** getName */
-    public String m_20751_() {
-        return name;
-    }
-
     public enum Type {
         HAND,
         ARMOR

@@ -23,11 +23,6 @@ public class ExperienceOrb extends Entity {
     protected void m_8097_() {
     }
 
-    /** getValue */
-    public int m_20801_() {
-        return value;
-    }
-
     @Override
     public void m_8119_() {
         super.m_8119_();

@@ -1,8 +1,6 @@
 // Stand-in for net.minecraft.world.entity.LivingEntity: health, damage and death events, effects, equipment, item use and walking physics.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -69,8 +67,6 @@ public abstract class LivingEntity extends Entity {
     protected int noActionTime;
     private int noJumpDelay;
     private float speed;
-    @Nullable
-    private LivingEntity lastHurtByMob;
     protected ItemStack useItem = ItemStack.f_41583_;
     protected int useItemRemaining;
     @Nullable
@@ -125,16 +121,6 @@ public abstract class LivingEntity extends Entity {
         return v == null ? 0.0 : v;
     }
 
-    /** getAttributeBaseValue */
-    public double m_21172_(Attribute attribute) {
-        return m_21133_(attribute);
-    }
-
-    /** Sets an attribute's base value (as /attribute base set does). */
-    public void setAttributeBaseValue(Attribute attribute, double value) {
-        attributes.put(attribute, attribute.m_6740_(value));
-    }
-
     /** getHealth */
     public float m_21223_() {
         return f_19804_.m_135370_(DATA_HEALTH_ID);
@@ -150,13 +136,6 @@ public abstract class LivingEntity extends Entity {
         return (float) m_21133_(Attributes.f_22276_);
     }
 
-    /** heal */
-    public void m_5634_(float amount) {
-        if (m_21223_() > 0.0F) {
-            m_21153_(m_21223_() + amount);
-        }
-    }
-
     /** isDeadOrDying */
     public boolean m_21224_() {
         return m_21223_() <= 0.0F;
@@ -170,12 +149,6 @@ public abstract class LivingEntity extends Entity {
     /** getRandom */
     public RandomSource m_217043_() {
         return f_19796_;
-    }
-
-    /** getLastHurtByMob */
-    @Nullable
-    public LivingEntity m_21188_() {
-        return lastHurtByMob;
     }
 
     // ---- damage and death ----------------------------------------------------------------------
@@ -207,9 +180,6 @@ public abstract class LivingEntity extends Entity {
             m_6475_(source, amount);
             f_20917_ = 10;
             f_20916_ = f_20917_;
-        }
-        if (source.m_7639_() instanceof LivingEntity attacker) {
-            lastHurtByMob = attacker;
         }
         if (fresh) {
             markHurt();
@@ -329,30 +299,12 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.containsKey(effect);
     }
 
-    /** getEffect */
-    @Nullable
-    public MobEffectInstance m_21124_(MobEffect effect) {
-        return activeEffects.get(effect);
-    }
-
-    /** removeEffect */
-    public boolean m_21195_(MobEffect effect) {
-        boolean removed = activeEffects.remove(effect) != null;
-        effectsDirty |= removed;
-        return removed;
-    }
-
     /** removeAllEffects */
     public boolean m_21219_() {
         boolean any = !activeEffects.isEmpty();
         activeEffects.clear();
         effectsDirty |= any;
         return any;
-    }
-
-    /** getActiveEffects */
-    public Collection<MobEffectInstance> m_21220_() {
-        return Collections.unmodifiableCollection(activeEffects.values());
     }
 
     protected void tickEffects() {
@@ -405,16 +357,6 @@ public abstract class LivingEntity extends Entity {
         return m_6844_(EquipmentSlot.MAINHAND);
     }
 
-    /** getOffhandItem */
-    public ItemStack m_21206_() {
-        return m_6844_(EquipmentSlot.OFFHAND);
-    }
-
-    /** getMainArm */
-    public HumanoidArm m_5737_() {
-        return HumanoidArm.RIGHT;
-    }
-
     /** swing: starts the arm swing animation. */
     public void m_6674_(InteractionHand hand) {
         if (!f_20911_ || f_20913_ >= 3 || f_20913_ < 0) {
@@ -454,16 +396,6 @@ public abstract class LivingEntity extends Entity {
     /** getUsedItemHand */
     public InteractionHand m_7655_() {
         return usingHand == null ? InteractionHand.MAIN_HAND : usingHand;
-    }
-
-    /** getUseItem */
-    public ItemStack m_21211_() {
-        return useItem;
-    }
-
-    /** getUseItemRemainingTicks */
-    public int m_21212_() {
-        return useItemRemaining;
     }
 
     protected void updatingUsingItem() {
@@ -530,20 +462,10 @@ public abstract class LivingEntity extends Entity {
         this.f_20885_ = yHeadRot;
     }
 
-    /** setYBodyRot */
-    public void m_5618_(float yBodyRot) {
-        this.f_20883_ = yBodyRot;
-    }
-
     /** getViewYRot: living entities look where the head points. */
     @Override
     public float m_5675_(float partialTick) {
         return partialTick == 1.0F ? f_20885_ : Mth.m_14179_(partialTick, f_20886_, f_20885_);
-    }
-
-    /** lerpHeadTo */
-    public void m_6541_(float yHeadRot, int steps) {
-        this.f_20885_ = yHeadRot;
     }
 
     // ---- ticking and movement ------------------------------------------------------------------
@@ -708,11 +630,6 @@ public abstract class LivingEntity extends Entity {
     /** setZza */
     public void m_21564_(float zza) {
         this.f_20902_ = zza;
-    }
-
-    /** setXxa */
-    public void m_21570_(float xxa) {
-        this.f_20900_ = xxa;
     }
 
     /** pushEntities: shoves every pushable entity overlapping this one. */

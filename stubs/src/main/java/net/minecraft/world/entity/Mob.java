@@ -99,12 +99,6 @@ public abstract class Mob extends LivingEntity {
         }
     }
 
-    /** getEquipmentDropChance */
-    protected float m_21519_(EquipmentSlot slot) {
-        return slot.m_20743_() == EquipmentSlot.Type.HAND ? handDropChances[slot.m_20749_()]
-                : armorDropChances[slot.m_20749_()];
-    }
-
     /** setPersistenceRequired: never despawns. */
     public void m_21530_() {
         this.persistenceRequired = true;
@@ -126,11 +120,6 @@ public abstract class Mob extends LivingEntity {
                 m_146870_();
             }
         }
-    }
-
-    /** isPersistenceRequired */
-    public boolean m_21532_() {
-        return persistenceRequired;
     }
 
     /** removeWhenFarAway */

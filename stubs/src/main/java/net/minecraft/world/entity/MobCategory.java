@@ -22,26 +22,6 @@ public enum MobCategory {
         this.despawnDistance = despawnDistance;
     }
 
-    /** getName */
-    public String m_21607_() {
-        return name;
-    }
-
-    /** getMaxInstancesPerChunk */
-    public int m_21608_() {
-        return max;
-    }
-
-    /** isFriendly */
-    public boolean m_21609_() {
-        return isFriendly;
-    }
-
-    /** isPersistent */
-    public boolean m_21610_() {
-        return isPersistent;
-    }
-
     /** getDespawnDistance */
     public int m_21611_() {
         return despawnDistance;

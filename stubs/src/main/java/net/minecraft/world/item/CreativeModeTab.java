@@ -12,7 +12,6 @@ public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private ItemStack iconItemStack;
 
     CreativeModeTab(Builder builder) {
         this.displayName = builder.displayName;
@@ -23,19 +22,6 @@ public class CreativeModeTab {
     /** builder */
     public static Builder builder() {
         return new Builder();
-    }
-
-    /** getDisplayName */
-    public Component m_40786_() {
-        return displayName;
-    }
-
-    /** getIconItem: made by the icon supplier on first use. */
-    public ItemStack m_40787_() {
-        if (iconItemStack == null) {
-            iconItemStack = iconGenerator.get();
-        }
-        return iconItemStack;
     }
 
     /** The tab's items, in the order the generator lists them (runs the generator each call). */

@@ -39,11 +39,6 @@ public class ItemCooldowns {
         cooldowns.put(item, new Cooldown(tickCount, tickCount + ticks));
     }
 
-    /** removeCooldown */
-    public void m_41527_(Item item) {
-        cooldowns.remove(item);
-    }
-
     private record Cooldown(int start, int end) {
     }
 }

@@ -6,7 +6,6 @@ import java.util.Objects;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -100,11 +99,6 @@ public final class ItemStack {
         return tag;
     }
 
-    /** setTag */
-    public void m_41751_(@Nullable CompoundTag tag) {
-        this.tag = tag;
-    }
-
     /** copy: same item, count and a copy of the tag. */
     public ItemStack m_41777_() {
         if (m_41619_()) {
@@ -142,18 +136,8 @@ public final class ItemStack {
         return Objects.equals(tagOrNull(a), tagOrNull(b));
     }
 
-    /** matches: same item, tags and count. */
-    public static boolean m_41728_(ItemStack a, ItemStack b) {
-        return a.m_41613_() == b.m_41613_() && m_150942_(a, b);
-    }
-
     private static CompoundTag tagOrNull(ItemStack s) {
         return s.m_41782_() ? s.tag : null;
-    }
-
-    /** getHoverName */
-    public Component m_41786_() {
-        return m_41720_().m_7626_(this);
     }
 
     /** use: right-click in the air with this stack. */
@@ -174,11 +158,6 @@ public final class ItemStack {
     /** getUseDuration */
     public int m_41779_() {
         return m_41720_().m_8105_(this);
-    }
-
-    /** getUseAnimation */
-    public UseAnim m_41780_() {
-        return m_41720_().m_6164_(this);
     }
 
     /** onUseTick */

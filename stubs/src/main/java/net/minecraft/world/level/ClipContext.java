@@ -21,16 +21,6 @@ public class ClipContext {
         this.entity = entity;
     }
 
-    /** getFrom */
-    public Vec3 m_45702_() {
-        return from;
-    }
-
-    /** getTo */
-    public Vec3 m_45693_() {
-        return to;
-    }
-
     /** Which block shape the ray tests: the collision shape or the outline. */
     public enum Block {
         COLLIDER,

@@ -175,16 +175,6 @@ public abstract class Level implements LevelAccessor {
         return chunk == null ? null : chunk.m_7702_(pos);
     }
 
-    /** removeBlockEntity */
-    public void m_46747_(BlockPos pos) {
-        if (m_46739_(pos)) {
-            LevelChunk chunk = m_46865_(pos);
-            if (chunk != null) {
-                chunk.m_8114_(pos);
-            }
-        }
-    }
-
     /**
      * getHeight(type, x, z): the first free y above the column's top block of that heightmap. The
      * stand-in loads chunks on any read (it has no player chunk loading), so this loads too.

@@ -20,11 +20,6 @@ public class PlayerTeam extends Team {
         this.name = name;
     }
 
-    /** getScoreboard */
-    public Scoreboard m_288210_() {
-        return scoreboard;
-    }
-
     @Override
     public String m_5758_() {
         return name;

@@ -1,8 +1,6 @@
 // Stand-in for net.minecraft.world.scores.Scoreboard: teams by name and each member's team (one board for the run).
 package net.minecraft.world.scores;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,14 +35,6 @@ public class Scoreboard {
         return team;
     }
 
-    /** removePlayerTeam: drops the team and its memberships. */
-    public synchronized void m_83475_(PlayerTeam team) {
-        teamsByName.remove(team.m_5758_());
-        for (String member : team.m_6809_().toArray(new String[0])) {
-            teamsByPlayer.remove(member);
-        }
-    }
-
     /** addPlayerToTeam: moves the member (scoreboard name) into the team. */
     public synchronized boolean m_6546_(String member, PlayerTeam team) {
         PlayerTeam old = teamsByPlayer.get(member);
@@ -66,24 +56,10 @@ public class Scoreboard {
         return true;
     }
 
-    /** removePlayerFromTeam(member, team): the member must be in that team. */
-    public synchronized void m_6519_(String member, PlayerTeam team) {
-        if (teamsByPlayer.get(member) != team) {
-            throw new IllegalStateException("Player is either on another team or not on any team. Cannot remove from team '"
-                    + team.m_5758_() + "'.");
-        }
-        m_83495_(member);
-    }
-
     /** getPlayersTeam: the member's team, or null. */
     @Nullable
     public synchronized PlayerTeam m_83500_(String member) {
         return teamsByPlayer.get(member);
-    }
-
-    /** getPlayerTeams */
-    public synchronized Collection<PlayerTeam> m_83491_() {
-        return Collections.unmodifiableCollection(new java.util.ArrayList<>(teamsByName.values()));
     }
 
     /** Forgets every team (a fresh world). */

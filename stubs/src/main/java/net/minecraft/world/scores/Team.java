@@ -19,9 +19,4 @@ public abstract class Team {
 
     /** getPlayers: the scoreboard names of the members. */
     public abstract Collection<String> m_6809_();
-
-    /** isAlliedTo */
-    public boolean m_83536_(Team other) {
-        return other != null && this == other;
-    }
 }

@@ -15,10 +15,6 @@ public class ComputeFovModifierEvent extends Event {
         this.newFovModifier = fovModifier;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     /** The multiplier before any listener ran. */
     public float getFovModifier() {
         return fovModifier;

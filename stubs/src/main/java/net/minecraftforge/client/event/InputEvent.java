@@ -25,14 +25,6 @@ public class InputEvent extends Event {
         public double getScrollDelta() {
             return scrollDelta;
         }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
-        }
     }
 
     /** The attack (button 0), use (1) or pick-block (2) binding fired; cancelling stops the action. */
@@ -53,29 +45,9 @@ public class InputEvent extends Event {
             return button == 0;
         }
 
-        public boolean isUseItem() {
-            return button == 1;
-        }
-
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
-        }
-
         /** Whether the hand swings when the event is cancelled. */
         public void setSwingHand(boolean value) {
             this.handSwing = value;
-        }
-
-        public boolean shouldSwingHand() {
-            return handSwing;
         }
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraftforge.client.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Options;
@@ -21,10 +20,5 @@ public class RegisterKeyMappingsEvent extends Event {
             options.keyMappings.add(key);
         }
         registered.add(key);
-    }
-
-    /** Stand-in helper: the bindings registered through this event, in order. */
-    public List<KeyMapping> getRegistered() {
-        return Collections.unmodifiableList(registered);
     }
 }

@@ -14,12 +14,4 @@ public class RenderHandEvent extends Event {
         this.hand = hand;
         this.partialTick = partialTick;
     }
-
-    public InteractionHand getHand() {
-        return hand;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
-    }
 }

@@ -29,22 +29,6 @@ public abstract class RenderPlayerEvent extends PlayerEvent {
         return renderer;
     }
 
-    public float getPartialTick() {
-        return partialTick;
-    }
-
-    public PoseStack getPoseStack() {
-        return poseStack;
-    }
-
-    public MultiBufferSource getMultiBufferSource() {
-        return multiBufferSource;
-    }
-
-    public int getPackedLight() {
-        return packedLight;
-    }
-
     /** Before the player is drawn; cancelling skips it. */
     @Cancelable
     public static class Pre extends RenderPlayerEvent {

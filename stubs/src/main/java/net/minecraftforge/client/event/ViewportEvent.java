@@ -16,14 +16,6 @@ public abstract class ViewportEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public GameRenderer getRenderer() {
-        return renderer;
-    }
-
-    public Camera getCamera() {
-        return camera;
-    }
-
     public double getPartialTick() {
         return partialTick;
     }
@@ -44,10 +36,6 @@ public abstract class ViewportEvent extends Event {
 
         public float getYaw() {
             return yaw;
-        }
-
-        public void setYaw(float yaw) {
-            this.yaw = yaw;
         }
 
         public float getPitch() {

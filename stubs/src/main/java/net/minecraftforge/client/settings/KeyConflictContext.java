@@ -18,9 +18,4 @@ public enum KeyConflictContext {
             case IN_GAME -> Minecraft.m_91087_().f_91080_ == null;
         };
     }
-
-    /** Whether both contexts can be active at once, so the same key would conflict. */
-    public boolean conflicts(KeyConflictContext other) {
-        return this == other || this == UNIVERSAL || other == UNIVERSAL;
-    }
 }

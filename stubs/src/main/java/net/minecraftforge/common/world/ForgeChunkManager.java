@@ -36,12 +36,6 @@ public class ForgeChunkManager {
         return change(tickets(level, modId).blocks, owner.m_7949_(), chunkX, chunkZ, add, ticking);
     }
 
-    /** Adds or removes an entity-owned forced chunk; returns whether anything changed. */
-    public static boolean forceChunk(ServerLevel level, String modId, UUID owner, int chunkX, int chunkZ,
-                                     boolean add, boolean ticking) {
-        return change(tickets(level, modId).entities, owner, chunkX, chunkZ, add, ticking);
-    }
-
     private static synchronized Tickets tickets(ServerLevel level, String modId) {
         return FORCED.computeIfAbsent(level.m_46472_().m_135782_(), d -> new HashMap<>())
                 .computeIfAbsent(modId, m -> new Tickets());

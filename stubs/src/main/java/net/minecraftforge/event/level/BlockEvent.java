@@ -29,10 +29,6 @@ public class BlockEvent extends Event {
         return pos;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     /** A player is about to break the block; cancelling keeps it. */
     @Cancelable
     public static class BreakEvent extends BlockEvent {
@@ -41,10 +37,6 @@ public class BlockEvent extends Event {
         public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
             super(level, pos, state);
             this.player = player;
-        }
-
-        public Player getPlayer() {
-            return player;
         }
     }
 
@@ -56,15 +48,6 @@ public class BlockEvent extends Event {
         public EntityPlaceEvent(Level level, BlockPos pos, BlockState state, @Nullable Entity entity) {
             super(level, pos, state);
             this.entity = entity;
-        }
-
-        @Nullable
-        public Entity getEntity() {
-            return entity;
-        }
-
-        public BlockState getPlacedBlock() {
-            return getState();
         }
     }
 }

@@ -7,14 +7,6 @@ public class Event {
     public Event() {
     }
 
-    /** True when the event class (or a superclass) carries @Cancelable. */
-    public boolean isCancelable() {
-        for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            if (c.isAnnotationPresent(Cancelable.class)) return true;
-        }
-        return false;
-    }
-
     public boolean isCanceled() {
         return canceled;
     }

@@ -30,23 +30,6 @@ public class ModConfig {
         this.fileName = modId + "-" + type.extension() + ".toml";
     }
 
-    public Type getType() {
-        return type;
-    }
-
-    public IConfigSpec<?> getSpec() {
-        return spec;
-    }
-
-    public String getModId() {
-        return modId;
-    }
-
-    /** e.g. {@code mtccraft-common.toml}. */
-    public String getFileName() {
-        return fileName;
-    }
-
     /**
      * Launcher hook: reads {@code <configDir>/<fileName>} (created if missing), hands it to the spec
      * (which fills in missing values and fixes out-of-range ones) and writes the corrected file back.
@@ -63,10 +46,5 @@ public class ModConfig {
         file.load();
         spec.load(file);
         file.save();
-    }
-
-    /** Writes the current values to the file (after {@link #load}). */
-    public void save() {
-        spec.save();
     }
 }

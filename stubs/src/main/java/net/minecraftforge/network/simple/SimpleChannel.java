@@ -47,18 +47,8 @@ public class SimpleChannel {
         this.version = version;
     }
 
-    public ResourceLocation getName() {
-        return name;
-    }
-
     public String getVersion() {
         return version;
-    }
-
-    public <MSG> void registerMessage(int index, Class<MSG> messageType, BiConsumer<MSG, FriendlyByteBuf> encoder,
-                                      Function<FriendlyByteBuf, MSG> decoder,
-                                      BiConsumer<MSG, Supplier<NetworkEvent.Context>> messageConsumer) {
-        registerMessage(index, messageType, encoder, decoder, messageConsumer, Optional.empty());
     }
 
     /** Registers a message type under an id (0-255) unique on this channel, optionally for one direction only. */

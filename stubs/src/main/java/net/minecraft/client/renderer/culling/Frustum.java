@@ -18,13 +18,6 @@ public class Frustum {
         this.intersection = new FrustumIntersection(new Matrix4f(projection).mul(pose));
     }
 
-    /** prepare: sets the camera position the boxes are taken relative to. */
-    public void m_113002_(double x, double y, double z) {
-        this.camX = x;
-        this.camY = y;
-        this.camZ = z;
-    }
-
     /** isVisible */
     public boolean m_113029_(AABB box) {
         return intersection.testAab(

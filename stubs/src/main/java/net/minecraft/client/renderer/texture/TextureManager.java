@@ -4,8 +4,6 @@ package net.minecraft.client.renderer.texture;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.resources.ResourceLocation;
 
 public class TextureManager {
@@ -30,12 +28,6 @@ public class TextureManager {
         ResourceLocation location = new ResourceLocation("dynamic/" + name + "_" + n);
         m_118495_(location, texture);
         return location;
-    }
-
-    /** getTexture */
-    @Nullable
-    public AbstractTexture m_118506_(ResourceLocation location) {
-        return byPath.get(location);
     }
 
     /** release */

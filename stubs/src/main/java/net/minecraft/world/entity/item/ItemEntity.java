@@ -32,16 +32,6 @@ public class ItemEntity extends Entity {
     protected void m_8097_() {
     }
 
-    /** getItem */
-    public ItemStack m_32055_() {
-        return item;
-    }
-
-    /** setItem */
-    public void m_32045_(ItemStack stack) {
-        this.item = stack;
-    }
-
     /** getAge: ticks since it was dropped. */
     public int m_32059_() {
         return age;

@@ -59,19 +59,6 @@ public class Inventory {
         }
     }
 
-    /** removeItem: takes up to count items from a slot. */
-    public ItemStack m_7407_(int slot, int count) {
-        ItemStack stack = m_8020_(slot);
-        if (stack.m_41619_() || count <= 0) {
-            return ItemStack.f_41583_;
-        }
-        ItemStack taken = stack.m_41620_(count);
-        if (stack.m_41619_()) {
-            m_6836_(slot, ItemStack.f_41583_);
-        }
-        return taken;
-    }
-
     private List<ItemStack> listFor(int slot) {
         if (slot < 0) {
             return null;
@@ -96,17 +83,6 @@ public class Inventory {
     public int m_36062_() {
         for (int i = 0; i < f_35974_.size(); i++) {
             if (f_35974_.get(i).m_41619_()) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** findSlotMatchingItem: the first main slot holding the same item with the same tag, or -1. */
-    public int m_36030_(ItemStack stack) {
-        for (int i = 0; i < f_35974_.size(); i++) {
-            ItemStack s = f_35974_.get(i);
-            if (!s.m_41619_() && ItemStack.m_150942_(stack, s)) {
                 return i;
             }
         }
@@ -187,22 +163,5 @@ public class Inventory {
             }
         }
         return total;
-    }
-
-    /** isEmpty */
-    public boolean m_7983_() {
-        for (int i = 0; i < m_6643_(); i++) {
-            if (!m_8020_(i).m_41619_()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** clearContent */
-    public void m_6211_() {
-        for (int i = 0; i < m_6643_(); i++) {
-            m_6836_(i, ItemStack.f_41583_);
-        }
     }
 }

@@ -89,11 +89,6 @@ public abstract class Player extends LivingEntity {
         return (modelCustomisation & part.m_36445_()) == part.m_36445_();
     }
 
-    /** Shows or hides a skin layer (the client's skin customisation). */
-    public void setModelPartShown(PlayerModelPart part, boolean shown) {
-        modelCustomisation = shown ? modelCustomisation | part.m_36445_() : modelCustomisation & ~part.m_36445_();
-    }
-
     // ---- game mode -----------------------------------------------------------------------------
 
     /** isCreative */
@@ -123,10 +118,6 @@ public abstract class Player extends LivingEntity {
             abilities.f_35935_ = true;
         }
         this.f_19794_ = spectator;
-    }
-
-    /** onUpdateAbilities: abilities were changed directly. */
-    public void m_6885_() {
     }
 
     /** isLocalPlayer: the client's own player (LocalPlayer answers true). */

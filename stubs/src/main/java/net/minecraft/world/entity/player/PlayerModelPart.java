@@ -22,9 +22,4 @@ public enum PlayerModelPart {
     public int m_36445_() {
         return 1 << bit;
     }
-
-    /** getId */
-    public String m_36447_() {
-        return id;
-    }
 }

@@ -16,7 +16,6 @@ public abstract class ChunkAccess implements BlockGetter {
     private final LevelHeightAccessor heightAccessor;
     protected final LevelChunkSection[] sections;
     private final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
-    private boolean unsaved;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor) {
         this.chunkPos = pos;
@@ -85,16 +84,10 @@ public abstract class ChunkAccess implements BlockGetter {
         for (Heightmap map : heightmaps.values()) {
             map.update(x, y, z, state);
         }
-        unsaved = true;
         return old;
     }
 
     /** setUnsaved */
     public void m_8092_(boolean unsaved) {
-        this.unsaved = unsaved;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 }

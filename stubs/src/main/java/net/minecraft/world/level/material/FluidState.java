@@ -22,16 +22,6 @@ public final class FluidState {
         return amount == 0;
     }
 
-    /** isSource */
-    public boolean m_76170_() {
-        return source;
-    }
-
-    /** getAmount: 0 (empty) .. 8 (full). */
-    public int m_76186_() {
-        return amount;
-    }
-
     @Override
     public String toString() {
         return "FluidState{" + fluid + (source ? ", source" : "") + "}";

@@ -7,7 +7,6 @@ public class MapColor {
     public static final MapColor GRASS = new MapColor(1, 0x7FB238);
     public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
     public static final MapColor WOOL = new MapColor(3, 0xC7C7C7);
-    public static final MapColor ICE = new MapColor(5, 0xA0A0FF);
     public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
     public static final MapColor SNOW = new MapColor(8, 0xFFFFFF);
@@ -18,7 +17,6 @@ public class MapColor {
     public static final MapColor f_283947_ = new MapColor(11, 0x707070);
     public static final MapColor WATER = new MapColor(12, 0x4040FF);
     public static final MapColor WOOD = new MapColor(13, 0x8F7748);
-    public static final MapColor QUARTZ = new MapColor(14, 0xFFFCF5);
     public static final MapColor COLOR_ORANGE = new MapColor(15, 0xD87F33);
     public static final MapColor COLOR_YELLOW = new MapColor(18, 0xE5E533);
     public static final MapColor COLOR_GRAY = new MapColor(21, 0x4C4C4C);

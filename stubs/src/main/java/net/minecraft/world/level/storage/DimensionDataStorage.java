@@ -39,9 +39,4 @@ public class DimensionDataStorage {
             }
         }
     }
-
-    /** The saved tags by name (a copy of what a save wrote last). */
-    public Map<String, CompoundTag> savedTags() {
-        return Map.copyOf(saved);
-    }
 }

@@ -8,14 +8,4 @@ public interface CollisionContext {
     /** The entity asking, or null. */
     @Nullable
     Entity entity();
-
-    /** empty: a context without an entity. */
-    static CollisionContext m_82749_() {
-        return () -> null;
-    }
-
-    /** of(entity) */
-    static CollisionContext m_82750_(Entity entity) {
-        return () -> entity;
-    }
 }

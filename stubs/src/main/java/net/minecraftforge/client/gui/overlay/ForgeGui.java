@@ -21,18 +21,10 @@ public class ForgeGui {
         this.minecraft = minecraft;
     }
 
-    public Minecraft getMinecraft() {
-        return minecraft;
-    }
-
     /** Stand-in helper: sets the overlays to draw, in order (RegisterGuiOverlaysEvent.getOverlays()). */
     public void setOverlays(List<NamedGuiOverlay> overlays) {
         this.overlays.clear();
         this.overlays.addAll(overlays);
-    }
-
-    public List<NamedGuiOverlay> getOverlays() {
-        return Collections.unmodifiableList(overlays);
     }
 
     /**

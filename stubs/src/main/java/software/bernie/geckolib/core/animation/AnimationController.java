@@ -36,14 +36,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return name;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public int getTransitionTicks() {
-        return transitionTicks;
-    }
-
     /** Registers an animation that triggerAnim can start by name. */
     public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
         triggerableAnimations.put(name, animation);
@@ -61,16 +53,8 @@ public class AnimationController<T extends GeoAnimatable> {
         return true;
     }
 
-    public boolean isPlayingTriggeredAnimation() {
-        return triggeredAnimation != null;
-    }
-
     public void setAnimationSpeed(double speed) {
         this.animationSpeed = speed;
-    }
-
-    public double getAnimationSpeed() {
-        return animationSpeed;
     }
 
     /** Plays this animation; the last stage's name is kept as the last played animation. */
@@ -82,11 +66,6 @@ public class AnimationController<T extends GeoAnimatable> {
         currentRawAnimation = animation;
         List<RawAnimation.Stage> stages = animation.getAnimationStages();
         lastAnimationName = stages.get(stages.size() - 1).animationName();
-    }
-
-    @Nullable
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
     }
 
     /** The name of the animation this controller played last (kept after it stops); null if none yet. */

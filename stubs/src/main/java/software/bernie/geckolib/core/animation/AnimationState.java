@@ -21,24 +21,8 @@ public class AnimationState<T extends GeoAnimatable> {
         this.isMoving = isMoving;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public float getLimbSwing() {
-        return limbSwing;
-    }
-
-    public float getLimbSwingAmount() {
-        return limbSwingAmount;
-    }
-
     public float getPartialTick() {
         return partialTick;
-    }
-
-    public boolean isMoving() {
-        return isMoving;
     }
 
     /** The controller whose handler is running. */

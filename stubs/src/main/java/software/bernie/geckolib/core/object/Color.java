@@ -11,26 +11,6 @@ public class Color {
         this.argb = argb;
     }
 
-    public int argbInt() {
-        return argb;
-    }
-
-    public int getAlpha() {
-        return argb >>> 24 & 0xFF;
-    }
-
-    public int getRed() {
-        return argb >> 16 & 0xFF;
-    }
-
-    public int getGreen() {
-        return argb >> 8 & 0xFF;
-    }
-
-    public int getBlue() {
-        return argb & 0xFF;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Color other && other.argb == argb;

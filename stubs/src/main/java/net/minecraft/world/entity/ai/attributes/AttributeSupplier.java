@@ -29,20 +29,6 @@ public class AttributeSupplier {
         return BY_TYPE.get(type);
     }
 
-    /** getValue: the base value; the attribute must be in the set. */
-    public double m_22245_(Attribute attribute) {
-        Double v = values.get(attribute);
-        if (v == null) {
-            throw new IllegalArgumentException("Can't find attribute " + attribute);
-        }
-        return v;
-    }
-
-    /** hasAttribute */
-    public boolean m_22258_(Attribute attribute) {
-        return values.containsKey(attribute);
-    }
-
     /** Every attribute with its base value. */
     public Map<Attribute, Double> values() {
         return values;

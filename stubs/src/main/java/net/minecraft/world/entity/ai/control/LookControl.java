@@ -48,11 +48,6 @@ public class LookControl {
         this.lookAtCooldown = 2;
     }
 
-    /** isLookingAtTarget: a look target is still wanted. */
-    public boolean m_186069_() {
-        return lookAtCooldown > 0;
-    }
-
     /** tick: head toward the wanted point, or back toward the body when there is none. */
     public void m_8128_() {
         if (lookAtCooldown > 0) {

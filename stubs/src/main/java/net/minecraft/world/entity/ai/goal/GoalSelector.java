@@ -14,19 +14,6 @@ public class GoalSelector {
         goals.sort((a, b) -> Integer.compare(a.priority, b.priority));
     }
 
-    /** removeGoal */
-    public void m_25363_(Goal goal) {
-        goals.removeIf(w -> {
-            if (w.goal == goal) {
-                if (w.running) {
-                    w.goal.m_8041_();
-                }
-                return true;
-            }
-            return false;
-        });
-    }
-
     /**
      * tick: stops running goals that may not continue, starts usable goals whose controls are
      * free (taking them from less important interruptable goals), then ticks the running ones.
@@ -64,17 +51,6 @@ public class GoalSelector {
             }
         }
         return true;
-    }
-
-    /** The goals currently running. */
-    public List<Goal> runningGoals() {
-        List<Goal> out = new ArrayList<>();
-        for (WrappedGoal w : goals) {
-            if (w.running) {
-                out.add(w.goal);
-            }
-        }
-        return out;
     }
 
     private static final class WrappedGoal {

@@ -55,20 +55,9 @@ public class PathNavigation {
         return true;
     }
 
-    /** getPath */
-    @Nullable
-    public Path m_26570_() {
-        return path;
-    }
-
     /** isDone */
     public boolean m_26571_() {
         return path == null || path.m_77392_();
-    }
-
-    /** isInProgress */
-    public boolean m_26572_() {
-        return !m_26571_();
     }
 
     /** stop */

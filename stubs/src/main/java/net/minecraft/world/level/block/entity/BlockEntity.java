@@ -16,8 +16,6 @@ public class BlockEntity {
     /** worldPosition */
     protected final BlockPos f_58858_;
     private BlockState blockState;
-    private boolean removed;
-    private boolean changed;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -30,20 +28,9 @@ public class BlockEntity {
         return type;
     }
 
-    /** getLevel */
-    @Nullable
-    public Level m_58904_() {
-        return f_58857_;
-    }
-
     /** setLevel */
     public void m_142339_(Level level) {
         this.f_58857_ = level;
-    }
-
-    /** hasLevel */
-    public boolean m_58898_() {
-        return f_58857_ != null;
     }
 
     /** getBlockPos */
@@ -69,35 +56,12 @@ public class BlockEntity {
     protected void m_183515_(CompoundTag tag) {
     }
 
-    /** saveWithoutMetadata: the block entity's data alone. */
-    public final CompoundTag m_187482_() {
-        CompoundTag tag = new CompoundTag();
-        m_183515_(tag);
-        return tag;
-    }
-
     /** setChanged: the data changed and needs saving with its chunk. */
     public void m_6596_() {
-        this.changed = true;
-    }
-
-    /** Whether setChanged was called since the last {@link #clearChanged()}. */
-    public boolean isChanged() {
-        return changed;
-    }
-
-    public void clearChanged() {
-        this.changed = false;
-    }
-
-    /** isRemoved */
-    public boolean m_58901_() {
-        return removed;
     }
 
     /** setRemoved: the block entity left its level. */
     public void m_7651_() {
-        this.removed = true;
     }
 
     /** Forge: called once the block entity is in its level (placed or loaded with its chunk). */

@@ -20,17 +20,6 @@ public class BlockEntityType<T extends BlockEntity> {
         this.validBlocks = Collections.unmodifiableSet(new LinkedHashSet<>(validBlocks));
     }
 
-    /** create: a new block entity of this type at {@code pos}. */
-    @Nullable
-    public T m_155264_(BlockPos pos, BlockState state) {
-        return factory.create(pos, state);
-    }
-
-    /** isValid: the state's block is one this type belongs to. */
-    public boolean m_155262_(BlockState state) {
-        return validBlocks.contains(state.m_60734_());
-    }
-
     /** Makes a block entity from its position and state (the constructor of a BlockEntity subclass). */
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {

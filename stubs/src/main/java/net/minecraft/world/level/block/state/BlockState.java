@@ -10,8 +10,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Rotation;
@@ -118,11 +116,6 @@ public class BlockState {
         return owner.properties().mapColor;
     }
 
-    /** getDestroySpeed: the block's hardness, -1 for unbreakable. */
-    public float m_60800_(BlockGetter level, BlockPos pos) {
-        return owner.properties().destroyTime;
-    }
-
     /** rotate */
     public BlockState m_60717_(Rotation rotation) {
         return owner.m_6843_(this, rotation);
@@ -160,16 +153,6 @@ public class BlockState {
     /** onRemove: this state at {@code pos} is being replaced by {@code now}. */
     public void m_6810_(Level level, BlockPos pos, BlockState now, boolean moving) {
         owner.m_6810_(this, level, pos, now, moving);
-    }
-
-    /** updateShape: this state's answer to a change of its neighbour on side {@code dir}. */
-    public BlockState m_60728_(Direction dir, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
-        return owner.m_7417_(this, dir, neighbour, level, pos, neighbourPos);
-    }
-
-    /** canSurvive */
-    public boolean m_60710_(LevelReader level, BlockPos pos) {
-        return owner.m_7898_(this, level, pos);
     }
 
     @Override

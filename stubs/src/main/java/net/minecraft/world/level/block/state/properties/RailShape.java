@@ -13,21 +13,6 @@ public enum RailShape {
     NORTH_WEST,
     NORTH_EAST;
 
-    /** The shape turned half a turn about the vertical axis. */
-    public RailShape turnedHalf() {
-        return switch (this) {
-            case NORTH_SOUTH, EAST_WEST -> this;
-            case ASCENDING_EAST -> ASCENDING_WEST;
-            case ASCENDING_WEST -> ASCENDING_EAST;
-            case ASCENDING_NORTH -> ASCENDING_SOUTH;
-            case ASCENDING_SOUTH -> ASCENDING_NORTH;
-            case SOUTH_EAST -> NORTH_WEST;
-            case NORTH_WEST -> SOUTH_EAST;
-            case SOUTH_WEST -> NORTH_EAST;
-            case NORTH_EAST -> SOUTH_WEST;
-        };
-    }
-
     /** The shape turned a quarter turn clockwise (seen from above). */
     public RailShape turnedClockwise() {
         return switch (this) {
