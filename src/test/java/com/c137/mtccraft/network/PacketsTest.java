@@ -84,7 +84,8 @@ class PacketsTest {
             game.run("mtc join red");
             game.run("mtc base red");
             BlockPos home = game.player.m_20183_();
-            game.player.m_6021_(home.m_123341_() + 60, home.m_123342_(), home.m_123343_());
+            // Blue's base lies beyond what Red's tank can see, so blue starts fogged.
+            game.player.m_6021_(home.m_123341_() + 400, home.m_123342_(), home.m_123343_());
             game.run("mtc base blue");
             game.player.m_6021_(home.m_123341_() - 10, home.m_123342_(), home.m_123343_());
             game.run("mtc forces tanks 1");
@@ -97,6 +98,8 @@ class PacketsTest {
             game.tick();
             Entity blueOnClient = game.client.f_91073_.m_6815_(blue.m_19879_());
             assertTrue(tickUntil(game, () -> ClientVision.isHidden(blueOnClient), 60), "fogged before red spots it");
+
+            blue.m_6021_(home.m_123341_() + 60, home.m_123342_(), home.m_123343_());
 
             assertTrue(tickUntil(game, () -> !SpotAlerts.recent().isEmpty(), 400), "spot alert");
             assertFalse(ClientVision.isHidden(blueOnClient), "vision");

@@ -102,8 +102,16 @@ class OrdersTest {
         assertTrue(tickUntil(() -> flat(tank, goal) < 12 && flat(squad.get(0), goal) < 6, 900), "did not move");
 
         order(all(), Type.HOLD, BlockPos.f_121853_, -1);
-        game.tick(30);
+        // Stragglers first close up on their places; once nobody moved for 20 ticks, all stay.
         List<Vec3> held = all().stream().map(Entity::m_20182_).toList();
+        for (int i = 0; i < 10; i++) {
+            List<Vec3> before = held;
+            game.tick(20);
+            held = all().stream().map(Entity::m_20182_).toList();
+            double moved = 0;
+            for (int k = 0; k < held.size(); k++) moved = Math.max(moved, held.get(k).m_82554_(before.get(k)));
+            if (moved < 0.5) break;
+        }
         game.tick(100);
         for (int i = 0; i < held.size(); i++)
             assertTrue(all().get(i).m_20182_().m_82554_(held.get(i)) < 2.5, "did not hold: " + all().get(i));
@@ -111,8 +119,8 @@ class OrdersTest {
         MatchManager.Flag flag = match.flags().get(0);
         order(all(), Type.CAPTURE, flag.pos, -1);
         assertTrue(tickUntil(() -> flag.owner == RED, 1500), "flag not taken");
-        game.tick(10);
-        assertFalse(tank.hasOrder() || squad.get(0).hasOrder(), "a done capture order stays");
+        // Each brain drops it when it next thinks: a tank or soldier alone thinks every 20 to 24 ticks.
+        assertTrue(tickUntil(() -> !tank.hasOrder() && !squad.get(0).hasOrder(), 60), "a done capture order stays");
 
         order(List.of(tank), Type.FOLLOW, BlockPos.f_121853_, -1);
         assertTrue(tickUntil(() -> tank.m_20270_(game.player) < 16, 900), "did not follow");
