@@ -49,8 +49,9 @@ public final class MtcCommands {
                     return reply(c, Component.m_237115_("command.mtccraft.started"));
                 }))
                 .then(op("stop").executes(c -> {
+                    boolean running = match(c).isRunning();
                     match(c).stop(level(c));
-                    return reply(c, Component.m_237115_("command.mtccraft.stopped"));
+                    return reply(c, Component.m_237115_(running ? "command.mtccraft.stopped" : "shop.mtccraft.no_match"));
                 }))
                 .then(op("tickets").then(team().then(Commands.m_82129_("n", IntegerArgumentType.integer(0))
                         .executes(c -> withSide(c, side -> {
@@ -134,8 +135,9 @@ public final class MtcCommands {
                                 .then(Commands.m_82129_("seed", LongArgumentType.longArg())
                                         .executes(c -> build(c, LongArgumentType.getLong(c, "seed"))))))
                         .then(Commands.m_82127_("cancel").executes(c -> {
+                            boolean building = MapBuilder.progress(level(c)) >= 0;
                             MapBuilder.cancel(level(c));
-                            return reply(c, Component.m_237115_("command.mtccraft.map_cancelled"));
+                            return building ? reply(c, Component.m_237115_("command.mtccraft.map_cancelled")) : mapStatus(c);
                         }))
                         .then(Commands.m_82127_("status").executes(MtcCommands::mapStatus)))
                 .then(op("plan").then(team().executes(c -> withSide(c, side ->

@@ -90,6 +90,7 @@ class CommandsTest {
         assertTrue(match.isRunning());
         assertEquals("Match stopped", say("mtc stop"));
         assertFalse(match.isRunning());
+        assertEquals("No match running", say("mtc stop"));
     }
 
     @Test
@@ -154,6 +155,7 @@ class CommandsTest {
         assertEquals("Map build cancelled", say("mtc map cancel"));
         assertEquals(-1, MapBuilder.progress(game.level));
         assertEquals("Map eastern: no build running, not built", say("mtc map status"));
+        assertEquals("Map eastern: no build running, not built", say("mtc map cancel"));
         assertEquals("!Unknown: nowhere", say("mtc map build nowhere"));
     }
 
