@@ -67,6 +67,22 @@ class BlockJobsTest extends PlayerTest {
     }
 
     @Test
+    void aTankThePlayerDrivesSetsOffAMine() {
+        game.run("mtc join red");
+        BlockPos pos = mine(0, 16, TankTeam.BLUE);
+        TankEntity tank = new TankEntity(ModEntities.TANK.get(), game.level);
+        tank.setSpec(TankSpecs.M1A1);
+        tank.m_7678_(0.5, 64, 8.5, 0f, 0f);
+        game.level.m_7967_(tank);
+        input("look 0 10", "click right", "key v", "key v", "key v", "key b");
+        game.tick(41);
+        input("key space", "hold key w");
+        for (int i = 0; i < 200 && !game.level.m_8055_(pos).m_60795_(); i++) game.tick();
+        assertTrue(game.level.m_8055_(pos).m_60795_(), "the mine under the driven tank is gone");
+        assertEquals(0, tank.getPartHp(TankPart.TRACKS), "tracks destroyed");
+    }
+
+    @Test
     void aMineSparesItsOwnSideAndMenOnFoot() {
         BlockPos red = mine(20, 20, TankTeam.RED);
         TankEntity own = tankOn(red, TankTeam.RED);

@@ -301,6 +301,27 @@ class ClientJobsTest {
     }
 
     @Test
+    void theHudFollowsAChangeOfHullAndSpectatingLeavesIt() {
+        flat();
+        board();
+        TankEntity bmp = new TankEntity(ModEntities.vehicleFor(TankSpecs.BMP1), game.level);
+        bmp.setSpec(TankSpecs.BMP1);
+        bmp.m_7678_(6.5, 64, 5.5, 0f, 0f);
+        game.level.m_7967_(bmp);
+        game.tick();
+        // Straight from the M60A1 onto the BMP: the next frame shows the new hull.
+        bmp.m_6096_(game.player, net.minecraft.world.InteractionHand.MAIN_HAND);
+        game.tick();
+        assertTrue(drawn().contains(": BMP-1  T1"), drawn());
+
+        game.run("gamemode spectator");
+        game.tick();
+        assertNull(game.player.m_20202_(), "a spectator rides nothing");
+        assertTrue(bmp.m_20197_().isEmpty());
+        assertFalse(drawn().contains(": BMP-1  T1"), drawn());
+    }
+
+    @Test
     void renderersAnimateEachUnitWithItsArt() throws IOException {
         flat();
         BlockPos flagPos = new BlockPos(10, 64, 0);

@@ -118,8 +118,8 @@ class CrewJobsTest extends PlayerTest {
         dev.m_6021_(0.5, dev.m_20186_(), 0.5);
 
         dev.setGameMode(true, false);
-        input("look 0 10");
-        assertEquals(ModItems.spawnerFor(TankSpecs.M1A1), game.pickBlock().m_41720_());
+        input("look 0 10", "click middle");
+        assertEquals(ModItems.spawnerFor(TankSpecs.M1A1), dev.m_21205_().m_41720_(), "pick-block gives the spawner");
         input("click left");
         assertFalse(tank.m_213877_(), "a creative punch without sneaking leaves the hull");
         input("hold key shift", "click left");

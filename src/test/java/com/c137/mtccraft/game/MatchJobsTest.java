@@ -91,7 +91,10 @@ class MatchJobsTest {
 
     /** The player walks onto flag A and holds it until it is Red's. */
     private void captureFlag() {
-        game.player.m_6021_(0.5, y + 1, 40.5);
+        game.input("hold key w");
+        // About 4 blocks a second: 38 blocks in under 300 ticks.
+        assertTrue(tickUntil(() -> game.player.m_20189_() > 38, 300), "did not walk there");
+        game.input("release key w");
         assertTrue(tickUntil(() -> flag().owner == RED, 600), "flag not taken");
     }
 

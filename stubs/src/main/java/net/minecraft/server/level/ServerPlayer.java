@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.server.level.ServerPlayer: the server's player: message record and sink, connection, spectator camera, teleports.
+// Stand-in for net.minecraft.server.level.ServerPlayer: the server's player: message record and sink, connection, moves from the client, spectator camera, teleports.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayer extends Player {
     /**
@@ -75,6 +76,26 @@ public class ServerPlayer extends Player {
                 m_9213_(this);
             }
         }
+    }
+
+    // ---- movement ------------------------------------------------------------------------------
+
+    /** isControlledByLocalInstance: the client moves its own player; the server takes the moves. */
+    @Override
+    public boolean m_6109_() {
+        return false;
+    }
+
+    /**
+     * The host's move-player handling: the client's place, motion and ground contact are taken as
+     * they come; a fall ends where the client landed.
+     */
+    public void moveFromClient(Vec3 to, Vec3 motion, boolean onGround) {
+        double dy = to.f_82480_ - m_20186_();
+        m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
+        m_20256_(motion);
+        m_6853_(onGround);
+        checkFallDamage(dy, onGround);
     }
 
     // ---- teleports -----------------------------------------------------------------------------

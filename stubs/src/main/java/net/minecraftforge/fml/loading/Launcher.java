@@ -51,6 +51,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.Item;
@@ -143,6 +144,8 @@ public final class Launcher {
     /** The last frame drawn: its {@code drawn} list holds the HUD's and the open screen's text. */
     public GuiGraphics frame = new GuiGraphics();
     private boolean stopped;
+    /** Where the client's last move put the server's player; any other place there is the server's own move. */
+    private Vec3 moved;
 
     /** What world to run: "flat", or the id of a world preset of the mod. */
     public record Settings(String world, long seed) {
@@ -338,6 +341,7 @@ public final class Launcher {
 
     /** One game tick: the client, then the server, then the client's copy of the world and a frame. */
     public void tick() {
+        takeServerMove();
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
         client.tick();
         // The sneak key goes to the server player when it changes, as the host's player command does.
@@ -350,6 +354,7 @@ public final class Launcher {
         // A held use (digging in a mine) ends when the use button is let go.
         if (player.m_6117_() && !client.f_91066_.f_92095_.m_90857_()) player.m_5810_();
         client.f_91073_.tickEntities();
+        sendPlayerMove();
         sendDrivenVehicle();
         NetworkEvent.runQueuedWork(LogicalSide.SERVER);
         server.tick();
@@ -401,9 +406,12 @@ public final class Launcher {
                 }
             }
             case "click" -> {
-                int button = w[1].equals("left") ? 0 : w[1].equals("right") ? 1 : -1;
+                int button = w[1].equals("left") ? 0 : w[1].equals("right") ? 1 : w[1].equals("middle") ? 2 : -1;
                 if (button < 0) return false;
-                press = down -> client.mouseButton(button, down, mouseX, mouseY);
+                // The middle button picks what the player looks at, as the host's pick-item key does.
+                press = button == 2 ? down -> {
+                    if (down && client.f_91080_ == null) pickBlock();
+                } : down -> client.mouseButton(button, down, mouseX, mouseY);
             }
             case "scroll" -> {
                 if (hold || release) return false;
@@ -525,13 +533,47 @@ public final class Launcher {
 
     // ---- the client's copy of the world ----------------------------------------------------------
 
-    /** The vehicle the local player drives is moved by the client; its place goes back to the server. */
+    /**
+     * The client moves its own player on foot; the place goes to the server, as the host's
+     * move-player packet does, and is not written back.
+     */
+    private void sendPlayerMove() {
+        LocalPlayer local = client.f_91074_;
+        if (local.m_20159_() || player.m_20159_()) return;
+        player.moveFromClient(local.m_20182_(), local.m_20184_(), local.m_20096_());
+        moved = player.m_20182_();
+    }
+
+    /**
+     * What the server did to the player itself reaches the client, as the host's position and
+     * motion packets do: getting off a vehicle, a place other than the client's last move (a
+     * teleport, a respawn, a dismount), and a push.
+     */
+    private void takeServerMove() {
+        LocalPlayer local = client.f_91074_;
+        if (player.m_20159_()) return;
+        boolean off = local.m_20159_();
+        if (off) local.m_8127_();
+        if (off || !player.m_20182_().equals(moved)) {
+            local.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+            moved = player.m_20182_();
+        }
+        if (player.f_19812_) {
+            local.m_20256_(player.m_20184_());
+            player.f_19812_ = false;
+        }
+    }
+
+    /**
+     * The vehicle the local player drives is moved by the client; the server's vehicle makes the
+     * same move against its own blocks, as the host's move-vehicle packet does.
+     */
     private void sendDrivenVehicle() {
         Entity vehicle = client.f_91074_.m_20202_();
         if (vehicle == null || vehicle.m_6688_() != client.f_91074_) return;
         Entity real = level.m_6815_(vehicle.m_19879_());
         if (real == null) return;
-        real.m_6034_(vehicle.m_20185_(), vehicle.m_20186_(), vehicle.m_20189_());
+        real.m_6478_(MoverType.PLAYER, vehicle.m_20182_().m_82546_(real.m_20182_()));
         real.m_146922_(vehicle.m_146908_());
         real.m_146926_(vehicle.m_146909_());
         real.m_20256_(vehicle.m_20184_());
@@ -557,7 +599,9 @@ public final class Launcher {
                 cl.addEntity(copy);
             }
             copy.m_20088_().assignValues(e.m_20088_().packAll());
-            if (copy != driven) {
+            if (copy == local && e.m_20202_() == null) {
+                takeServerMove();
+            } else if (copy != driven) {
                 copy.m_6034_(e.m_20185_(), e.m_20186_(), e.m_20189_());
                 copy.m_20256_(e.m_20184_());
                 if (copy != local) {
@@ -568,7 +612,8 @@ public final class Launcher {
             Entity vehicle = e.m_20202_() == null ? null : cl.m_6815_(e.m_20202_().m_19879_());
             if (copy.m_20202_() != vehicle) {
                 if (copy.m_20202_() != null) copy.m_8127_();
-                if (vehicle != null) copy.m_20329_(vehicle);
+                // Forced, as the client rides what the server says, whatever its boarding cooldown.
+                if (vehicle != null) copy.startRiding(vehicle, true);
             }
         }
         // The game mode reaches the client, as the host's game-mode packet does.

@@ -103,9 +103,11 @@ public abstract class Player extends LivingEntity {
 
     /**
      * Sets the game mode as its abilities: creative builds instantly and flies; spectator flies
-     * through blocks; both are invulnerable.
+     * through blocks and gets off any vehicle; both are invulnerable.
      */
     public void setGameMode(boolean creative, boolean spectator) {
+        // A spectator rides nothing.
+        if (spectator) m_8127_();
         this.creative = creative && !spectator;
         this.spectator = spectator;
         abilities.f_35937_ = this.creative;
