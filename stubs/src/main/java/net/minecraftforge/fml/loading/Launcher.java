@@ -547,7 +547,7 @@ public final class Launcher {
     /**
      * What the server did to the player itself reaches the client, as the host's position and
      * motion packets do: getting off a vehicle, a place other than the client's last move (a
-     * teleport, a respawn, a dismount), and a push.
+     * teleport, a respawn, the spot a vehicle lets the player off at), and a push.
      */
     private void takeServerMove() {
         LocalPlayer local = client.f_91074_;
