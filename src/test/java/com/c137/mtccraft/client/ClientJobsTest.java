@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.Launcher;
@@ -310,7 +311,7 @@ class ClientJobsTest {
         game.level.m_7967_(bmp);
         game.tick();
         // Straight from the M60A1 onto the BMP: the next frame shows the new hull.
-        bmp.m_6096_(game.player, net.minecraft.world.InteractionHand.MAIN_HAND);
+        bmp.m_6096_(game.player, InteractionHand.MAIN_HAND);
         game.tick();
         assertTrue(drawn().contains(": BMP-1  T1"), drawn());
 
