@@ -64,6 +64,14 @@ public class ClientEvents {
             while (mc.f_91066_.f_92089_.m_90859_()) { }
             while (mc.f_91066_.f_92091_.m_90859_()) { }
         }
+        // On foot or spectating the tank keys are drained too, so a press there can't fire as a
+        // tank action once the player mounts (spot is drained below; spectators use it).
+        if (tank == null) {
+            while (ClientSetup.ENGINE.m_90859_()) { }
+            while (ClientSetup.CYCLE_AMMO.m_90859_()) { }
+            while (ClientSetup.HATCH.m_90859_()) { }
+            while (ClientSetup.SWITCH_SEAT.m_90859_()) { }
+        }
 
         // Spectators use the spectator camera controls instead of the tank keys.
         if (mc.f_91074_ != null && mc.f_91074_.m_5833_()) {
@@ -87,8 +95,9 @@ public class ClientEvents {
             }
         }
 
-        // On foot the tank bindings below are neither sent nor drained.
+        // On foot the tank bindings below are not sent, only drained.
         if (tank == null) {
+            while (ClientSetup.SPOT.m_90859_()) { }
             // On foot: only players on a team can open the map.
             while (ClientSetup.TACTICAL.m_90859_()) {
                 // Players on TankTeam.NONE have their map presses discarded.

@@ -76,6 +76,7 @@ public final class ClientSpectator {
         receivedAt = System.currentTimeMillis();
         // Stay on the same group if it is still in the list.
         if (was != null) {
+            selected = 0;
             for (int i = 0; i < targets.size(); i++) {
                 SpectatorTargetsPacket.Target t = targets.get(i);
                 // No break here, so if several targets share a side and role the last match wins.

@@ -115,8 +115,10 @@ public class TacticalMapScreen extends Screen {
         if (mine() != TankTeam.NONE) {
             lookButton = m_142416_(Button.m_253074_(lookLabel(), b -> {
                 TeamPlanPacket plan = ClientTeamPlan.get();
-                // With no plan synced yet, HUMAN is taken as the current look.
-                SoldierLook now = plan == null ? SoldierLook.HUMAN : SoldierLook.byId(plan.look());
+                // The look last chosen here, as the label shows it; else the synced one, and with no
+                // plan synced yet, HUMAN.
+                SoldierLook now = lookChosen != null ? lookChosen
+                        : plan == null ? SoldierLook.HUMAN : SoldierLook.byId(plan.look());
                 SoldierLook next = hasShiftDown()
                         ? SoldierLook.byId(Math.floorMod(now.ordinal() - 1, SoldierLook.values().length))
                         : now.next();

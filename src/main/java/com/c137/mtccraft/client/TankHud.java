@@ -139,7 +139,7 @@ public class TankHud {
         // coax key, lit while held
         if (tank.hasDuty(player, CrewSeat.GUNNER)) {
             row += 12;
-            drawRich(g, font, tr("hud.mtccraft.gunner_keys", key(ClientSetup.COAX)), 6, row,
+            drawRich(g, font, tr("hud.mtccraft.coax_keys", key(ClientSetup.COAX)), 6, row,
                     ClientSetup.COAX.m_90857_() ? YELLOW : GREY);
         }
         if (tank.hasDuty(player, CrewSeat.COMMANDER)) {

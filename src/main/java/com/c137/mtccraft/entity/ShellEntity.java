@@ -52,6 +52,9 @@ public class ShellEntity extends Projectile implements GeoEntity {
      */
     private static final EntityDataAccessor<Integer> TYPE =
             SynchedEntityData.m_135353_(ShellEntity.class, EntityDataSerializers.f_135028_);
+    /** The gravity fireFrom sets, synced so the client knows a flat-flying round. */
+    private static final EntityDataAccessor<Float> FLIGHT_GRAVITY =
+            SynchedEntityData.m_135353_(ShellEntity.class, EntityDataSerializers.f_135029_);
     private static final double GRAVITY = 0.02;
     private static final int MAX_LIFE = 300;
     private static final float INFANTRY_SCALE = 0.25f;
@@ -121,6 +124,7 @@ public class ShellEntity extends Projectile implements GeoEntity {
         shell.gunDamage = damage;
         shell.tier = tier;
         shell.gravity = gravity;
+        shell.f_19804_.m_135381_(FLIGHT_GRAVITY, (float) gravity);
         // 1.0 means no drag, so this shell keeps its launch speed and loses height only to the
         // given gravity.
         shell.drag = 1.0;
@@ -189,6 +193,7 @@ public class ShellEntity extends Projectile implements GeoEntity {
     @Override
     protected void m_8097_() {
         this.f_19804_.m_135372_(TYPE, 0);
+        this.f_19804_.m_135372_(FLIGHT_GRAVITY, (float) GRAVITY);
     }
 
     public ShellType getShellType() {
@@ -264,7 +269,7 @@ public class ShellEntity extends Projectile implements GeoEntity {
                         0, 0, 0);
             }
             // Flat-flying HEAT rounds (guided missiles) leave a steady wake.
-            if (gravity == 0.0 && this.getShellType() == ShellType.HEAT) {
+            if (this.f_19804_.m_135370_(FLIGHT_GRAVITY) == 0f && this.getShellType() == ShellType.HEAT) {
                 this.m_9236_().m_7106_(ParticleTypes.f_123777_, start.f_82479_, start.f_82480_, start.f_82481_,
                         0, 0.01, 0);
             }

@@ -591,7 +591,7 @@ public class TankBrain {
             }
 
             // A per-tank bias spreads tanks over different flags.
-            score += ((f.name.hashCode() * 31 + tank.m_19879_()) % 7) * flagBias / 7.0;
+            score += Math.floorMod(f.name.hashCode() * 31 + tank.m_19879_(), 7) * flagBias / 7.0;
             if (score < bestScore) {
                 bestScore = score;
                 best = f;

@@ -2123,7 +2123,7 @@ public class TankEntity extends Entity implements GeoEntity {
         Vec3 gun = this.gunDirection();
         // The coax muzzle sits 70% of the barrel's length back from the muzzle and 0.25 higher.
         Vec3 from = this.muzzlePosition().m_82546_(gun.m_82490_(this.geo().barrelLength() * 0.7D)).m_82520_(0.0D, 0.25D, 0.0D);
-        Vec3 dir = gunner == null && this.coaxAim != null ? this.coaxAim.m_82546_(from) : gun;
+        Vec3 dir = gunner == null && this.coaxAim != null ? this.coaxAim.m_82546_(from).m_82541_() : gun;
         boolean hunt = gunner == null && this.coaxHunt;
         // Player gunners use the base spread. The AI adds a config-scaled extra on top, smaller
         // when hunting.

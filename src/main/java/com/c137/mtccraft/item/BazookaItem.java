@@ -30,6 +30,11 @@ public class BazookaItem extends Item {
         if (player.m_20159_()) {
             return InteractionResultHolder.m_19098_(stack); // no firing while riding
         }
+        // The client refuses too without a rocket, so it shows no recoil for a shot the server won't fire.
+        if (!(level instanceof ServerLevel) && !player.m_150110_().f_35937_
+                && player.m_150109_().f_35974_.stream().noneMatch(s -> s.m_150930_(ModItems.ROCKET.get()))) {
+            return InteractionResultHolder.m_19100_(stack);
+        }
         if (level instanceof ServerLevel server) {
             // Creative players fire without consuming a rocket.
             if (!player.m_150110_().f_35937_ && !takeRocket(player)) {

@@ -317,7 +317,8 @@ public final class AxisPlanner {
         }
     }
 
-    private record Key(int from, int to, Profile profile, int salt, int stealth, int avoid, @Nullable TankTeam side) {}
+    private record Key(int from, int to, Profile profile, int salt, int stealth, int avoid, double radius,
+                       @Nullable TankTeam side, @Nullable BattleMaps maps) {}
     private record Cached(List<Vec3> route, List<Integer> sectors, long at) {}
     /**
      * Access-ordered LinkedHashMap with removeEldestEntry gives a least-recently-used cache of at
@@ -347,7 +348,7 @@ public final class AxisPlanner {
         for (Vec3 a : q.avoid()) avoidH = avoidH * 31 + s.sectorAt(a.f_82479_, a.f_82481_);
         for (Intel.Cluster c : q.threats()) avoidH = avoidH * 37 + s.sectorAt(c.centre().f_82479_, c.centre().f_82481_) * 7 + (int) c.strength();
         Key key = new Key(fs, ts, q.profile(), q.salt(),
-                (int) Math.round(q.stealth() * 10), avoidH, q.side());
+                (int) Math.round(q.stealth() * 10), avoidH, q.radius(), q.side(), q.maps());
         long now = level.m_46467_();
         Cached hit = CACHE.get(key);
         // Cache hits are reused for fewer than CACHE_TICKS game ticks, which bounds how stale a

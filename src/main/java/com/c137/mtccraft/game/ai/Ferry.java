@@ -160,6 +160,9 @@ final class Ferry {
                     if (flat(lead.m_20182_(), carrier.m_20182_()) > PICKUP) continue;
                     // Only squads with a long walk ahead get a ride.
                     if (flat(lead.m_20182_(), to) < LONG_WALK) continue;
+                    // The first claim starts the BOARD_LIMIT count, so time spent idle is not held
+                    // against the squad.
+                    if (run.squads.isEmpty()) run.ticks = 0;
                     run.squads.add(id);
                     taken.add(id);
                     run.group = g;
@@ -241,7 +244,7 @@ final class Ferry {
     }
 
     private void drive(ServerLevel level, TankEntity carrier, Run run) {
-        if (carrier.riders().isEmpty()) { set(run, State.RETURN); return; }
+        if (carrier.riders().isEmpty()) { run.squads.clear(); run.group = null; set(run, State.RETURN); return; }
         // The drop point lies short of the target, on the carrier's side.
         Group g = run.group;
         Vec3 to = g == null ? null : (g.staging != null ? g.staging : g.objective);

@@ -144,8 +144,8 @@ public final class FireControl {
             if (now < s.next) continue;
             // Supply is paid per bomb fired: a salvo that runs out of supply
             // stops mid-way.
-            if (!match.spend(side, BOMB_COST)) { it.remove(); continue; }
-            fire(level, crew, s);
+            if (match.supply(side) < BOMB_COST) { it.remove(); continue; }
+            if (fire(level, crew, s)) match.spend(side, BOMB_COST);
             // Next round is timed from this tick, so rounds keep ROUND_GAP apart even after a late
             // start.
             s.next = now + ROUND_GAP;
@@ -153,14 +153,15 @@ public final class FireControl {
         }
     }
 
-    private static void fire(ServerLevel level, SoldierEntity crew, Salvo s) {
+    /** Launches one round; false when the scattered aim point has no ballistic solution. */
+    private static boolean fire(ServerLevel level, SoldierEntity crew, Salvo s) {
         RandomSource r = crew.m_217043_();
         // Gaussian scatter on both horizontal axes, scaled by the salvo spread.
         Vec3 aim = s.at.m_82520_(r.m_188583_() * s.spread, 0, r.m_188583_() * s.spread);
         Vec3 from = crew.m_20182_().m_82520_(0, 1.2, 0);
         float[] dir = Firearms.ballisticAim(from, aim, BOMB_SPEED, BOMB_GRAVITY, true);
-        // No round leaves without a solution, yet the supply for it was already spent.
-        if (Float.isNaN(dir[1])) return; // no ballistic solution
+        // No round leaves without a solution, and none is paid for.
+        if (Float.isNaN(dir[1])) return false; // no ballistic solution
         // Turn the crew to the firing yaw.
         crew.m_146922_(dir[0]);
         crew.m_5616_(dir[0]);
@@ -172,5 +173,6 @@ public final class FireControl {
                 SoundEvents.f_11913_, SoundSource.HOSTILE, 3f, 0.6f);
         level.m_8767_(ParticleTypes.f_123755_, from.f_82479_, from.f_82480_ + 0.8, from.f_82481_,
                 10, 0.2, 0.4, 0.2, 0.03);
+        return true;
     }
 }

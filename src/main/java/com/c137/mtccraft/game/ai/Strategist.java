@@ -208,14 +208,18 @@ final class Strategist {
         // -------- posture, with hysteresis --------
         // A new posture must be seen on two plans in a row before it is adopted.
         Posture now = posture(match, side);
-        // A posture that matches the current one clears any pending votes, so two differing
-        // results must come on consecutive plans. Alternating results never switch the posture.
+        // A posture that matches the current one clears any pending votes, and a different new
+        // posture starts its own count, so the same result must come on consecutive plans.
+        // Alternating results never switch the posture.
         if (now == cmd.posture) {
             cmd.postureVotes = 0;
+        } else if (now != cmd.postureSeen) {
+            cmd.postureVotes = 1;
         } else if (++cmd.postureVotes >= 2) {
             cmd.posture = now;
             cmd.postureVotes = 0;
         }
+        cmd.postureSeen = now;
         Posture posture = cmd.posture;
 
         // -------- offensive target choice --------
@@ -294,7 +298,7 @@ final class Strategist {
                 // A pushing side takes any fight with even odds.
                 || (posture == Posture.PUSH && odds >= FAIR)) {
             want = TeamCommander.Operation.ASSAULT;
-        } else if (ringGroups(cmd) >= 3 && isolated(intel, obj.centre())) {
+        } else if (ringGroups(cmd, busy) >= 3 && isolated(intel, obj.centre())) {
             want = TeamCommander.Operation.ENCIRCLE;
         } else {
             want = TeamCommander.Operation.PIN_FLANK;
@@ -915,10 +919,10 @@ final class Strategist {
         return c != null ? c : Vec3.f_82478_;
     }
 
-    private static int ringGroups(TeamCommander cmd) {
+    private static int ringGroups(TeamCommander cmd, Set<Group> busy) {
         int n = 0;
         for (Group.Role r : new Group.Role[]{Group.Role.MAIN, Group.Role.FLANK, Group.Role.RESERVE, Group.Role.GARRISON}) {
-            if (!cmd.group(r).isEmpty()) n++;
+            if (!cmd.group(r).isEmpty() && !busy.contains(cmd.group(r))) n++;
         }
         return n;
     }

@@ -89,8 +89,9 @@ public final class TeamCommander {
     private int planTimer;
     private int lastOwners;
     Strategist.Posture posture = Strategist.Posture.PUSH;
-    /** Votes toward a posture change. */
+    /** Votes toward a posture change, and the posture they are for. */
     int postureVotes;
+    @Nullable Strategist.Posture postureSeen;
 
     /** Odds as last estimated, shown in the intel report. */
     double odds = 1.0;
@@ -145,7 +146,7 @@ public final class TeamCommander {
 
     public void reset() {
         op = Operation.NONE; opFlag = null; opTicks = 0; signalled = false; raidFlag = null;
-        ticks = 0; planTimer = 0; lastOwners = 0; posture = Strategist.Posture.PUSH;
+        ticks = 0; planTimer = 0; lastOwners = 0; posture = Strategist.Posture.PUSH; postureVotes = 0;
         refitTanks.clear(); refitSquads.clear(); reconSquads.clear(); engineerSquads.clear();
         works.clear(); fortified.clear(); posts.clear(); lifting.clear(); liftProgress.clear();
         ferry.reset(); maps.clear(); movingSeen = 0; onRoadSeen = 0;

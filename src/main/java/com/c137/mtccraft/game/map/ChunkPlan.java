@@ -419,9 +419,9 @@ final class ChunkPlan {
                 if ((y & 1) == 1) {
                     rad -= 0.8;
                 }
-                // Every layer but the top keeps at least 0.6 so the trunk stays covered; the top
+                // Every layer but the top keeps at least 0.75 so the trunk stays covered; the top
                 // layer may shrink to a single block.
-                disc(cx, g + y, cz, Math.max(rad, y == trunk + 1 ? 0 : 0.6),
+                disc(cx, g + y, cz, Math.max(rad, y == trunk + 1 ? 0 : 0.75),
                         Painter.leaves(Blocks.f_50051_), seed, cx, cz);
             }
             // The trunk goes in after the leaves and may replace leaf-tagged blocks, so foliage
@@ -474,8 +474,8 @@ final class ChunkPlan {
         for (int dx = -ri; dx <= ri; dx++) {
             for (int dz = -ri; dz <= ri; dz++) {
                 double d2 = dx * (double) dx + dz * (double) dz;
-                // The +0.5 slack rounds the disc out, so radius 0.6 still covers the four
-                // neighbours (d2 1 <= 0.86).
+                // The +0.5 slack rounds the disc out, so radius 0.75 still covers the four
+                // neighbours (d2 1 <= 1.06).
                 if (d2 > rad * rad + 0.5) {
                     continue;
                 }

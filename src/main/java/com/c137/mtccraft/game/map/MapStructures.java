@@ -539,8 +539,9 @@ final class MapStructures {
                 }
             }
         }
-        // Door in the office's inner long wall.
+        // Door in the office's inner long wall, two blocks high through the window row.
         put(p, f, -f.hu + 2, g + 1, -f.hv + 2, Painter.AIR);
+        put(p, f, -f.hu + 2, g + 2, -f.hv + 2, Painter.AIR);
     }
 
     // ── Sandbag emplacement ─────────────────────────────────────────────────

@@ -186,6 +186,26 @@ class AiJobsTest {
     }
 
     @Test
+    void aSquadClaimedAfterTheCarrierIdledStillHasTimeToBoard() {
+        game = arena(-250, 250, 0);
+        MatchManager m = MatchManager.get(game.level);
+        // A held squad out of the carrier's reach keeps Red's ferry running with nothing to carry.
+        m.spawnSquad(game.level, RED, SquadType.RIFLE, new BlockPos(-120, ground(game) + 1, 60));
+        for (SoldierEntity s : Forces.of(game.level).soldiers(RED))
+            s.giveOrder(new SquadOrder(SquadOrder.Type.HOLD, s.m_20183_(), -1, game.player.m_20148_()));
+        TankEntity carrier = m.spawnTank(game.level, RED, m.base(RED), 14, TankSpecs.M113);
+        // Past the 600-tick boarding limit, until the carrier waits at its pickup point.
+        Vec3 was = null;
+        for (int t = 0; t < 3000 && (t < 700 || !carrier.m_20182_().equals(was)); t += 20) {
+            was = carrier.m_20182_();
+            game.tick(20);
+        }
+        m.spawnSquad(game.level, RED, SquadType.RIFLE, BlockPos.m_274446_(carrier.m_20182_().m_82520_(-30, 0, 0)));
+        for (int t = 0; t < 600 && carrier.riders().isEmpty(); t++) game.tick();
+        assertFalse(carrier.riders().isEmpty(), "the squad was skipped as soon as it was claimed");
+    }
+
+    @Test
     void fogHidesWhatNoUnitSeesAndGatesTheGuns() {
         game = arena(-100, 100);
         int y = ground(game);

@@ -609,6 +609,11 @@ public final class Launcher {
                     copy.m_146926_(e.m_146909_());
                 }
             }
+        }
+        // Riding after every copy exists, as the host sends a vehicle's spawn before its passengers.
+        for (Entity e : level.entities()) {
+            Entity copy = cl.m_6815_(e.m_19879_());
+            if (copy == null || e.m_213877_()) continue;
             Entity vehicle = e.m_20202_() == null ? null : cl.m_6815_(e.m_20202_().m_19879_());
             if (copy.m_20202_() != vehicle) {
                 if (copy.m_20202_() != null) copy.m_8127_();
