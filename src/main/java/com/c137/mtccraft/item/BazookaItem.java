@@ -31,13 +31,12 @@ public class BazookaItem extends Item {
             return InteractionResultHolder.m_19098_(stack); // no firing while riding
         }
         // The client refuses too without a rocket, so it shows no recoil for a shot the server won't fire.
-        if (!(level instanceof ServerLevel) && !player.m_150110_().f_35937_
-                && player.m_150109_().f_35974_.stream().noneMatch(s -> s.m_150930_(ModItems.ROCKET.get()))) {
+        if (!(level instanceof ServerLevel) && !player.m_150110_().f_35937_ && !takeRocket(player, false)) {
             return InteractionResultHolder.m_19100_(stack);
         }
         if (level instanceof ServerLevel server) {
             // Creative players fire without consuming a rocket.
-            if (!player.m_150110_().f_35937_ && !takeRocket(player)) {
+            if (!player.m_150110_().f_35937_ && !takeRocket(player, true)) {
                 player.m_5661_(Component.m_237115_("hud.mtccraft.no_rockets"), true);
                 return InteractionResultHolder.m_19100_(stack);
             }
@@ -52,11 +51,12 @@ public class BazookaItem extends Item {
         return InteractionResultHolder.m_19096_(stack);
     }
 
-    private static boolean takeRocket(Player player) {
+    /** Whether a rocket is carried; with {@code take}, one is used up. */
+    private static boolean takeRocket(Player player, boolean take) {
         // Only the main inventory list is searched, taking the first stack that holds a rocket.
         for (ItemStack s : player.m_150109_().f_35974_) {
             if (s.m_150930_(ModItems.ROCKET.get())) {
-                s.m_41774_(1);
+                if (take) s.m_41774_(1);
                 return true;
             }
         }
