@@ -137,14 +137,14 @@ public final class SpotAlerts {
             // Aims two blocks above the spotted position.
             Vec3 to = a.pos().m_82520_(0, 2, 0).m_82546_(cp);
             double ahead = to.f_82479_ * fwd.x() + to.f_82480_ * fwd.y() + to.f_82481_ * fwd.z();
-            double right = to.f_82479_ * left.x() + to.f_82480_ * left.y() + to.f_82481_ * left.z();
+            double leftward = to.f_82479_ * left.x() + to.f_82480_ * left.y() + to.f_82481_ * left.z();
             double above = to.f_82479_ * up.x() + to.f_82480_ * up.y() + to.f_82481_ * up.z();
             // Anything almost level with or behind the camera is treated as off-screen rather than
             // projected through a near-zero divisor.
             boolean onScreen = ahead > 0.1;
             int sx, sy;
             if (onScreen) {
-                sx = (int) (w / 2.0 - right / ahead * (h / 2.0) / fovSlope);
+                sx = (int) (w / 2.0 - leftward / ahead * (h / 2.0) / fovSlope);
                 sy = (int) (h / 2.0 - above / ahead * (h / 2.0) / fovSlope);
                 onScreen = sx > 8 && sx < w - 8 && sy > 8 && sy < h - 8;
             } else {
@@ -153,10 +153,10 @@ public final class SpotAlerts {
             if (!onScreen) {
                 // Behind you, or off the edge: pin a marker to the screen edge in the
                 // right direction rather than letting it vanish where you stand.
-                double ang = Math.atan2(-above, -right);
+                double ang = Math.atan2(-above, -leftward);
                 // A target straight behind would give an undefined angle, so it is pinned to the
                 // bottom edge.
-                if (ahead <= 0.1 && Math.abs(right) < 0.001) ang = Math.PI / 2;
+                if (ahead <= 0.1 && Math.abs(leftward) < 0.001) ang = Math.PI / 2;
                 // Pushed a full screen-width out along the direction, then clamped, so the marker
                 // lands on the edge 12 pixels in.
                 sx = (int) Mth.m_14008_(w / 2.0 + Math.cos(ang) * w, 12, w - 12);
