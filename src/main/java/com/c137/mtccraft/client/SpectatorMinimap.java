@@ -183,9 +183,9 @@ public final class SpectatorMinimap {
             else if (!d.carrier()) men[d.side()]++;
         }
         Component red = Component.m_237110_("spectate.mtccraft.strength",
-                new Object[]{Component.m_237115_("team.mtccraft.red"), tanks[1], men[1]});
+                Component.m_237115_("team.mtccraft.red"), tanks[1], men[1]);
         Component blue = Component.m_237110_("spectate.mtccraft.strength",
-                new Object[]{Component.m_237115_("team.mtccraft.blue"), tanks[2], men[2]});
+                Component.m_237115_("team.mtccraft.blue"), tanks[2], men[2]);
         int by = y0 + size + 4;
         g.m_280509_(x0 - 2, by - 2, x0 + size + 2, by + 20, 0x90000000);
         g.m_280614_(font, red, x0, by, TankTeam.RED.color, false);

@@ -81,8 +81,8 @@ public final class SpotAlerts {
     static Component headline(SpotAlertPacket info) {
         Component what = info.kind().equals("tank") && !info.model().isEmpty()
                 ? Component.m_237110_("alert.mtccraft.tank",
-                        new Object[]{Component.m_237113_(TankSpecs.byId(info.model()).name()), info.count()})
-                : Component.m_237110_("alert.mtccraft." + info.kind(), new Object[]{info.count()});
+                        Component.m_237113_(TankSpecs.byId(info.model()).name()), info.count())
+                : Component.m_237110_("alert.mtccraft." + info.kind(), info.count());
         return Component.m_237113_("\u26A0 ").m_7220_(what);        // ⚠
     }
 
@@ -94,8 +94,8 @@ public final class SpotAlerts {
         int dir = Math.floorMod(Math.round((float) (Mth.m_14136_(d.f_82479_, -d.f_82481_) * 57.2957763671875) / 45f), 8);
         Component who = Component.m_237115_("spotter.mtccraft." + info.spotter());
         if (!info.group().isEmpty()) who = who.m_6881_().m_130946_(", " + info.group());
-        return Component.m_237110_("alert.mtccraft.detail", new Object[]{who, dist,
-                Component.m_237115_("dir.mtccraft." + dir)});
+        return Component.m_237110_("alert.mtccraft.detail", who, dist,
+                Component.m_237115_("dir.mtccraft." + dir));
     }
 
     public static void render(ForgeGui gui, GuiGraphics g, float partialTick, int w, int h) {
