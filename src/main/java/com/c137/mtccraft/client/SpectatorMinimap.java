@@ -254,16 +254,16 @@ public final class SpectatorMinimap {
                 if (y <= level.m_141937_()) { northY = Integer.MIN_VALUE; continue; }
                 mut.m_122178_(wx, y, wz);
                 BlockState state = level.m_8055_(mut);
-                MapColor mc = state.m_284242_(level, mut);
+                MapColor colour = state.m_284242_(level, mut);
                 // Transparent blocks leave the pixel as it was and do not update northY.
-                if (mc == MapColor.f_283808_) continue; 
+                if (colour == MapColor.f_283808_) continue; 
                 // Shades against the pixel to the north, like vanilla maps: higher than its
                 // neighbour is lit, lower is darkened.
                 MapColor.Brightness shade = northY == Integer.MIN_VALUE ? MapColor.Brightness.NORMAL
                         : y > northY ? MapColor.Brightness.HIGH
                         : y < northY ? MapColor.Brightness.LOW : MapColor.Brightness.NORMAL;
                 northY = y;
-                img.m_84988_(px, pz, mc.m_284280_(shade));
+                img.m_84988_(px, pz, colour.m_284280_(shade));
             }
             // Uploading costs more than painting, so the texture is pushed only every 32 columns
             // and at the end of each sweep.
