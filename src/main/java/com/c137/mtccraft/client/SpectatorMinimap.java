@@ -111,7 +111,7 @@ public final class SpectatorMinimap {
         for (BattleHeat.Zone z : data.zones()) {
             int cx = px(z.at().m_123341_(), x0, scale), cz = pz(z.at().m_123343_(), y0, scale);
             float pulse = (now % 1200) / 1200f;
-            // Radius grows with heat up to 6 extra pixels at heat 36, plus up to 4 from the
+            // Radius grows with heat up to 6 extra pixels at heat 36, plus up to 3 from the
             // 1.2-second pulse, while alpha fades from 240 to 40 as the ring expands.
             int r = 3 + Math.min(6, z.heat() / 6) + (int) (pulse * 4);
             int a = (int) ((1f - pulse) * 200) + 40;

@@ -432,7 +432,7 @@ public class TacticalMapScreen extends Screen {
 
         // Fire-mission crosshair at the cursor.
         if (fireMode && onMap(mouseX, mouseY)) {
-            // The crosshair ring is six blocks wide at the current zoom, but never under four
+            // The crosshair ring has a radius of six blocks at the current zoom, but never under four
             // pixels.
             ring(g, mouseX, mouseY, Math.max(4, 6 * scale()), FIRE);
             line(g, mouseX - 6, mouseY, mouseX + 6, mouseY, FIRE);
@@ -782,8 +782,8 @@ public class TacticalMapScreen extends Screen {
         // Zoom steps are an eighth of the span but never under 32 blocks; the span stays between
         // 64 and MAX_WORLD. From 256 scrolling out gives 288, then 324.
         span = Mth.m_14045_(span + (delta > 0 ? -change : change), 64, MAX_WORLD);
-        // The terrain covers at least twice the span up to 512 blocks of span, and 1024 or 2048
-        // beyond. A span of 600 asks for 2048, so step() becomes 8 blocks per texel.
+        // The terrain covers 512 blocks up to a span of 512, 1024 up to a span of 1024, and
+        // MAX_WORLD beyond. A span of 600 asks for 1024, so step() becomes 4 blocks per texel.
         int wanted = span > SIZE * 4 ? MAX_WORLD : (span > SIZE * 2 ? SIZE * 4 : SIZE * 2);
         if (wanted != world) {
             world = wanted;
