@@ -732,7 +732,7 @@ public class TacticalMapScreen extends Screen {
         for (MatchStatusPacket.FlagInfo f : ClientMatchState.get().flags()) {
             // The flag hit radius is never below ICON + 3 pixels, so a flag stays clickable when
             // zoomed far out.
-            double r = Math.max(ICON + 3, (double) Config.FLAG_RADIUS.get() * scale());
+            double r = Math.max(ICON + 3, Config.FLAG_RADIUS.get() * scale());
             if (Math.hypot(toScreenX(f.pos().m_123341_() + 0.5) - mx,
                     toScreenY(f.pos().m_123343_() + 0.5) - my) <= r) {
                 send(SquadOrder.Type.CAPTURE, f.pos(), -1);
