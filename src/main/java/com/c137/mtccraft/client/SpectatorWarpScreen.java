@@ -56,11 +56,11 @@ public class SpectatorWarpScreen extends Screen {
         if (!zones.isEmpty()) {
             // At most four zone buttons, each no wider than 150, centred as a group above the mode
             // toggle.
-            int best = Math.min(zones.size(), 4);
-            int w = Math.min(150, (this.f_96543_ - 20) / best - 4);
-            int total = best * (w + 4);
+            int shown = Math.min(zones.size(), 4);
+            int w = Math.min(150, (this.f_96543_ - 20) / shown - 4);
+            int total = shown * (w + 4);
             int bx = (this.f_96543_ - total) / 2, by = this.f_96544_ - 56;
-            for (int i = 0; i < best; i++) {
+            for (int i = 0; i < shown; i++) {
                 BattleHeat.Zone z = zones.get(i);
                 m_142416_(Button.m_253074_(ClientSpectator.headline(z), b -> {
                     ClientSpectator.goTo(z.at());
