@@ -50,8 +50,8 @@ public class TankHud {
         Font font = mc.f_91062_;
         Player player = mc.f_91074_;
 
-        CrewSeat myDuty = tank.seatOf(player);
-        boolean buttoned = myDuty != null && !tank.isHatchOpen(myDuty);
+        CrewSeat mySeat = tank.seatOf(player);
+        boolean buttoned = mySeat != null && !tank.isHatchOpen(mySeat);
 
         // the scope covers the whole screen, so it is drawn before everything else
         ClientEvents.SightMode sight = ClientSetup.ZOOM.m_90857_()
@@ -64,7 +64,7 @@ public class TankHud {
 
         // drawCrewStrip returns the first free row below its key lines, so the hint can be pushed
         // down when the strip grows with extra duties or covered seats.
-        int line = drawCrewStrip(g, font, tank, player, myDuty, buttoned);
+        int line = drawCrewStrip(g, font, tank, player, mySeat, buttoned);
         int pad = 8;
         // a quarter down the screen, or below the crew strip if that reaches further
         int hintY = Math.max(height / 4 - pad, line + pad);
