@@ -22,6 +22,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The tank HUD, drawn only while mounted: a crew strip across the top, a contextual
  * task hint below it, the tank card and the gun card in the bottom corners, and the
@@ -555,9 +557,9 @@ public class TankHud {
         } else {
             // GLFW codes of the left and right shift, control and alt keys
             switch (mapping.getKey().m_84873_()) {
-                case 340, 344 -> { return "[Shift]"; }
-                case 341, 345 -> { return "[Ctrl]"; }
-                case 342, 346 -> { return "[Alt]"; }
+                case GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT -> { return "[Shift]"; }
+                case GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL -> { return "[Ctrl]"; }
+                case GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT -> { return "[Alt]"; }
             }
         }
         return "[" + mapping.m_90863_().getString() + "]";
