@@ -194,8 +194,8 @@ public class ShopScreen extends Screen {
         if (super.m_6375_(mx, my, button)) return true;
         List<Card> cards = cards();
         int gridTop = top + 24;
-        // Clicks outside the grid band are ignored; this lower bound uses the window height minus
-        // 30, not the drawn clip edge.
+        // Clicks outside the grid band are ignored; the window height minus 30 is the same lower
+        // edge the drawn grid is clipped to.
         if (my < gridTop || my >= this.f_96544_ - 30) return false;
         for (int i = 0; i < cards.size(); i++) {
             int cx = left + GAP + (i % COLUMNS) * (CARD_W + GAP);
