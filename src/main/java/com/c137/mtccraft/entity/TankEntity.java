@@ -458,7 +458,7 @@ public class TankEntity extends Entity implements GeoEntity {
             this.f_19804_.m_135372_(seat, -1);
         }
         for (EntityDataAccessor<Integer> part : PARTS) {
-            this.f_19804_.m_135372_(part, 100);
+            this.f_19804_.m_135372_(part, TankPart.MAX_HP);
         }
     }
 
@@ -804,7 +804,7 @@ public class TankEntity extends Entity implements GeoEntity {
     private void setPartHp(TankPart part, int hp) {
         // Module health is clamped to 0..100, so repairs can't overshoot and damage can't go
         // negative.
-        this.f_19804_.m_135381_(PARTS[part.ordinal()], Mth.m_14045_(hp, 0, 100));
+        this.f_19804_.m_135381_(PARTS[part.ordinal()], Mth.m_14045_(hp, 0, TankPart.MAX_HP));
     }
 
     public TankPart.State partState(TankPart part) {
@@ -2476,7 +2476,7 @@ public class TankEntity extends Entity implements GeoEntity {
         if (this.m_9236_().f_46443_ || this.m_213877_() || this.getHealth() <= 0F) {
             return;
         }
-        this.damagePart(TankPart.TRACKS, 100);
+        this.damagePart(TankPart.TRACKS, TankPart.MAX_HP);
         this.applyDamage(this.getMaxHealth() * 0.35F);
     }
 
@@ -2485,7 +2485,7 @@ public class TankEntity extends Entity implements GeoEntity {
         TankPart worst = null;
         for (TankPart part : TankPart.values()) {
             // Picks the lowest module below 100; on a tie, the earlier one in TankPart order wins.
-            if (this.getPartHp(part) < 100 && (worst == null || this.getPartHp(part) < this.getPartHp(worst))) {
+            if (this.getPartHp(part) < TankPart.MAX_HP && (worst == null || this.getPartHp(part) < this.getPartHp(worst))) {
                 worst = part;
             }
         }
@@ -2586,14 +2586,14 @@ public class TankEntity extends Entity implements GeoEntity {
     private void repair(Player player) {
         TankPart worst = null;
         for (TankPart part : TankPart.values()) {
-            if (this.getPartHp(part) < 100 && (worst == null || this.getPartHp(part) < this.getPartHp(worst))) {
+            if (this.getPartHp(part) < TankPart.MAX_HP && (worst == null || this.getPartHp(part) < this.getPartHp(worst))) {
                 worst = part;
             }
         }
         if (worst != null) {
             this.setPartHp(worst, this.getPartHp(worst) + REPAIR_PART);
             player.m_5661_(Component.m_237110_("hud.mtccraft.repaired_part",
-                    Component.m_237115_("part.mtccraft." + worst.id), this.getPartHp(worst), 100), true);
+                    Component.m_237115_("part.mtccraft." + worst.id), this.getPartHp(worst), TankPart.MAX_HP), true);
         } else if (this.getHealth() < this.getMaxHealth()) {
             this.f_19804_.m_135381_(HEALTH, Math.min(this.getMaxHealth(), this.getHealth() + this.getMaxHealth() * 0.05F));
             player.m_5661_(Component.m_237110_("hud.mtccraft.repaired_hull", (int) this.getHealth()), true);
@@ -2752,7 +2752,7 @@ public class TankEntity extends Entity implements GeoEntity {
         // soldiers ride only in carriers, up to eight
         if (passenger instanceof SoldierEntity) {
             // Soldiers have their own limit of eight, apart from the crew limit.
-            return this.isCarrier() && this.riders().size() < 8;
+            return this.isCarrier() && this.riders().size() < TankSpec.CARRIER_CAPACITY;
         }
         // Crew counts every passenger that isn't a soldier.
         int crew = 0;
