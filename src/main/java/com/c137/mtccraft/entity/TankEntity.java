@@ -818,7 +818,7 @@ public class TankEntity extends Entity implements GeoEntity {
     }
 
     private EntityDataAccessor<Integer> ammoSlot(ShellType type) {
-        EntityDataAccessor accessor;
+        EntityDataAccessor<Integer> accessor;
         switch (type) {
             case AP:
                 accessor = AMMO_AP;
@@ -1109,7 +1109,7 @@ public class TankEntity extends Entity implements GeoEntity {
                 // isn't placed back into the void.
                 if (y > this.m_9236_().m_141937_()) {
                     this.m_20256_(Vec3.f_82478_);
-                    this.m_6021_(this.m_20185_(), (double) y + 0.5D, this.m_20189_());
+                    this.m_6021_(this.m_20185_(), y + 0.5D, this.m_20189_());
                 }
             }
         }
@@ -1883,8 +1883,7 @@ public class TankEntity extends Entity implements GeoEntity {
         // it when the sound ends.
         if (this.getEngineState() != ENGINE_OFF && !this.engineSoundPlaying) {
             this.engineSoundPlaying = true;
-            final TankEntity tank = this;
-            DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> TankEngineSound.start(tank));
+            DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> TankEngineSound.start(this));
         }
 
         // exhaust: more while cranking
