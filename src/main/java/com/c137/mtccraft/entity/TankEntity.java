@@ -1842,8 +1842,8 @@ public class TankEntity extends Entity implements GeoEntity {
         this.deploy = Mth.m_14121_(this.deploy, this.stillTicks > 30 ? 1F : 0F, 0.025F);
         this.spinO = this.spin;
         // AA drum: spins up while firing or loading, winds down otherwise
-        boolean armed = this.recoil > 0.05F || this.getLoadProgress() > 0.0F && this.spec.weapon() == Weapon.AA_GUN;
-        this.spinRate = armed ? Math.min(60.0F, this.spinRate + 8.0F) : Math.max(0.0F, this.spinRate - 1.5F);
+        boolean spinUp = this.recoil > 0.05F || this.getLoadProgress() > 0.0F && this.spec.weapon() == Weapon.AA_GUN;
+        this.spinRate = spinUp ? Math.min(60.0F, this.spinRate + 8.0F) : Math.max(0.0F, this.spinRate - 1.5F);
         this.spin += this.spinRate;
 
         this.recoilO = this.recoil;
