@@ -332,7 +332,7 @@ public class TankEntity extends Entity implements GeoEntity {
         HullGeometry g = geo();
         // Width 0.92 of the hull. For a half width of 1.5 that gives 2.76 blocks, so the parts sit
         // slightly inside the root box's sides.
-        float width = (float) (g.halfWidth * 2D * 0.92D); // a little narrower than the hull
+        float width = (float) (g.halfWidth * 2D * 0.92D);
         float tall = (float) Math.max(0.8D, g.deck * g.noseHeight);
         // Nose and tail centres are set back by half their width so each box ends flush with the
         // hull's front or back.
@@ -351,7 +351,7 @@ public class TankEntity extends Entity implements GeoEntity {
     public EntityDimensions m_6972_(Pose pose) {
         // Runs during the superclass constructor, before the spec field has its initial value.
         if (this.spec == null) {
-            return super.m_6972_(pose); // mid-construction, fields below aren't set yet
+            return super.m_6972_(pose);
         }
         HullGeometry g = geo();
         // The root is at least one block tall even on a hull with a lower deck.
@@ -364,7 +364,7 @@ public class TankEntity extends Entity implements GeoEntity {
         // This override runs from the superclass constructor before the part array is assigned, so
         // the parts are given ids later, in this class's constructor.
         if (this.parts == null) {
-            return; // root id is set before the part array exists
+            return;
         }
         for (int i = 0; i < this.parts.length; i++) {
             this.parts[i].m_20234_(id + i + 1);
@@ -734,7 +734,7 @@ public class TankEntity extends Entity implements GeoEntity {
         if (GEAR.equals(key)) {
             // A gear change syncs to clients, so the lockout also runs on the client, which does
             // the driving when a player controls the tank.
-            this.shiftTimer = SHIFT_TICKS; // shift lockout on the client too
+            this.shiftTimer = SHIFT_TICKS;
         }
         if (SPEC.equals(key)) {
             // adopt the synced spec and refit the hitboxes
@@ -976,7 +976,7 @@ public class TankEntity extends Entity implements GeoEntity {
             // Hatches held by players are left as they are, so buttoning up only moves the
             // unmanned ones.
             if (!seat.hasHatch() || this.occupant(seat) instanceof Player) {
-                continue; // players keep their own hatches
+                continue;
             }
             hatches = shut ? hatches & ~(1 << seat.ordinal()) : hatches | (1 << seat.ordinal());
         }
@@ -1063,7 +1063,7 @@ public class TankEntity extends Entity implements GeoEntity {
         super.m_20348_(passenger);
         // Seat stamps and team are synced data, so only the server writes them.
         if (this.m_9236_().f_46443_) {
-            return; // the server stamps the seats
+            return;
         }
         // an unclaimed hull joins the team of its first player
         if (this.getTeamSide() == TankTeam.NONE && passenger instanceof Player p) {
@@ -1137,7 +1137,7 @@ public class TankEntity extends Entity implements GeoEntity {
                 this.drive(this.brain.forward, this.brain.turn, null);
             } else {
                 // With no driver and no AI, speed falls by 10% each tick.
-                this.speed *= 0.9F; // nobody driving: momentum bleeds off
+                this.speed *= 0.9F;
             }
 
             this.applyMotion();
@@ -1239,7 +1239,6 @@ public class TankEntity extends Entity implements GeoEntity {
             return; // keep the pose while airborne
         }
 
-        // probe reach scales with the hull
         HullGeometry g = this.geo();
         // Probes reach at most 3.8 blocks forward and 1.7 sideways, and reach less on short or
         // narrow hulls.
@@ -1397,7 +1396,6 @@ public class TankEntity extends Entity implements GeoEntity {
                 // Friendly soldiers are never damaged. The only extra case is a crouching friend
                 // beside a still hull, who is left in place unless overlapping it.
                 if (friend && v < 0.01D && e.m_6047_()) {
-                    // a crouching friend beside a still hull is left alone unless inside it
                     if (!box.m_82406_(0.3D).m_82381_(e.m_20191_())) {
                         continue;
                     }
@@ -1746,7 +1744,7 @@ public class TankEntity extends Entity implements GeoEntity {
         ShellType sel = this.getSelectedAmmo();
         // Keeps one round in the rack so the AI can keep reloading without supplies.
         if (this.aiInCharge() && !usesSupplies() && this.getAmmo(sel) == 0) {
-            this.setAmmo(sel, 1); // AI without supplies never runs dry
+            this.setAmmo(sel, 1);
         }
         // A loader's keypress keeps loading active for HELD_GRACE ticks. The AI always loads.
         boolean loading = this.f_19797_ <= this.loadHeldUntil || this.aiInCharge();
@@ -2256,7 +2254,6 @@ public class TankEntity extends Entity implements GeoEntity {
             this.burstGunner = gunner;
             this.burstTimer = 0;
             this.triggerAnim("fire", "fire");
-            // The first burst round fires in the same tick as the trigger.
             this.tickBurst(); // the first round leaves this tick
             return;
         }
@@ -2325,7 +2322,6 @@ public class TankEntity extends Entity implements GeoEntity {
             float damage = HMG_DAMAGE + 1.5F * this.spec.tier();
             Entity struck = Firearms.traceShot(server, this, ai ? this : this.burstGunner, muzzle, dir,
                     HMG_SPREAD + extra, w.reach(this.spec.sightRange()), damage);
-            // tanks hit by machine-gun rounds take reduced damage
             if (struck instanceof TankEntity hit) {
                 // Tanks take 60% of bullet damage, through the path that lets MBTs ignore it.
                 hit.takeGunfire(this, damage * 0.6F);
@@ -2647,7 +2643,7 @@ public class TankEntity extends Entity implements GeoEntity {
             this.applyDamage(amount);
             return true;
         }
-        return false; // other damage doesn't hurt the hull
+        return false;
     }
 
     private void applyDamage(float amount) {
