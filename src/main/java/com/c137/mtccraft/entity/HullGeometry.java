@@ -203,9 +203,9 @@ public final class HullGeometry
 	private static Builder model() { return new Builder(); }
 
 	/** One hatch position in model units. */
-	private static double[] at(double back, double left, double top)
+	private static double[] at(double x, double z, double top)
 	{
-		return new double[]{back, left, top};
+		return new double[]{x, z, top};
 	}
 
 	/**
