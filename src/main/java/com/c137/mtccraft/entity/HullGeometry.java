@@ -360,7 +360,7 @@ public final class HullGeometry
 	/** The model's record, or {@link #M1} for a {@code modelId} with no record. */
 	public static HullGeometry of(String modelId)
 	{
-		// An unknown or null-free missing id never yields null; callers always get a usable
+		// An unknown or missing id never yields null; callers always get a usable
 		// geometry.
 		return BY_MODEL.getOrDefault(modelId, M1);
 	}
