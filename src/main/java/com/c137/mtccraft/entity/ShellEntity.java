@@ -318,7 +318,7 @@ public class ShellEntity extends Projectile implements GeoEntity {
             // Stores the parent tank, not the part, so the splash skip in splash() matches the
             // entity it compares.
             this.directHit = part.getParent();
-            ((TankEntity) part.getParent()).takeShellHit(this, type, m_20184_(), part.m_20191_());
+            part.getParent().takeShellHit(this, type, m_20184_(), part.m_20191_());
         } else if (target instanceof TankEntity tank) {
             this.directHit = tank;
             tank.takeShellHit(this, type, m_20184_(), tank.m_20191_());
