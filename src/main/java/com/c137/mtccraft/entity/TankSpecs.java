@@ -161,7 +161,7 @@ public final class TankSpecs {
 
     /** A battle-tank tier at a grade: the design numbers lifted by the laws and the grade. */
     private static TankSpec mbt(String id, String name, Nation nation, int tier, int grade, boolean premium,
-            float speedMul, float firepowerMul, float traverse, int tint, int ap) {
+            float speedMul, float powerMul, float traverse, int tint, int ap) {
         // Grade lifts hit points and damage linearly, not by the tier law: grade 2 gives 1 + 0.06
         // × 2 = 1.12.
         float grading = 1f + GRADE_STEP * grade;
@@ -174,7 +174,7 @@ public final class TankSpecs {
                 TierLaw.power(T1_DAMAGE, tier) * grading,
                 TierLaw.reload(T1_RELOAD, tier),
                 TierLaw.range(T1_SIGHT, tier),
-                1f + 0.1f * (tier - 1) + 0.03f * grade, 1f, speedMul, firepowerMul, traverse, tint, ap,
+                1f + 0.1f * (tier - 1) + 0.03f * grade, 1f, speedMul, powerMul, traverse, tint, ap,
                 false, Weapon.CANNON, 0);
     }
 
