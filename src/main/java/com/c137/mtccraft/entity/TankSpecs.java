@@ -195,7 +195,7 @@ public final class TankSpecs {
     /** An armed non-tank at a grade: each role scales the tier laws by its own factors,
      *  and a grade lifts hit points and damage. */
     private static TankSpec armed(String id, String name, Nation nation, UnitCategory category, int tier, int grade, boolean premium, int tint, Weapon weapon) {
-        // hp, damage, reload and range multipliers, then per-role speed, scale, traverse and rack figures
+        // hp, damage, reload and range multipliers, then per-role speed, signature, traverse and rack figures
         float[] f;
         // Each row has eight entries in a fixed order; the last is the rack figure, stored as a
         // float and truncated to int on use, so it must stay a whole number.
@@ -211,8 +211,8 @@ public final class TankSpecs {
         // Tier 1 grade 1 ATGM: 500 × 0.40 × 1.06 = 212 hit points and 175 × 1.30 × 1.06 ≈ 241
         // damage.
         float grading = 1f + GRADE_STEP * grade;
-        // The size step here leaves out the per-grade 0.03 that tanks get, so grades of armed
-        // vehicles do not change their size.
+        // The optics step here leaves out the per-grade 0.03 that tanks get, so grades of armed
+        // vehicles do not change their optics.
         return new TankSpec(
                 id, name, nation, category, tier, premium, price(category, tier, premium),
                 TANK_MODEL, "",
