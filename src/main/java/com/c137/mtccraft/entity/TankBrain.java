@@ -148,7 +148,7 @@ public class TankBrain {
             if (target == null && tank.isArmed()) target = findTarget(level);
             // Thinks every 10 ticks while engaged or with a player within 128 blocks, else every
             // 20 to 24; the id-based offset spreads idle tanks over different ticks.
-            thinkTimer = target == null && level.m_45930_(tank, 128.0) == null ? 20 + Math.floorMod(tank.m_19879_(), 5) : 10;
+            thinkTimer = target == null && level.m_45930_(tank, QUIET_RANGE) == null ? 20 + Math.floorMod(tank.m_19879_(), 5) : 10;
 
             // With nobody to shoot at, a cannon or an indirect weapon lays on the enemy HQ when it can.
             Weapon w = tank.getSpec().weapon();
@@ -940,10 +940,10 @@ public class TankBrain {
         // Only matters while driving forward.
         if (forward <= 0f) return false;
         TankEntity ahead = null;
-        double best = 14.0;
+        double best = SPACING_LOOK;
         float bearing = 0f;
         for (TankEntity other : level.m_6443_(TankEntity.class,
-                tank.m_20191_().m_82377_(14, 4, 14), t -> t != tank && t.m_6084_())) {
+                tank.m_20191_().m_82377_(SPACING_LOOK, 4, SPACING_LOOK), t -> t != tank && t.m_6084_())) {
             Vec3 rel = other.m_20182_().m_82546_(tank.m_20182_());
             double d = rel.m_165924_();
             float want = (float) (Mth.m_14136_(-rel.f_82479_, rel.f_82481_) * 57.2957763671875);
@@ -964,22 +964,22 @@ public class TankBrain {
         boolean crawling = tank.getServerSpeed() < 0.08 && ahead.getServerSpeed() < 0.08;
         // Both nearly stopped and within 10: the higher-id tank waits up to 100 ticks, so exactly
         // one of a pair yields.
-        if (crawling && best < 10.0 && ahead.m_19879_() < tank.m_19879_() && yieldTimer < 100) {
+        if (crawling && best < CONVOY_GAP && ahead.m_19879_() < tank.m_19879_() && yieldTimer < 100) {
             yieldTimer++;
             forward = 0f;
             return true;
         }
         // After a full yield, the hold resets once the gap opens to 10 or after a further 200
         // ticks.
-        if (yieldTimer >= 100 && (best >= 10.0 || ++yieldTimer > 300)) yieldTimer = 0;
+        if (yieldTimer >= 100 && (best >= CONVOY_GAP || ++yieldTimer > 300)) yieldTimer = 0;
 
         // Follow a moving tank heading the same way.
         boolean sameWay = ahead.getServerSpeed() > 0.05
                 && Math.abs(Mth.m_14177_(ahead.m_146908_() - tank.m_146908_())) < 60f;
         if (sameWay) {
             // Following: stop under 10 blocks, crawl at 40% under 14.
-            if (best < 10.0) forward = 0f;
-            else if (best < 14.0) forward = Math.min(forward, 0.4f);
+            if (best < CONVOY_GAP) forward = 0f;
+            else if (best < SPACING_LOOK) forward = Math.min(forward, 0.4f);
             return forward == 0f;
         }
         // Otherwise steer around it.
@@ -1092,7 +1092,7 @@ public class TankBrain {
         // The angle comes only from the tank id, so each tank keeps the same spot at every flag, 5
         // blocks from its centre.
         double ang = MapLayout.hash01(31L, tank.m_19879_(), 7L) * Math.PI * 2.0;
-        return f.centre().m_82520_(Math.cos(ang) * 5.0, 0.0, Math.sin(ang) * 5.0);
+        return f.centre().m_82520_(Math.cos(ang) * PARK_RING, 0.0, Math.sin(ang) * PARK_RING);
     }
 
     /** How long a tank waits behind friendlies before it tries to get unstuck. */
