@@ -54,45 +54,45 @@ public class SoldierBrain {
 
     private final SoldierEntity soldier;
 
-    // === Target: someone a soldier is fighting right now. ===
+    /** Someone a soldier is fighting right now. */
     @Nullable
     private Entity target;
-    // === Goal: somewhere the squad wants the soldier to be. ===
+    /** Somewhere the squad wants the soldier to be. */
     @Nullable
     private Vec3 goal;
-    // === SquadOrder: the squad verb that currently overrides normal squad behaviour. ===
+    /** The squad verb that currently overrides normal squad behaviour. */
     @Nullable
     private SquadOrder order;
-    // === LastKnown: the last place the soldier's side saw the ordered attack target. ===
+    /** The last place the soldier's side saw the ordered attack target. */
     @Nullable
     private Vec3 lastKnown;
-    // === Holdat: where the soldier stood when the current order was given. ===
+    /** Where the soldier stood when the current order was given. */
     @Nullable
     private Vec3 holdAt;
-    // === Task: the squad task currently assigned by the force commander. ===
+    /** The squad task currently assigned by the force commander. */
     @Nullable
     UnitTask task;
-    // === Cover: the chosen cover position. ===
+    /** The chosen cover position. */
     @Nullable
     private Vec3 cover;
-    // === CoverTimer: how long the cover spot remains valid before the soldier picks again. ===
+    /** How long the cover spot remains valid before the soldier picks again. */
     private int coverTimer;
-    // === ThinkTimer: ticks until the soldier runs expensive target/goal evaluation again. ===
+    /** Ticks until the soldier runs expensive target/goal evaluation again. */
     private int thinkTimer;
-    // === HopTimer: ticks until it recomputes the local waypoint toward the goal. ===
+    /** Ticks until it recomputes the local waypoint toward the goal. */
     private int hopTimer;
-    // === StuckTimer: ticks since the last check whether the soldier has moved. ===
+    /** Ticks since the last check whether the soldier has moved. */
     private int stuckTimer;
-    // === SidestepTimer: temporary straight-line movement used after getting stuck. ===
+    /** Temporary straight-line movement used after getting stuck. */
     private int sidestepTimer;
-    // === CallTimer: ticks until the scout may request fire support again. ===
+    /** Ticks until the scout may request fire support again. */
     private int callTimer;
-    // === Dodge: a temporary position chosen to get out of a friendly tank's line of fire. ===
+    /** A temporary position chosen to get out of a friendly tank's line of fire. */
     @Nullable
     private Vec3 dodge;
-    // === DodgeTimer: ticks remaining before the soldier returns to normal goal movement. ===
+    /** Ticks remaining before the soldier returns to normal goal movement. */
     private int dodgeTimer;
-    // === LastCheck: position sample used by checkStuck to detect no meaningful progress. ===
+    /** Position sample used by checkStuck to detect no meaningful progress. */
     private Vec3 lastCheck = Vec3.f_82478_;
 
     // --- route following ------------------------------------------------
