@@ -133,7 +133,7 @@ public class SoldierBrain {
 
             if (soldier.getRole() == SoldierRole.SCOUT) {
                 // Counts down by 10 because this block runs about once per 10 ticks, so 60 means
-                // roughly six seconds between calls.
+                // roughly three seconds between calls.
                 callTimer -= 10;
                 if (callTimer <= 0) callForFire(level);
             }
