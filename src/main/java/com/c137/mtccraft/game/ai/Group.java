@@ -201,7 +201,7 @@ public final class Group {
         Vec3 last = null;
         for (Vec3 p : route) {
             // keep everything far from the previous kept point
-            if (last == null || p.m_82557_(last) > 48 * 48) { out.add(p); last = p; }
+            if (last == null || p.m_82557_(last) > WAYPOINT_SPACING * WAYPOINT_SPACING) { out.add(p); last = p; }
         }
         // always reach the destination itself last
         if (!out.isEmpty() && out.get(out.size() - 1).m_82557_(end) < 15 * 15) out.remove(out.size() - 1);
@@ -236,7 +236,7 @@ public final class Group {
             case STAGE -> {
                 // Tanks take their spots and settle; once the infantry are
                 // up on the line, or after a while regardless, the whole thing goes.
-                if (phaseTicks > 60 && (infantryUp(level, ss) || phaseTicks > 300)) {
+                if (phaseTicks > 60 && (infantryUp(level, ss) || phaseTicks > STAGE_PATIENCE)) {
                     setPhase(waitForSignal ? Phase.WAIT : Phase.ASSAULT);
                 }
             }
@@ -255,7 +255,7 @@ public final class Group {
         int up = 0;
         for (net.minecraft.world.entity.Entity e : m) {
             double dx = e.m_20185_() - wp.f_82479_, dz = e.m_20189_() - wp.f_82481_;
-            if (dx * dx + dz * dz < 24 * 24) up++;
+            if (dx * dx + dz * dz < UP_WITH * UP_WITH) up++;
         }
         return (double) up / m.size();
     }
@@ -270,7 +270,7 @@ public final class Group {
                 double dx = cage.m_20185_() - at.f_82479_, dz = cage.m_20189_() - at.f_82481_;
                 // Each squad needs just one soldier within 80 blocks; any squad without one holds
                 // the whole group.
-                if (dx * dx + dz * dz < 80 * 80) { e = true; break; }
+                if (dx * dx + dz * dz < STAGE_REACH * STAGE_REACH) { e = true; break; }
             }
             if (!e) return false;
         }
