@@ -264,8 +264,7 @@ public final class PathService {
                     for (int o = 0; o < 9; o++) if (gap[o] > gap[best] + 1e-6) best = o;
                     offset[k] = (byte) best;
                     drivable[k] = gap[best] >= need;      // the hull fits
-                    // This adds 4, the value NEAR_WALL holds.
-                    if (gap[best] < band) extra[k] += 4;  // tight spots cost extra
+                    if (gap[best] < band) extra[k] += NEAR_WALL;  // tight spots cost extra
                     crushHere[k] = cr / ring;             // crush cost spread across the hull
                     extra[k] += crushHere[k];
                 }
