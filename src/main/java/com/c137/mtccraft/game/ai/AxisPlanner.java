@@ -115,12 +115,12 @@ public final class AxisPlanner {
                 passable++;
                 tSum += cost / 2f;
                 fSum += footCost(cost);
-                if (cost == 2) roads++;
+                if (cost == NavGrid.ROAD) roads++;
                 // Height steps between neighbouring cells inside the sector.
                 if (da + 1 < SPAN) climbs += climb(c, grid.idx(a * SPAN + da + 1, b * SPAN + db));
                 if (db + 1 < SPAN) climbs += climb(c, grid.idx(a * SPAN + da, b * SPAN + db + 1));
-                if (cost == 12) coverSum += 1f;
-                else if (cost == 5) coverSum += 0.6f;  // concealment
+                if (cost == NavGrid.WOODS) coverSum += 1f;
+                else if (cost == NavGrid.HEDGE) coverSum += 0.6f;  // concealment
                 // The squared distance from the sector centre, which is 1.5 with SPAN 4, picks the
                 // most central passable cell as waypoint.
                 double dd = (da - (SPAN - 1) / 2.0) * (da - (SPAN - 1) / 2.0)
@@ -170,14 +170,14 @@ public final class AxisPlanner {
         /** Height difference between neighbouring cells, clamped to 2; zero
          *  where the second cell is closed or either carries flag 2. */
         private int climb(int a, int b) {
-            if (grid.cost[b] == 0 || ((grid.flags[a] | grid.flags[b]) & 2) != 0) return 0;
+            if (grid.cost[b] == 0 || ((grid.flags[a] | grid.flags[b]) & NavGrid.FLEX) != 0) return 0;
             return Math.min(Math.abs(grid.height[a] - grid.height[b]), 2);
         }
 
         /** Passability of crossing a→b: cells with flag 2 always pass,
          *  otherwise one step of height at a time. */
         private boolean step(int a, int b) {
-            if (((grid.flags[a] | grid.flags[b]) & 2) != 0) return true;
+            if (((grid.flags[a] | grid.flags[b]) & NavGrid.FLEX) != 0) return true;
             return Math.abs(grid.height[a] - grid.height[b]) <= 1;
         }
 
@@ -203,11 +203,11 @@ public final class AxisPlanner {
 
         /** Foot price per grid cost class. */
         private static float footCost(byte c) {
-            if (c == 2) return 1.0f;
-            if (c == 3) return 1.1f;
-            if (c == 5) return 2.5f;
-            if (c == 12) return 1.4f;
-            if (c == 18) return 1.3f;
+            if (c == NavGrid.ROAD) return 1.0f;
+            if (c == NavGrid.OPEN) return 1.1f;
+            if (c == NavGrid.HEDGE) return 2.5f;
+            if (c == NavGrid.WOODS) return 1.4f;
+            if (c == NavGrid.TRENCH) return 1.3f;
             return 1.6f;
         }
 
@@ -545,6 +545,6 @@ public final class AxisPlanner {
         NavGrid g = NavGrid.existing(level);
         if (g == null) return false;
         int c = g.cellAt((int) Math.floor(wx), (int) Math.floor(wz));
-        return c >= 0 && g.cost[c] == 2;
+        return c >= 0 && g.cost[c] == NavGrid.ROAD;
     }
 }

@@ -170,7 +170,7 @@ public final class PathService {
                     // Low 4 bits of cols are hard edges, the next 4 are crushable edges.
                     int edges = cols & 15;
                     int soft = (cols >> 4) & 15;
-                    boolean trees = (g.flags[c] & 4) != 0;
+                    boolean trees = (g.flags[c] & NavGrid.TREE) != 0;
                     // A hull that crushes but may not fell trees treats a tree cell's crushable
                     // edges as walls.
                     if (soft != 0 && (!hull.crush() || (!hull.fellTrees() && trees))) edges |= soft;
@@ -272,7 +272,7 @@ public final class PathService {
 
         private int height(int lx, int lz) { return g.height[g.idx(i0 + lx, j0 + lz)]; }
 
-        private boolean flex(int lx, int lz) { return (g.flags[g.idx(i0 + lx, j0 + lz)] & 2) != 0; }
+        private boolean flex(int lx, int lz) { return (g.flags[g.idx(i0 + lx, j0 + lz)] & NavGrid.FLEX) != 0; }
 
         private static int clamp(int v, int n) { return Math.max(0, Math.min(n - 1, v)); }
 
@@ -303,7 +303,7 @@ public final class PathService {
         private float slope(int prev, int node) {
             int c1 = g.idx(i0 + prev / h, j0 + prev % h);
             int c2 = g.idx(i0 + node / h, j0 + node % h);
-            if (((g.flags[c1] | g.flags[c2]) & 2) != 0) return 0;
+            if (((g.flags[c1] | g.flags[c2]) & NavGrid.FLEX) != 0) return 0;
             int dh = g.height[c2] - g.height[c1];
             return dh > 0 ? dh * SLOPE_UP : -dh * SLOPE_DOWN;
         }
@@ -313,7 +313,7 @@ public final class PathService {
         private boolean canStep(int prev, int node) {
             int c1 = g.idx(i0 + prev / h, j0 + prev % h);
             int c2 = g.idx(i0 + node / h, j0 + node % h);
-            if (((g.flags[c1] | g.flags[c2]) & 2) != 0) return true;
+            if (((g.flags[c1] | g.flags[c2]) & NavGrid.FLEX) != 0) return true;
             return Math.abs(g.height[c1] - g.height[c2]) <= 1;
         }
 
