@@ -990,8 +990,7 @@ final class Strategist {
         if (axis != null) return axis;
         // This is used when the axis planner returns null. It uses the same group-based seed but
         // no side term.
-        List<Vec3> r = map.graph.route(from, to, g.index * 7919, avoid, threatR);
-        return r;
+        return map.graph.route(from, to, g.index * 7919, avoid, threatR);
     }
 
     /** Drops every route point within {@code keep} of {@code end}. */
