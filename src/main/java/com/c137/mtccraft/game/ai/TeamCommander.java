@@ -27,8 +27,8 @@ import net.minecraftforge.network.PacketDistributor;
  * A team commander gives its units orders the way a player would: it keeps intelligence and
  * maps of the battle, organizes its units into groups and runs the strategist over them.
  *
- * Beside the strategist sit two tactical systems: [FireControl] calls the team's mortars and
- * distributes their targets, while [Ferry] moves infantry by landing craft across water.
+ * Beside the strategist sit two tactical systems: {@link FireControl} calls the team's mortars and
+ * distributes their targets, while {@link Ferry} carries infantry forward in the team's armoured carriers.
  */
 public final class TeamCommander {
 
@@ -74,7 +74,7 @@ public final class TeamCommander {
     /** Indirect fire, distributed. Runs whether or not there is a plan: guns answer calls. */
     final FireControl fire;
 
-    /** Landing craft. Infantry that cannot swim lands on the shore and walks. */
+    /** Armoured carriers, run as a ferry for squads with a long walk ahead. */
     final Ferry ferry = new Ferry(this);
 
     // Operation state
@@ -203,7 +203,7 @@ public final class TeamCommander {
         // within one step, it is left alone.
         if (replan && planTimer > STEP) planTimer = STEP;
 
-        // Beyond plans: guns shoot, boats carry.
+        // Beyond plans: guns shoot, carriers ferry.
         ferry.tick(level, match, STEP);
         fire.tick(level, match);
 
