@@ -263,16 +263,16 @@ public final class Group {
     private boolean infantryUp(ServerLevel level, List<List<SoldierEntity>> ss) {
         Vec3 at = staging != null ? staging : objective;
         for (List<SoldierEntity> sq : ss) {
-            boolean e = false;
+            boolean near = false;
             for (SoldierEntity s : sq) {
                 // Soldiers riding something are measured by their vehicle's position.
-                Entity cage = s.m_20202_() != null ? s.m_20202_() : s;
-                double dx = cage.m_20185_() - at.f_82479_, dz = cage.m_20189_() - at.f_82481_;
+                Entity mover = s.m_20202_() != null ? s.m_20202_() : s;
+                double dx = mover.m_20185_() - at.f_82479_, dz = mover.m_20189_() - at.f_82481_;
                 // Each squad needs just one soldier within 80 blocks; any squad without one holds
                 // the whole group.
-                if (dx * dx + dz * dz < STAGE_REACH * STAGE_REACH) { e = true; break; }
+                if (dx * dx + dz * dz < STAGE_REACH * STAGE_REACH) { near = true; break; }
             }
-            if (!e) return false;
+            if (!near) return false;
         }
         return true;
     }

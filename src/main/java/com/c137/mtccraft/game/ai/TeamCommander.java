@@ -552,14 +552,14 @@ public final class TeamCommander {
                 : new Vec3(toward.f_82479_, 0, toward.f_82481_).m_82541_();
             // A perpendicular offset that switches side on each rung and grows by 2 per rung: 3
             // blocks for trenches, -5 for mines, 7 for sandbags, -9 for bunkers.
-            Vec3 side1 = new Vec3(dir.f_82481_, 0, -dir.f_82479_).m_82490_((done % 2 == 0 ? 1 : -1) * (3 + done * 2));
+            Vec3 offset = new Vec3(dir.f_82481_, 0, -dir.f_82479_).m_82490_((done % 2 == 0 ? 1 : -1) * (3 + done * 2));
             Vec3 at;
             if (kind == Fortify.Kind.MINES) {
                 // Mines go on the nearest road ahead of the flag, where the tanks drive.
                 at = roadNear(level, site.centre().m_82549_(dir.m_82490_(30)), 8);
             } else {
                 // Other works go on the best infantry ground near the flag's threat side.
-                at = TerrainSense.bestPosition(level, site.centre().m_82549_(dir.m_82490_(10)).m_82549_(side1), 4, threat,
+                at = TerrainSense.bestPosition(level, site.centre().m_82549_(dir.m_82490_(10)).m_82549_(offset), 4, threat,
                     TerrainSense.Use.INFANTRY, id * 31L + done);
             }
 
