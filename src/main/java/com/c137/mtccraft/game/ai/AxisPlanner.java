@@ -309,8 +309,8 @@ public final class AxisPlanner {
     public record Request(Profile profile, int salt, double stealth,
                           List<Vec3> avoid, double radius,
                           List<Intel.Cluster> threats,
-                          @javax.annotation.Nullable TankTeam side,
-                          @javax.annotation.Nullable BattleMaps maps) {
+                          @Nullable TankTeam side,
+                          @Nullable BattleMaps maps) {
         /** No avoid rings, no threats, no team. */
         public static Request quick(Profile profile, int salt) {
             return new Request(profile, salt, 0.2, List.of(), 0.0, List.of(), null, null);

@@ -206,7 +206,7 @@ public final class Fortify {
         return level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, col.m_123341_(), col.m_123343_());
     }
 
-    private static void wall(ServerLevel level, List<Placement> out, BlockPos p, net.minecraft.world.level.block.state.BlockState state, int work) {
+    private static void wall(ServerLevel level, List<Placement> out, BlockPos p, BlockState state, int work) {
         BlockState here = level.m_8055_(p);
         // Only air or replaceable, fluid-free cells are queued, so existing solid blocks are kept
         // and the plan may skip parts of a wall.
@@ -217,22 +217,22 @@ public final class Fortify {
     private static void dig(ServerLevel level, List<Placement> out, BlockPos p) {
         BlockState s = level.m_8055_(p);
         boolean soft = s.m_204336_(BlockTags.f_144274_)
-                || s.m_60713_(net.minecraft.world.level.block.Blocks.f_50440_)
-                || s.m_60713_(net.minecraft.world.level.block.Blocks.f_49992_)
-                || s.m_60713_(net.minecraft.world.level.block.Blocks.f_50093_)
-                || s.m_60713_(net.minecraft.world.level.block.Blocks.f_50546_)
-                || s.m_60713_(net.minecraft.world.level.block.Blocks.f_50599_);
+                || s.m_60713_(Blocks.f_50440_)
+                || s.m_60713_(Blocks.f_49992_)
+                || s.m_60713_(Blocks.f_50093_)
+                || s.m_60713_(Blocks.f_50546_)
+                || s.m_60713_(Blocks.f_50599_);
         // Only soft ground is dug; other blocks are left, and that trench cell is simply not
         // deepened.
-        if (soft) out.add(new Placement(p.m_7949_(), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), true, 0.5f, DIG_WORK));
+        if (soft) out.add(new Placement(p.m_7949_(), Blocks.f_50016_.m_49966_(), true, 0.5f, DIG_WORK));
     }
 
     /** Whether a spot is dry and its footing is fit to build on. */
     public static boolean buildable(ServerLevel level, BlockPos feet) {
         BlockState below = level.m_8055_(feet.m_7495_());
         return level.m_6425_(feet).m_76178_() && level.m_6425_(feet.m_7495_()).m_76178_()
-                && !below.m_60713_(net.minecraft.world.level.block.Blocks.f_49994_)
-                && !below.m_60713_(net.minecraft.world.level.block.Blocks.f_152481_)
-                && !below.m_60713_(net.minecraft.world.level.block.Blocks.f_50222_);
+                && !below.m_60713_(Blocks.f_49994_)
+                && !below.m_60713_(Blocks.f_152481_)
+                && !below.m_60713_(Blocks.f_50222_);
     }
 }

@@ -89,8 +89,8 @@ public final class Group {
     }
 
     /** Every living member: tanks, then infantry. */
-    public List<net.minecraft.world.entity.Entity> members(ServerLevel level) {
-        List<net.minecraft.world.entity.Entity> out = new ArrayList<>(tanks(level));
+    public List<Entity> members(ServerLevel level) {
+        List<Entity> out = new ArrayList<>(tanks(level));
         for (List<SoldierEntity> s : squads(level)) out.addAll(s);
         return out;
     }
@@ -122,10 +122,10 @@ public final class Group {
 
     @Nullable
     public Vec3 centre(ServerLevel level) {
-        List<net.minecraft.world.entity.Entity> m = members(level);
+        List<Entity> m = members(level);
         if (m.isEmpty()) return null;
         double x = 0, y = 0, z = 0;
-        for (net.minecraft.world.entity.Entity e : m) {
+        for (Entity e : m) {
             x += e.m_20185_(); y += e.m_20186_(); z += e.m_20189_();
         }
         return new Vec3(x / m.size(), y / m.size(), z / m.size());
@@ -247,13 +247,13 @@ public final class Group {
 
     /** Fraction of the group close enough to a waypoint to call it reached. */
     private double shareUpWith(ServerLevel level, Vec3 wp) {
-        List<? extends net.minecraft.world.entity.Entity> m = tanks(level);
+        List<? extends Entity> m = tanks(level);
         // Tanks alone set the pace when there are any; infantry count only for a tankless group.
         if (m.isEmpty()) m = members(level);
         // An empty group counts as arrived.
         if (m.isEmpty()) return 1.0;
         int up = 0;
-        for (net.minecraft.world.entity.Entity e : m) {
+        for (Entity e : m) {
             double dx = e.m_20185_() - wp.f_82479_, dz = e.m_20189_() - wp.f_82481_;
             if (dx * dx + dz * dz < UP_WITH * UP_WITH) up++;
         }

@@ -47,10 +47,10 @@ public final class TeamCommander {
     final java.util.Set<Integer> refitSquads = new java.util.HashSet<>();
 
     /** Scout squads. Allocation does not touch them. */
-    final java.util.List<Integer> reconSquads = new java.util.ArrayList<>();
+    final List<Integer> reconSquads = new ArrayList<>();
 
     /** Engineer squads. They are *worked*, not thrown: they build and hold while they do. */
-    final java.util.List<Integer> engineerSquads = new java.util.ArrayList<>();
+    final List<Integer> engineerSquads = new ArrayList<>();
 
     /** The job each working squad is on; a job keeps its progress across re-plans. */
     final java.util.Map<Integer, Fortify.Job> works = new java.util.HashMap<>();
@@ -61,10 +61,10 @@ public final class TeamCommander {
     final java.util.Map<String, Integer> fortified = new java.util.HashMap<>();
 
     /** Where men are posted at each fortified flag, computed from the works themselves. */
-    final java.util.Map<String, java.util.List<Vec3>> posts = new java.util.HashMap<>();
+    final java.util.Map<String, List<Vec3>> posts = new java.util.HashMap<>();
 
     /** Enemy mines being lifted by engineers: engineer -> mine being dug, and how far along. */
-    private final java.util.Map<Integer, net.minecraft.core.BlockPos> lifting = new java.util.HashMap<>();
+    private final java.util.Map<Integer, BlockPos> lifting = new java.util.HashMap<>();
     private final java.util.Map<Integer, Integer> liftProgress = new java.util.HashMap<>();
     private static final int LIFT_WORK = 80;  // ticks to render one mine inert
 
@@ -185,7 +185,7 @@ public final class TeamCommander {
             // replan, not every step a group stays done.
             boolean was = g.isDone();
             MatchManager.Flag f = g.objectiveFlag() == null ? null : flagNamed(match, g.objectiveFlag());
-            net.minecraft.world.phys.Vec3 at = g.objective();
+            Vec3 at = g.objective();
             // A group's objective counts as quiet when no enemy strength is estimated within 45
             // blocks of it; with no objective it is never quiet.
             boolean quiet = at != null && intel.enemyNear(at, 45.0) <= 0f;
@@ -220,7 +220,7 @@ public final class TeamCommander {
                 movingSeen++;
                 if (AxisPlanner.onRoad(level, t.m_20185_(), t.m_20189_())) onRoadSeen++;
             }
-            for (java.util.List<SoldierEntity> sq : g.squads(level)) {
+            for (List<SoldierEntity> sq : g.squads(level)) {
                 for (SoldierEntity m : sq) {
                     if (m.m_20202_() != null || m.m_21573_().m_26571_()) continue;
                     movingSeen++;
@@ -233,7 +233,7 @@ public final class TeamCommander {
     /** Each group's axis of advance, for a spectator board: who, what, where to, and how many
      *  of the plotted points lie on a road. */
     public List<Component> axesReport(ServerLevel level) {
-        List<Component> out = new java.util.ArrayList<>();
+        List<Component> out = new ArrayList<>();
         for (Group g : groups.values()) {
             if (g.isEmpty() || g.axis().isEmpty()) continue;
             int road = 0;
@@ -351,7 +351,7 @@ public final class TeamCommander {
                 refitTanks.add(t.m_19879_());
             }
             // A squad is pulled only when all its rockets are spent.
-            for (java.util.List<SoldierEntity> squad : g.squads(level)) {
+            for (List<SoldierEntity> squad : g.squads(level)) {
                 if (!squadSpent(squad)) continue;
                 // Same boxing as above: remove the squad id by value, not by index.
                 g.squads.remove((Integer) squad.get(0).getSquad());
@@ -361,7 +361,7 @@ public final class TeamCommander {
         // Send refitting units to the nearest depot; they rejoin the pool once refitted.
         Forces f = Forces.of(level);
         refitTanks.removeIf(id -> {
-            net.minecraft.world.entity.Entity e = level.m_6815_(id);
+            Entity e = level.m_6815_(id);
             // Dropped from refit if dead, gone or given a direct order, since a direct order
             // overrides the refit.
             if (!(e instanceof TankEntity t) || !t.m_6084_() || t.hasOrder()) return true;
@@ -387,7 +387,7 @@ public final class TeamCommander {
     }
 
     /** An AT squad whose every rocketeer is dry is a rifle squad carrying tubes. */
-    private static boolean squadSpent(java.util.List<SoldierEntity> squad) {
+    private static boolean squadSpent(List<SoldierEntity> squad) {
         boolean any = false;
         for (SoldierEntity s : squad) {
             if (s.getRole() != SoldierRole.BAZOOKA) continue;
@@ -427,7 +427,7 @@ public final class TeamCommander {
     private static final int ALERT_STALE = 200;       // ten seconds: older than that is not news
     private static final double ALERT_GROUP = 30;
 
-    private void alerts(net.minecraft.server.level.ServerLevel level) {
+    private void alerts(ServerLevel level) {
         long now = level.m_46467_();
         unreported.addAll(intel.takeFresh());
         // A contact is dropped once it is older than ALERT_STALE ticks or its entity no longer
@@ -466,7 +466,7 @@ public final class TeamCommander {
         Entity spotter = target == null ? null : spotterOf(level, target);
         String who = spotter == null ? "unit"
             : spotter instanceof TankEntity ? "tank"
-            : spotter instanceof SoldierEntity s ? (s.getRole() == com.c137.mtccraft.entity.SoldierRole.SCOUT ? "scout" : "soldier")
+            : spotter instanceof SoldierEntity s ? (s.getRole() == SoldierRole.SCOUT ? "scout" : "soldier")
             : "player";
         String groupName = "";
         if (spotter != null) {
@@ -477,7 +477,7 @@ public final class TeamCommander {
                 }
             }
         }
-        SpotAlertPacket packet = new SpotAlertPacket(kind, model, count, net.minecraft.core.BlockPos.m_274446_(seed.pos), who, groupName);
+        SpotAlertPacket packet = new SpotAlertPacket(kind, model, count, BlockPos.m_274446_(seed.pos), who, groupName);
         for (ServerPlayer p : listeners) ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), packet);
         lastAlert = now;
     }
@@ -490,7 +490,7 @@ public final class TeamCommander {
         // Starting at 260 squared caps the search radius; m_20280_ returns a squared distance, so
         // both sides of the comparison are squared.
         Entity best = null; double bestD = 260.0 * 260.0;
-        java.util.List<Entity> own = new java.util.ArrayList<>();
+        List<Entity> own = new ArrayList<>();
         Forces f = Forces.of(level);
         own.addAll(f.tanks(side)); own.addAll(f.soldiers(side));
         for (ServerPlayer p : level.m_6907_()) if (TankTeam.of(p) == side && !(p.m_20202_() instanceof TankEntity)) own.add(p);
@@ -533,8 +533,8 @@ public final class TeamCommander {
             }
             if (site == null) {
                 // Nothing worth digging: send the men to hold with the main group.
-                net.minecraft.world.phys.Vec3 c = group(Group.Role.MAIN).centre(level);
-                net.minecraft.world.phys.Vec3 at = c != null ? c : squad.get(0).m_20182_();
+                Vec3 c = group(Group.Role.MAIN).centre(level);
+                Vec3 at = c != null ? c : squad.get(0).m_20182_();
                 for (SoldierEntity s : squad) s.setTask(new UnitTask(at, null, UnitTask.Mode.HOLD, threat, 10));
                 continue;
             }
@@ -564,7 +564,7 @@ public final class TeamCommander {
             }
 
             Fortify.Job job = Fortify.plan(level, kind, at, threat, side, site.name);
-            if (job.done() || (kind != Fortify.Kind.MINES && !Fortify.buildable(level, net.minecraft.core.BlockPos.m_274446_(at)))) {
+            if (job.done() || (kind != Fortify.Kind.MINES && !Fortify.buildable(level, BlockPos.m_274446_(at)))) {
                 // When nothing is left to build here, or the ground cannot take it, the rung still
                 // counts as done, so the flag moves on instead of retrying the same rung forever.
                 fortified.merge(site.name, 1, Integer::sum); // ground took all of it: try the next rung
@@ -583,7 +583,7 @@ public final class TeamCommander {
         for (int dx = -r; dx <= r; dx += 2) {
             for (int dz = -r; dz <= r; dz += 2) {
                 Vec3 g = TerrainSense.ground(level, p.f_82479_ + dx, p.f_82481_ + dz);
-                net.minecraft.core.BlockPos below = net.minecraft.core.BlockPos.m_274446_(g).m_7495_();
+                BlockPos below = BlockPos.m_274446_(g).m_7495_();
                 net.minecraft.world.level.block.state.BlockState st = level.m_8055_(below);
                 if (!(st.m_60713_(net.minecraft.world.level.block.Blocks.f_49994_)
                      || st.m_60713_(net.minecraft.world.level.block.Blocks.f_152481_))) continue;
@@ -618,7 +618,7 @@ public final class TeamCommander {
                     if (job.done()) {
                         works.remove(id);
                         fortified.merge(job.flag, 1, Integer::sum);
-                        java.util.List<Vec3> here = posts.computeIfAbsent(job.flag, k -> new java.util.ArrayList<>());
+                        List<Vec3> here = posts.computeIfAbsent(job.flag, k -> new ArrayList<>());
                         // At most POSTS_PER_FLAG posts are kept per flag; posts from later rungs
                         // are dropped once the list is full.
                         for (Vec3 p : job.posts) if (here.size() < POSTS_PER_FLAG) here.add(p);
@@ -628,13 +628,13 @@ public final class TeamCommander {
 
             // Engineers lift enemy mines nearby.
             for (SoldierEntity s : squad) {
-                if (s.getRole() != com.c137.mtccraft.entity.SoldierRole.ENGINEER) continue;
+                if (s.getRole() != SoldierRole.ENGINEER) continue;
                 lift(level, s);
 
                 // Field repair on a friendly tank within working distance.
                 if (ticks % 40 != 0) continue;
-                for (com.c137.mtccraft.entity.TankEntity t : level.m_6443_(
-                        com.c137.mtccraft.entity.TankEntity.class, s.m_20191_().m_82400_(6),
+                for (TankEntity t : level.m_6443_(
+                        TankEntity.class, s.m_20191_().m_82400_(6),
                         t -> t.m_6084_() && t.getTeamSide() == side)
                 ) {
                     // Each engineer repairs at most one tank per pass; the first that accepts the
@@ -750,8 +750,8 @@ public final class TeamCommander {
         }
         // Idle engineers look for mines every two seconds, not every tick.
         if (ticks % 40 != 0) return;
-        net.minecraft.core.BlockPos c = s.m_20183_();
-        for (net.minecraft.core.BlockPos p : net.minecraft.core.BlockPos.m_121940_(
+        BlockPos c = s.m_20183_();
+        for (BlockPos p : BlockPos.m_121940_(
                 c.m_7918_(-6, -2, -6), c.m_7918_(6, 2, 6))) {
             // lifting.containsValue is a linear scan, but it stops two engineers from taking the
             // same mine.
@@ -763,14 +763,14 @@ public final class TeamCommander {
         }
     }
 
-    private boolean isEnemyMine(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos p) {
+    private boolean isEnemyMine(ServerLevel level, BlockPos p) {
         net.minecraft.world.level.block.state.BlockState st = level.m_8055_(p);
         return st.m_60713_(com.c137.mtccraft.registry.ModBlocks.MINE.get())
             && com.c137.mtccraft.block.MineBlock.sideOf(st) != side;
     }
 
     List<Vec3> postsAt(String flag) {
-        return posts.getOrDefault(flag, java.util.List.of());
+        return posts.getOrDefault(flag, List.of());
     }
 
     // ---- Reporting ------------------------------------------------------------------------
@@ -799,7 +799,7 @@ public final class TeamCommander {
         for (Group g : groups.values()) {
             if (g.isEmpty()) continue;
             StringBuilder kinds = new StringBuilder();
-            for (java.util.List<SoldierEntity> sq : g.squads(level)) kinds.append(kinds.length() == 0 ? "" : "+").append(sq.get(0).getSquadType().id);
+            for (List<SoldierEntity> sq : g.squads(level)) kinds.append(kinds.length() == 0 ? "" : "+").append(sq.get(0).getSquadType().id);
             out.add(Component.m_237110_("plan.mtccraft.group",
                 Component.m_237113_(g.name).m_130938_(s -> s.m_178520_(g.colour & 0xFFFFFF)),
                 Component.m_237115_("role.mtccraft.group_" + g.role.name().toLowerCase()),
@@ -820,8 +820,8 @@ public final class TeamCommander {
         }
         {
             int crews = 0;
-            for (com.c137.mtccraft.entity.SoldierEntity s : f.soldiers(side))
-                if (s.getRole() == com.c137.mtccraft.entity.SoldierRole.MORTAR) crews++;
+            for (SoldierEntity s : f.soldiers(side))
+                if (s.getRole() == SoldierRole.MORTAR) crews++;
             if (crews > 0 || !fire.targets().isEmpty())
                 out.add(Component.m_237110_("plan.mtccraft.mortars", crews, fire.targets().size(), fire.salvosFired()));
         }

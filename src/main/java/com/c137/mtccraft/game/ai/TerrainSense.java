@@ -106,7 +106,7 @@ public final class TerrainSense {
     private static boolean flatEnough(ServerLevel level, Vec3 p) {
         int y = net.minecraft.util.Mth.m_14107_(p.f_82480_);
         for (int[] o : new int[][]{{3,0},{-3,0},{0,3},{0,-3}}) {
-            int h = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+            int h = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 net.minecraft.util.Mth.m_14107_(p.f_82479_) + o[0], net.minecraft.util.Mth.m_14107_(p.f_82481_) + o[1]);
             if (Math.abs(h - y) > 1) return false;
         }
