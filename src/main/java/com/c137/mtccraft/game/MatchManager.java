@@ -574,7 +574,7 @@ public class MatchManager extends SavedData {
 
     /** Remove dropped items and experience orbs older than a minute. */
     private static void sweepLitter(ServerLevel level) {
-        java.util.List<Entity> litter = new java.util.ArrayList<>();
+        List<Entity> litter = new ArrayList<>();
         for (Entity e : level.m_8583_())
             if (e instanceof ItemEntity item && item.m_32059_() > 1200
                     || e instanceof ExperienceOrb && e.f_19797_ > 1200) litter.add(e);

@@ -310,7 +310,7 @@ public final class VisionSystem {
     }
 
     /** Line of sight over blocks that occlude and have a non-empty collision shape. */
-    public static boolean clearLine(net.minecraft.world.level.BlockGetter level, Vec3 from, Vec3 to) {
+    public static boolean clearLine(BlockGetter level, Vec3 from, Vec3 to) {
         return !BlockGetter.m_151361_(from, to, level, (lvl, pos) -> {
             BlockState state = lvl.m_8055_(pos);
             // Air and blocks that don't occlude never block, so glass and foliage leave sight
