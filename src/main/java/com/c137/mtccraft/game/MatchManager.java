@@ -869,7 +869,7 @@ public class MatchManager extends SavedData {
             // soldiers and players on foot weigh 1, tanks weigh TANK_WEIGHT
             List<TankEntity> tanksHere = new ArrayList<>();
             List<SoldierEntity> menHere = new ArrayList<>();
-            for (Entity e : level.m_6249_((Entity) null, area,
+            for (Entity e : level.m_6249_(null, area,
                     living -> living.m_6084_() && !living.m_5833_())) {
                 // The box is square; this trims it to the flag's horizontal circle.
                 if (e.m_20182_().m_82546_(c).m_165925_() > r * r) continue;
