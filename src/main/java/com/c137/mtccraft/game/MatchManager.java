@@ -351,8 +351,7 @@ public class MatchManager extends SavedData {
     public void registerFlag(BlockPos pos) {
         // At most one flag per block position.
         if (flagAt(pos) != null) return;
-        String name = nextName();
-        flags.add(new Flag(name, pos.m_7949_()));
+        flags.add(new Flag(nextName(), pos.m_7949_()));
         m_77762_();
     }
 

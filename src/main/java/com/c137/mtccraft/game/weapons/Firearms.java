@@ -88,8 +88,7 @@ public final class Firearms {
                                    float spreadDeg, double range, float damage) {
         // Spread uses the level's random rather than the shooter's, so rifle scatter stays on the
         // server's random stream.
-        RandomSource r = level.f_46441_;
-        dir = scatter(dir.m_82541_(), spreadDeg, r);
+        dir = scatter(dir.m_82541_(), spreadDeg, level.f_46441_);
 
         Vec3 end = from.m_82549_(dir.m_82490_(range));
         // Blocks are clipped first so the entity search stops at walls; end is pulled back to the
