@@ -1245,7 +1245,7 @@ public class MatchManager extends SavedData {
         tag.m_128405_("SquadsPerTeam", squadsPerTeam);
         // Marks the save as using the current force count format; load resets both counts to AUTO
         // without it.
-        tag.m_128379_("ForcesV2", true); // saves without it reset both force counts to AUTO
+        tag.m_128379_("ForcesV2", true);
         tag.m_128350_("RedSupply", supply(TankTeam.RED));
         tag.m_128350_("BlueSupply", supply(TankTeam.BLUE));
         tag.m_128405_("RedLook", look(TankTeam.RED).ordinal());

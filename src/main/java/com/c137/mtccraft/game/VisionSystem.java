@@ -279,7 +279,7 @@ public final class VisionSystem {
     private static @Nullable Viewer viewerOf(Entity e) {
         if (e instanceof TankEntity tank) {
             // AI tanks see with no riders; player tanks need at least one.
-            if (!tank.isAi() && tank.m_20197_().isEmpty()) return null; // an empty player tank sees nothing
+            if (!tank.isAi() && tank.m_20197_().isEmpty()) return null;
             // A commander aboard improves the tank's optics.
             float optics = tank.getSpec().optics() * (tank.hasCommander() ? COMMANDER_OPTICS : 1f);
             boolean allRound = tank.hasCommander() && tank.isHatchOpen(CrewSeat.COMMANDER);
