@@ -105,7 +105,7 @@ public final class MapTerrain {
 
     // ------------------------------------------------------------ ground --
 
-    /** Steps 1-2: rolling ground with the hills, levelled at the sites. */
+    /** Rolling ground with the hills, levelled at the sites. */
     private void ground() {
         int[] row = new int[siteY.length];
         for (int z = -half; z < half; z++) {
@@ -188,7 +188,7 @@ public final class MapTerrain {
 
     // ------------------------------------------------------------- water --
 
-    /** Step 3: river channels with beds from -3 to -6, banks sloping to the water, the valley easing down. */
+    /** River channels with beds from -3 to -6, banks sloping to the water, the valley easing down. */
     private void rivers() {
         near(layout::waterDistance, VALLEY, (x, z, i, d) -> {
             if (d < 0) {
@@ -206,7 +206,7 @@ public final class MapTerrain {
         });
     }
 
-    /** Step 4: gullies with a sandy floor and rock walls, flooded below the water line by a river. */
+    /** Gullies with a sandy floor and rock walls, flooded below the water line by a river. */
     private void ravines() {
         near(layout::ravineDistance, 0, (x, z, i, d) -> {
             if (kind[i] == RIVER) {
@@ -247,7 +247,7 @@ public final class MapTerrain {
 
     // ------------------------------------------------------ roads, trenches --
 
-    /** Step 5: roads at the height of their centreline, ramping to the bridge decks at 0 by the water. */
+    /** Roads at the height of their centreline, ramping to the bridge decks at 0 by the water. */
     private void roads() {
         List<Seg> segs = new ArrayList<>();
         for (MapLayout.Road r : layout.roads) {
@@ -264,7 +264,7 @@ public final class MapTerrain {
         });
     }
 
-    /** Step 6: trench floors dug 2 into open ground, spoil heaped 1 high beside them. */
+    /** Trench floors dug 2 into open ground, spoil heaped 1 high beside them. */
     private void trenches() {
         List<Seg> segs = new ArrayList<>();
         for (MapLayout.Trench t : layout.trenches) {
@@ -282,7 +282,7 @@ public final class MapTerrain {
 
     // ------------------------------------------------------------- cover --
 
-    /** Step 7: forest density fading out over a ragged edge; the core is forest floor. */
+    /** Forest density fading out over a ragged edge; the core is forest floor. */
     private void forests() {
         for (MapLayout.Forest f : layout.forests) {
             int r = (int) Math.ceil(f.radius() * 1.15);
@@ -307,7 +307,7 @@ public final class MapTerrain {
         }
     }
 
-    /** Step 8: plots of fields round each farmyard, hedged (with gates) outside winter. */
+    /** Plots of fields round each farmyard, hedged (with gates) outside winter. */
     private void fields() {
         boolean hedges = !layout.def.winter;
         for (MapLayout.Building b : layout.buildings) {
@@ -341,7 +341,7 @@ public final class MapTerrain {
         }
     }
 
-    /** Step 9: village greens, town squares, base lots, street crossings, rubble at ruined sites. */
+    /** Village greens, town squares, base lots, street crossings, rubble at ruined sites. */
     private void sites() {
         for (MapLayout.Site s : layout.sites) {
             int r = (int) Math.ceil(s.flat() + s.blend());
@@ -385,7 +385,7 @@ public final class MapTerrain {
         }
     }
 
-    /** Step 9, last: shell craters, more of them where the layout says the ground is beaten up. */
+    /** Shell craters, more of them where the layout says the ground is beaten up. */
     private void craters() {
         long salt = seed + 11_007;
         int cell = 12;
@@ -418,7 +418,7 @@ public final class MapTerrain {
         }
     }
 
-    /** Step 10: building footprints (+2), bridge decks, and the spots round the flags. */
+    /** Building footprints (+2), bridge decks, and the spots round the flags. */
     private void reserve() {
         // HQ footprints are 44 wide, so they also cover the base lots.
         for (MapLayout.Building b : layout.buildings) {
