@@ -168,7 +168,7 @@ public final class BattlefieldGenerator extends ChunkGenerator {
         byte k = p.terrain.kindAt(mx, mz);
         // Water columns: heightmaps that count water see at least the water
         // surface; all other columns answer with the solid top.
-        if ((k == 3 || k == 20) && type.m_64299_().test(Blocks.f_49990_.m_49966_())) {
+        if ((k == MapTerrain.RIVER || k == MapTerrain.POOL) && type.m_64299_().test(Blocks.f_49990_.m_49966_())) {
             // The water surface sits at relative height -2, so a lower river bed still reports
             // that surface to water-aware heightmaps.
             h = Math.max(h, -2);

@@ -92,7 +92,7 @@ final class ChunkPlan {
         BlockState[] col = states[c] = new BlockState[hi - lo + 1];
 
         // Water fill: only the fluid columns, and only up to two levels below the origin.
-        boolean wet = k == 3 || k == 20;
+        boolean wet = k == MapTerrain.RIVER || k == MapTerrain.POOL;
         // Dry columns get Integer.MIN_VALUE, so the y <= waterTop test never passes for them.
         int waterTop = wet ? oy - 2 : Integer.MIN_VALUE;
 
@@ -132,42 +132,42 @@ final class ChunkPlan {
 
     private static BlockState surface(byte k, int h, double r, boolean winter) {
         Block b = switch (k) {
-            case 1 -> r < 0.55
+            case MapTerrain.ROAD -> r < 0.55
                     ? Blocks.f_49994_
                     : r < 0.8 ? Blocks.f_50546_
                         : r < 0.9 ? Blocks.f_50334_ : (winter ? Blocks.f_50127_ : Blocks.f_220864_);
-            case 2 -> winter
+            case MapTerrain.TRACK -> winter
                     ? (r < 0.6 ? Blocks.f_50546_ : Blocks.f_50127_)
                     : Blocks.f_152481_;
-            case 3 -> r < 0.5 ? Blocks.f_49994_
+            case MapTerrain.RIVER -> r < 0.5 ? Blocks.f_49994_
                     : r < 0.85 ? Blocks.f_49992_ : Blocks.f_50129_;
-            // Kind 4 switches on the sign of the height: below the origin it is laid like a wet
+            // A bank switches on the sign of the height: below the origin it is laid like a wet
             // bed, at or above it like land.
-            case 4 -> h < 0 ? (r < 0.55 ? Blocks.f_49992_ : Blocks.f_49994_)
+            case MapTerrain.BANK -> h < 0 ? (r < 0.55 ? Blocks.f_49992_ : Blocks.f_49994_)
                     : winter ? Blocks.f_50127_ : (r < 0.5 ? Blocks.f_50440_ : Blocks.f_50546_);
-            case 5, 6 -> r < 0.8 ? Blocks.f_50497_ : Blocks.f_50498_;
-            case 7 -> r < 0.55 ? Blocks.f_50652_
+            case MapTerrain.STREET, MapTerrain.CROSSING -> r < 0.8 ? Blocks.f_50497_ : Blocks.f_50498_;
+            case MapTerrain.YARD -> r < 0.55 ? Blocks.f_50652_
                     : r < 0.85 ? Blocks.f_50222_ : Blocks.f_50079_;
-            case 8 -> winter
+            case MapTerrain.FIELD -> winter
                     ? (r < 0.6 ? Blocks.f_50546_ : Blocks.f_50493_)
                     : Blocks.f_50093_;
-            case 9 -> r < 0.6 ? Blocks.f_50069_
+            case MapTerrain.ROCK -> r < 0.6 ? Blocks.f_50069_
                     : r < 0.85 ? Blocks.f_50334_ : Blocks.f_50652_;
-            case 10 -> winter
+            case MapTerrain.WOODS -> winter
                     ? (r < 0.75 ? Blocks.f_50127_ : Blocks.f_50599_)
                     : (r < 0.6 ? Blocks.f_50440_ : r < 0.85 ? Blocks.f_50599_ : Blocks.f_50546_);
-            case 14 -> r < 0.7 ? Blocks.f_49994_ : Blocks.f_50652_;
-            case 15 -> r < 0.82 ? Blocks.f_49992_
+            case MapTerrain.RAIL -> r < 0.7 ? Blocks.f_49994_ : Blocks.f_50652_;
+            case MapTerrain.SAND -> r < 0.82 ? Blocks.f_49992_
                     : r < 0.94 ? Blocks.f_49994_ : Blocks.f_50546_;
-            case 16 -> r < 0.4 ? Blocks.f_50546_
+            case MapTerrain.CRATER -> r < 0.4 ? Blocks.f_50546_
                     : r < 0.7 ? Blocks.f_220864_ : r < 0.85 ? Blocks.f_49994_ : Blocks.f_50730_;
-            case 17 -> r < 0.5 ? Blocks.f_50546_
+            case MapTerrain.TRENCH -> r < 0.5 ? Blocks.f_50546_
                     : r < 0.85 ? Blocks.f_220864_ : Blocks.f_50599_;
-            case 18 -> r < 0.35 ? Blocks.f_50652_
+            case MapTerrain.RUBBLE -> r < 0.35 ? Blocks.f_50652_
                     : r < 0.6 ? Blocks.f_49994_
                         : r < 0.8 ? Blocks.f_50546_ : Blocks.f_50076_;
-            case 19 -> r < 0.6 ? Blocks.f_50546_ : Blocks.f_50493_;
-            case 20 -> r < 0.8 ? Blocks.f_49992_ : Blocks.f_49994_;
+            case MapTerrain.SPOIL -> r < 0.6 ? Blocks.f_50546_ : Blocks.f_50493_;
+            case MapTerrain.POOL -> r < 0.8 ? Blocks.f_49992_ : Blocks.f_49994_;
             default -> winter ? (r < 0.93 ? Blocks.f_50127_ : Blocks.f_50546_) : Blocks.f_50440_;
         };
         BlockState s = b.m_49966_();
@@ -181,14 +181,14 @@ final class ChunkPlan {
 
     /** The three layers directly under the surface. */
     private static BlockState subSurface(byte k, boolean wet) {
-        // Kind 9 is checked before the wet test, so it keeps its block even if it were also wet.
-        if (k == 9) {
+        // Rock is checked before the wet test, so it keeps its block even if it were also wet.
+        if (k == MapTerrain.ROCK) {
             return Blocks.f_50069_.m_49966_();
         }
         if (wet) {
-            return (k == 20 ? Blocks.f_49992_ : Blocks.f_49994_).m_49966_();
+            return (k == MapTerrain.POOL ? Blocks.f_49992_ : Blocks.f_49994_).m_49966_();
         }
-        if (k == 15) {
+        if (k == MapTerrain.SAND) {
             return Blocks.f_50062_.m_49966_();
         }
         return Blocks.f_50493_.m_49966_();
@@ -201,7 +201,7 @@ final class ChunkPlan {
     private BlockState above(byte k, int dy, double r, double r2,
                              boolean winter, int x, int z) {
         // The hedge check comes before the dy != 1 test so it can fill both dy 1 and dy 2.
-        if (k == 12) {
+        if (k == MapTerrain.HEDGE) {
             return dy <= 2 ? Painter.leaves(r2 < 0.8 ? Blocks.f_50050_ : Blocks.f_50052_)
                     : Painter.AIR;
         }
@@ -209,38 +209,38 @@ final class ChunkPlan {
             return Painter.AIR;
         }
 
-        if (k == 14) {
+        if (k == MapTerrain.RAIL) {
             return rail(x, z);
         }
-        if (k == 18) {
+        if (k == MapTerrain.RUBBLE) {
             return r < 0.25 ? Blocks.f_50409_.m_49966_()
                     : r < 0.35 ? Blocks.f_50410_.m_49966_() : Painter.AIR;
         }
 
         if (winter) {
             return switch (k) {
-                case 0, 8, 11 ->
+                case MapTerrain.GRASS, MapTerrain.FIELD, MapTerrain.GREEN ->
                         r < 0.3 ? Blocks.f_50125_.m_49966_()
                                 : (r < 0.33 ? Blocks.f_50036_.m_49966_() : Painter.AIR);
-                case 10 ->
+                case MapTerrain.WOODS ->
                         r < 0.4 ? Blocks.f_50125_.m_49966_()
                                 : (r < 0.5 ? Blocks.f_50035_.m_49966_() : Painter.AIR);
-                case 16, 19 ->
+                case MapTerrain.CRATER, MapTerrain.SPOIL ->
                         r < 0.4 ? Blocks.f_50125_.m_49966_() : Painter.AIR;
                 default -> Painter.AIR;
             };
         }
         return switch (k) {
-            case 0 -> r < 0.12 ? Blocks.f_50034_.m_49966_()
+            case MapTerrain.GRASS -> r < 0.12 ? Blocks.f_50034_.m_49966_()
                     : r < 0.135 ? flower(r2) : Painter.AIR;
-            // Wheat is placed on every kind-8 column with no roll, but only outside winter; the
+            // Wheat is placed on every field column with no roll, but only outside winter; the
             // winter branch above returns first.
-            case 8 -> MapStructures.wheat();
-            case 10 -> r < 0.18 ? Blocks.f_50035_.m_49966_()
+            case MapTerrain.FIELD -> MapStructures.wheat();
+            case MapTerrain.WOODS -> r < 0.18 ? Blocks.f_50035_.m_49966_()
                     : r < 0.33 ? Blocks.f_50034_.m_49966_() : Painter.AIR;
-            case 11 -> r < 0.2 ? Blocks.f_50034_.m_49966_()
+            case MapTerrain.GREEN -> r < 0.2 ? Blocks.f_50034_.m_49966_()
                     : r < 0.26 ? flower(r2) : Painter.AIR;
-            case 15 -> r < 0.03 ? Blocks.f_50036_.m_49966_() : Painter.AIR;
+            case MapTerrain.SAND -> r < 0.03 ? Blocks.f_50036_.m_49966_() : Painter.AIR;
             default -> Painter.AIR;
         };
     }
@@ -297,7 +297,7 @@ final class ChunkPlan {
                     continue;
                 }
                 byte k = t.kind[i];
-                if (k != 10 && k != 0 && k != 11) {
+                if (k != MapTerrain.WOODS && k != MapTerrain.GRASS && k != MapTerrain.GREEN) {
                     continue;
                 }
                 float density = t.forest[i];
@@ -309,7 +309,7 @@ final class ChunkPlan {
                 double r = roll(x, z, 2);
                 if (r < density) {
                     tree(x, z);
-                } else if (k == 10 && r < density * 3.2) {
+                } else if (k == MapTerrain.WOODS && r < density * 3.2) {
                     bush(x, z);
                 }
             }

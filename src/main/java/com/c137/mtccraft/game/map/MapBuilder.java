@@ -411,9 +411,9 @@ public final class MapBuilder {
                     int z = sz + dz;
                     if (!t.inside(x, z)) continue;
                     byte k = t.kindAt(x, z);
-                    boolean open = k == 7 || k == 0 || k == 11
-                            || k == 8 || k == 10
-                            || k == 15 || k == 18;
+                    boolean open = k == MapTerrain.YARD || k == MapTerrain.GRASS || k == MapTerrain.GREEN
+                            || k == MapTerrain.FIELD || k == MapTerrain.WOODS
+                            || k == MapTerrain.SAND || k == MapTerrain.RUBBLE;
                     // The distance is measured from the column centre.
                     if (open && l.roadDistance(x + 0.5, z + 0.5) > 3.5) return new int[]{x, z};
                 }

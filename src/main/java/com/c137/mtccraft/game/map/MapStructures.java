@@ -764,7 +764,7 @@ final class MapStructures {
                 // Occasional support piles under the span
                 if (!edge && Math.floorMod((int) Math.round(t), 7) == 3
                         && Math.abs(w) <= 1.5 + br.halfWidth() / 2.0
-                        && p.terrain.kindAt(x, z) == 3) {
+                        && p.terrain.kindAt(x, z) == MapTerrain.RIVER) {
                     for (int y = -6; y <= -1; y++) {
                         p.set(x, y, z, Blocks.f_50222_);
                     }
