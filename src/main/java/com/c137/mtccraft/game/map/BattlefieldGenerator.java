@@ -171,7 +171,7 @@ public final class BattlefieldGenerator extends ChunkGenerator {
         if ((k == MapTerrain.RIVER || k == MapTerrain.POOL) && type.m_64299_().test(Blocks.f_49990_.m_49966_())) {
             // The water surface sits at relative height -2, so a lower river bed still reports
             // that surface to water-aware heightmaps.
-            h = Math.max(h, -2);
+            h = Math.max(h, MapTerrain.WATER);
         }
         // Heightmaps report the first free y above the top block, hence the + 1.
         return p.layout.origin.m_123342_() + h + 1;
@@ -188,9 +188,9 @@ public final class BattlefieldGenerator extends ChunkGenerator {
         if (p.terrain.inside(mx, mz)) {
             int top = Math.min(
                     level.m_151558_() - 1, p.layout.origin.m_123342_() + p.terrain.heightAt(mx, mz));
-            // Stone is filled in only from 16 below the origin up to the terrain height, clamped
+            // Stone is filled in only from DEEP below the origin up to the terrain height, clamped
             // to the level's range.
-            for (int y = Math.max(level.m_141937_(), p.layout.origin.m_123342_() - 16); y <= top; y++) {
+            for (int y = Math.max(level.m_141937_(), p.layout.origin.m_123342_() - ChunkPlan.DEEP); y <= top; y++) {
                 col[y - level.m_141937_()] = STONE;
             }
         }

@@ -94,7 +94,7 @@ final class ChunkPlan {
         // Water fill: only the fluid columns, and only up to two levels below the origin.
         boolean wet = k == MapTerrain.RIVER || k == MapTerrain.POOL;
         // Dry columns get Integer.MIN_VALUE, so the y <= waterTop test never passes for them.
-        int waterTop = wet ? oy - 2 : Integer.MIN_VALUE;
+        int waterTop = wet ? oy + MapTerrain.WATER : Integer.MIN_VALUE;
 
         // Roll 0 picks surface and decoration blocks, roll 1 picks flowers and hedge leaves, roll
         // 2 (in detail) picks trees; separate salts keep these choices uncorrelated on one column.

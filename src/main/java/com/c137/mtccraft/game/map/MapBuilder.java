@@ -148,7 +148,7 @@ public final class MapBuilder {
         y = Math.min(y, level.m_151558_() - 90);  // leave headroom below the build limit
         // Applied last, this floor wins over the headroom cap if the world is too shallow for
         // both.
-        y = Math.max(y, level.m_141937_() + 16 + 12); // and stay clear of the bottom of the world
+        y = Math.max(y, level.m_141937_() + DEEP + 12); // and stay clear of the bottom of the world
         BattlefieldData d = BattlefieldData.get(level);
         d.start(new BlockPos(centre.m_123341_(), y, centre.m_123343_()), seed, def);
         d.applyRulesOnce(level);

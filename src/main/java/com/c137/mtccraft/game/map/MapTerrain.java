@@ -26,7 +26,7 @@ public final class MapTerrain {
     private static final byte[] ROAD_KIND = {ROAD, TRACK, STREET, RAIL};
 
     /** Water stands at this height; dry columns next to water must not go below it. */
-    private static final int WATER = -2;
+    static final int WATER = -2;
     /** Over this distance from a river the ground eases down to the bank. */
     private static final double VALLEY = 32;
     /** Ravine columns this close to a river and below the water line flood. */
