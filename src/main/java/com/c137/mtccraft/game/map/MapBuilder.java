@@ -291,9 +291,9 @@ public final class MapBuilder {
                 default -> {
                     finish(level, job);
                     LOGGER.info("MTC map build {}: finished", job.layout.def.id);
-                    // 99 is past every phase, so isBuilding reports false from here, and the loop
+                    // DONE is past every phase, so isBuilding reports false from here, and the loop
                     // and later ticks stop.
-                    d.phase = 99;
+                    d.phase = BattlefieldData.DONE;
                     JOBS.remove(level.m_46472_());
                 }
             }
