@@ -128,7 +128,7 @@ public final class MapBuilder {
 
         /** Where the cursor stands, in the same scale {@link #total} measures. */
         int done(BattlefieldData d) {
-            int index = switch (d.phase) {
+            return switch (d.phase) {
                 case TERRAIN -> d.index;
                 // Structure steps count after all terrain chunks, so the percentage keeps climbing
                 // across the phase change.
@@ -136,7 +136,6 @@ public final class MapBuilder {
                 // DETAIL and FINISH count as complete.
                 default -> total();
             };
-            return index;
         }
     }
 
