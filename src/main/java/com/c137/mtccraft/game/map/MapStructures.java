@@ -579,7 +579,7 @@ final class MapStructures {
 
         // HQ geometry uses fixed world offsets from this radius rather than the building's length
         // and width.
-        int r = 22;
+        int r = MapLayout.BASE_HALF;
         // Clear the compound and wall it in, leaving gaps where roads pass
         for (int x = cx - r; x <= cx + r; x++) {
             for (int z = cz - r; z <= cz + r; z++) {
@@ -592,7 +592,7 @@ final class MapStructures {
                     p.set(x, g, z, team);                 // team strip on the floor
                 }
                 // The wall is skipped within five blocks of a road so roads run into the compound.
-                if (ring == r && p.roadDistance(x, z) > 5) {
+                if (ring == r && p.roadDistance(x, z) > GATE_HALF) {
                     p.set(x, g + 1, z, Blocks.f_220844_);
                     // On the x-extreme sides the wall runs north-south, on the z sides east-west.
                     Direction along = Math.abs(x - cx) == r ? Direction.SOUTH : Direction.EAST;
