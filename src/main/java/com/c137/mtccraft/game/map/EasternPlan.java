@@ -50,8 +50,8 @@ final class EasternPlan {
             {600, -250}, {620, 220}, {-150, 520}, {-760, 520}, {160, -120}
         };
         for (int i = 0; i < hamlets.length; i++) {
-            // Every third hamlet (i = 0, 3, 6, 9) gets the last flag set; line 106 passes the same
-            // i % 3 == 0, so the two must change together.
+            // Every third hamlet (i = 0, 3, 6, 9) gets the last flag set; the village loop below
+            // passes the same i % 3 == 0, so the two must change together.
             m.site("hamlet" + i, MapLayout.SiteKind.VILLAGE, hamlets[i][0], hamlets[i][1], 10, 14, false, i % 3 == 0);
         }
 
