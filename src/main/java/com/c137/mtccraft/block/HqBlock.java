@@ -32,7 +32,7 @@ public class HqBlock extends BaseEntityBlock {
 
     public HqBlock(BlockBehaviour.Properties props) {
         super(props);
-        this.m_49959_((BlockState) this.f_49792_.m_61090_().m_61124_(SIDE, 0));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(SIDE, 0));
     }
 
     public static BlockState of(Block block, TankTeam side) {
