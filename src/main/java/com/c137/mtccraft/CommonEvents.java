@@ -198,13 +198,12 @@ public class CommonEvents {
 
     // Entries still carrying the old "m1_abrams" id are remapped to the tank
     // entity and the M1A1 spawner item.
-    @SuppressWarnings({"unchecked", "rawtypes"})
     @SubscribeEvent
     public static void onMissingMappings(MissingMappingsEvent event) {
         // Only this mod's namespace is scanned; other ids stay missing.
         for (MissingMappingsEvent.Mapping<EntityType<?>> m : event.getMappings(ForgeRegistries.Keys.ENTITY_TYPES, MtcCraft.MODID)) {
             if (m.getKey().m_135815_().equals("m1_abrams")) {
-                m.remap((EntityType) ModEntities.TANK.get());
+                m.remap(ModEntities.TANK.get());
             }
         }
         for (MissingMappingsEvent.Mapping<Item> m : event.getMappings(ForgeRegistries.Keys.ITEMS, MtcCraft.MODID)) {

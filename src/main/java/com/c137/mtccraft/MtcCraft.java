@@ -8,7 +8,6 @@ import com.c137.mtccraft.registry.ModEntities;
 import com.c137.mtccraft.registry.ModItems;
 import com.c137.mtccraft.registry.ModWorldgen;
 
-import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -41,11 +40,10 @@ public class MtcCraft {
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, Config.SPEC);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void entityAttributes(EntityAttributeCreationEvent event) {
         // Soldiers need their attribute set registered here or they cannot be created as living
         // entities.
-        event.put((EntityType) ModEntities.SOLDIER.get(), SoldierEntity.createAttributes().m_22265_());
+        event.put(ModEntities.SOLDIER.get(), SoldierEntity.createAttributes().m_22265_());
     }
 
     private void commonSetup(FMLCommonSetupEvent event) {
