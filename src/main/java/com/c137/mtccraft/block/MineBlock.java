@@ -109,7 +109,6 @@ public class MineBlock extends Block {
             if (laidBy != TankTeam.NONE && tank.getTeamSide() == laidBy) return;
             detonate(sl, pos);
             tank.takeMineHit();
-            return;
         }
     }
 
