@@ -25,7 +25,7 @@ import net.minecraftforge.network.NetworkEvent;
 
 /** Client → server: order a set of AI tanks and soldiers, or request an artillery
  *  fire mission. Only a player who commands a side may issue orders. */
-public record SquadOrderPacket(List<Integer> tanks, SquadOrder.Type type,
+public record SquadOrderPacket(List<Integer> units, SquadOrder.Type type,
                                BlockPos pos, int target) {
 
     /** Units farther than this from the issuer don't receive the order; fire missions
@@ -47,8 +47,8 @@ public record SquadOrderPacket(List<Integer> tanks, SquadOrder.Type type,
     }
 
     public static void encode(SquadOrderPacket msg, FriendlyByteBuf buf) {
-        buf.m_130130_(msg.tanks.size());
-        for (int id : msg.tanks) buf.m_130130_(id);
+        buf.m_130130_(msg.units.size());
+        for (int id : msg.units) buf.m_130130_(id);
         buf.m_130068_(msg.type);
         buf.m_130064_(msg.pos);
         // Varints are meant for non-negative values, so the id is shifted by one; decode subtracts
@@ -60,11 +60,11 @@ public record SquadOrderPacket(List<Integer> tanks, SquadOrder.Type type,
         int n = buf.m_130242_();
         // Client-controlled count — cap it so a forged payload can't force a huge allocation.
         if (n < 0 || n > 128) throw new IllegalArgumentException("Too many tanks in one order: " + n);
-        List<Integer> tanks = new ArrayList<>(n);
-        for (int i = 0; i < n; i++) tanks.add(buf.m_130242_());
+        List<Integer> units = new ArrayList<>(n);
+        for (int i = 0; i < n; i++) units.add(buf.m_130242_());
         // Reads type, position and target in the order encode wrote them; the target comes back
         // unshifted.
-        return new SquadOrderPacket(tanks, buf.m_130066_(SquadOrder.Type.class), buf.m_130135_(),
+        return new SquadOrderPacket(units, buf.m_130066_(SquadOrder.Type.class), buf.m_130135_(),
             buf.m_130242_() - 1);
     }
 
@@ -119,7 +119,7 @@ public record SquadOrderPacket(List<Integer> tanks, SquadOrder.Type type,
             SquadOrder order = new SquadOrder(msg.type, dest, msg.target, p.m_20148_());
             // Ids are checked one by one; units that are missing, out of range, on another side,
             // or player-driven tanks are skipped silently.
-            for (int id : msg.tanks) {
+            for (int id : msg.units) {
                 Entity e = level.m_6815_(id);
                 if (e == null) continue;
                 if (e.m_20270_(p) > RADIO_RANGE) continue; // out of radio range
