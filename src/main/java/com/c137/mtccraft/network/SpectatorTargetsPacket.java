@@ -28,7 +28,7 @@ import net.minecraftforge.network.NetworkEvent;
 /**
  * Server → spectating clients: the spectatable targets for the map HUD (an HQ per side that has one, plus
  * one per commanded group with a live lead entity, with that entity's id), the built battlefield's centre
- * and half-size, the live unit dots, and the battle heat zones. Each list is capped ({@link #MAX},
+ * and half-size, the live unit dots, and the battle heat zones. Each list is capped ({@link #MAX_TARGETS},
  * {@link #MAX_UNITS}, {@link #MAX_ZONES}) so the packet stays bounded.
  */
 public record SpectatorTargetsPacket(List<Target> targets, int cx, int cz, int half, List<Dot> units,
@@ -54,7 +54,7 @@ public record SpectatorTargetsPacket(List<Target> targets, int cx, int cz, int h
 		}
 	}
 
-	private static final int MAX = 64;   // most targets per packet
+	private static final int MAX_TARGETS = 64;   // most targets per packet
 	private static final int MAX_UNITS = 600; // most unit dots per packet
 
 	private static final int MAX_ZONES = 8;   // most heat zones per packet
@@ -113,7 +113,7 @@ public record SpectatorTargetsPacket(List<Target> targets, int cx, int cz, int h
 			units.add(new Dot(side.ordinal(), false, p.m_146903_(), p.m_146907_()));
 		}
 		List<BattleHeat.Zone> zones = match.heat().zones();
-		return new SpectatorTargetsPacket(cap(out, MAX), cx, cz, half, cap(units, MAX_UNITS),
+		return new SpectatorTargetsPacket(cap(out, MAX_TARGETS), cx, cz, half, cap(units, MAX_UNITS),
 				cap(zones, MAX_ZONES));
 	}
 
@@ -171,7 +171,7 @@ public record SpectatorTargetsPacket(List<Target> targets, int cx, int cz, int h
 	 */
 	public static SpectatorTargetsPacket decode(FriendlyByteBuf buf) {
 		int n = buf.m_130242_();
-		if (n < 0 || n > MAX) throw new IllegalArgumentException("Too many spectator targets: " + n);
+		if (n < 0 || n > MAX_TARGETS) throw new IllegalArgumentException("Too many spectator targets: " + n);
 		List<Target> out = new ArrayList<>(n);
 		for (int i = 0; i < n; i++)
 			out.add(new Target(buf.m_130066_(TankTeam.class), buf.m_130242_() - 1, buf.m_130136_(32), buf.readInt(),
