@@ -65,7 +65,6 @@ public record SpectatorTargetsPacket(List<Target> targets, int cx, int cz, int h
 	public static SpectatorTargetsPacket of(ServerLevel level, MatchManager match) {
 		List<Target> out = new ArrayList<>();
 		for (TankTeam side : new TankTeam[]{TankTeam.RED, TankTeam.BLUE}) {
-			// Fall back to the base position when there is no HQ.
 			BlockPos hq = match.hq(side);
 			// A null HQ falls back to the base; a side with neither gets no HQ target.
 			if (hq == null) hq = match.base(side);
@@ -90,7 +89,6 @@ public record SpectatorTargetsPacket(List<Target> targets, int cx, int cz, int h
 		}
 		// Battlefield centre + half-size (0 when nothing is built), then the live unit dots.
 		MapLayout built = BattlefieldData.get(level).builtLayout();
-		// With no built layout the centre is 0,0 and the half-size 0.
 		int cx = built == null ? 0 : built.origin.m_123341_(), cz = built == null ? 0 : built.origin.m_123343_();
 		int half = built == null ? 0 : built.half;
 		List<Dot> units = new ArrayList<>();
